@@ -1,0 +1,7 @@
+package com.bravarel.fragment.search;
+
+/**
+ * Declares no fields or methods.
+ */
+public class SearchContentFragment {
+}

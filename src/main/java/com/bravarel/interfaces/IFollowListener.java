@@ -1,0 +1,10 @@
+package com.bravarel.interfaces;
+
+public interface IFollowListener {
+
+	/**
+	 * keyRequest tells the listener which request finished.
+	 */
+	void onRequestReady(int keyRequest);
+	
+}
