@@ -90,7 +90,7 @@ public class FollowersActivity extends SuperFragmentActivity implements Follower
 	
 	private void setResult(){
 		Intent intent = getIntent();
-		intent.putExtra("user", getUser());
+		intent.putExtra("user", getShownUser());
 		// When the activity is embedded in a parent, the parent carries the result.
 		if (getParent() == null) setResult(RESULT_OK, intent);
 		else getParent().setResult(RESULT_OK, intent);
@@ -141,7 +141,7 @@ public class FollowersActivity extends SuperFragmentActivity implements Follower
 	
 	
 	
-	public User getUser() {
+	public User getShownUser() {
 		return mContent.getUser();
 	}
 

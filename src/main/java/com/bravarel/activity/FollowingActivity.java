@@ -89,7 +89,7 @@ public class FollowingActivity extends SuperFragmentActivity implements Followin
 	
 	private void setResult(){
 		Intent intent = getIntent();
-		intent.putExtra("user", getUser());
+		intent.putExtra("user", getShownUser());
 		// When the activity is embedded in a parent, the parent carries the result.
 		if (getParent() == null) setResult(RESULT_OK, intent);
 		else getParent().setResult(RESULT_OK, intent);
@@ -140,7 +140,7 @@ public class FollowingActivity extends SuperFragmentActivity implements Followin
 	
 	
 	
-	public User getUser() {
+	public User getShownUser() {
 		return mContent.getUser();
 	}
 

@@ -13,6 +13,7 @@ import com.bravarel.app.R;
 import com.bravarel.fragment.SuperWatermarkFragment;
 import com.bravarel.pojo.ImageEffects;
 import com.bravarel.view.BlurPreview;
+import com.bravarel.view.BlurPreview.OnBlurChangedListener;
 
 /**
  * Shows the filtered image under a blur preview and relays blur changes to the listener passed to
