@@ -359,6 +359,7 @@ public class MainActivity extends SuperFragmentActivity implements
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		BravaRelApplication.isShareReceive = Intent.ACTION_SEND.equals(getIntent().getAction());
 		
 		TestFlight.passCheckpoint("RUN: " + getClass().getName().toString());
 		
@@ -2411,6 +2412,7 @@ public class MainActivity extends SuperFragmentActivity implements
 		// Stores the new intent so onResume, checkReceivingData and checkPushType read the extras
 		// that launched this resume, not the ones from the first launch.
 		setIntent(intent);
+		BravaRelApplication.isShareReceive = Intent.ACTION_SEND.equals(intent.getAction());
 	}
 
 	public void hideLoginOptions() {
