@@ -1,0 +1,168 @@
+package com.bravarel.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+
+import com.bravarel.app.R;
+import com.bravarel.fragment.WelcomePopup;
+import com.bravarel.http.RequestExecuter;
+import com.bravarel.server.BackendServer;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import javax.imageio.ImageIO;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * J55-J57 (help, feedback, web site from the profile menu), J65 (a photo shared into the app) and
+ * J66 (the first-run welcome overlay), driven through MainActivity's own screens.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class HelpAndShareJobsTest {
+
+	private static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Idles the main looper until the activity starts another one, for at most 10 s. */
+	private static Intent awaitStarted(android.app.Activity activity) throws InterruptedException {
+		for (int i = 0; i < 500; i++) {
+			idle();
+			Intent next = shadowOf(activity).getNextStartedActivity();
+			if (next != null) return next;
+			Thread.sleep(20);
+		}
+		throw new AssertionError("no activity started");
+	}
+
+	private BackendServer mServer;
+
+	@Before
+	public void startServer() {
+		mServer = BackendServer.start(8080);
+	}
+
+	@After
+	public void stopServer() {
+		mServer.stop();
+	}
+
+	/** Signs a new user up with the backend; the app keeps the token it answers. */
+	private static void signIn() throws Exception {
+		new RequestExecuter(RuntimeEnvironment.getApplication()).createNewAccount("sharer", "sharer@site.example", "secret1");
+	}
+
+	/** Signed-in start, Profile tab from the footer: the menu that holds Help, Feedback and the site. */
+	private static MainActivity openProfileMenu() throws Exception {
+		signIn();
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		main.findViewById(R.id.btnProfile).performClick();
+		idle();
+		shadowOf(main).clearNextStartedActivities();
+		return main;
+	}
+
+	@Test
+	public void helpPagesOpenInTheWebScreen() throws Exception {
+		MainActivity main = openProfileMenu();
+		main.findViewById(R.id.btnHelp).performClick();
+		Intent help = shadowOf(main).getNextStartedActivity();
+		ProfileHelp helpScreen = Robolectric.buildActivity(ProfileHelp.class, help).setup().get();
+		helpScreen.findViewById(R.id.btnFAQ).performClick();
+		Intent page = shadowOf(helpScreen).getNextStartedActivity();
+		OpenURLActivity web = Robolectric.buildActivity(OpenURLActivity.class, page).setup().get();
+		assertEquals("http://m.sample-photos.example/faq",
+				shadowOf((WebView) web.findViewById(R.id.web_view)).getLastLoadedUrl());
+		web.findViewById(R.id.btn_back).performClick();
+		assertTrue(web.isFinishing());
+	}
+
+	@Test
+	public void sendFeedbackOpensAnEmailToTheTeam() throws Exception {
+		MainActivity main = openProfileMenu();
+		main.findViewById(R.id.btnSendFeedback).performClick();
+		Intent mail = shadowOf(main).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Uri.parse("mailto:contact@site.example"), mail.getData());
+		assertEquals("Android app feedback", mail.getStringExtra(Intent.EXTRA_SUBJECT));
+		assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).endsWith("BravaRel 1.0"));
+	}
+
+	@Test
+	public void webSiteOpensInTheBrowser() throws Exception {
+		MainActivity main = openProfileMenu();
+		main.findViewById(R.id.btnGoBravaRel).performClick();
+		Intent site = shadowOf(main).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, site.getAction());
+		assertEquals(Uri.parse("http://www.site.example"), site.getData());
+	}
+
+	private static Intent share(String name) throws Exception {
+		File photo = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
+		ImageIO.write(new BufferedImage(60, 40, BufferedImage.TYPE_INT_RGB), "jpg", photo);
+		// The editor drops 8 characters ("file:///") and reads the rest against the working folder,
+		// which is "/" on a device; the empty authority keeps the path whole on this host too.
+		return new Intent(Intent.ACTION_SEND).setType("image/*")
+				.putExtra(Intent.EXTRA_STREAM, Uri.parse("file:///" + photo.getAbsolutePath()));
+	}
+
+	@Test
+	public void sharedPhotoGoesThroughTheEditorOnToFilters() throws Exception {
+		signIn();
+		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, share("shared.jpg")).setup();
+		Intent edit = shadowOf(main.get()).getNextStartedActivity();
+		assertEquals(PhotoEditActivity.class.getName(), edit.getComponent().getClassName());
+		main.pause();
+		PhotoEditActivity editor = Robolectric.buildActivity(PhotoEditActivity.class, edit).setup().get();
+		editor.findViewById(R.id.btnChoose).performClick();
+		Intent filters = awaitStarted(editor);
+		assertEquals(ApplyFilterActivity.class.getName(), filters.getComponent().getClassName());
+		assertTrue(new File(filters.getStringExtra("path")).length() > 0);
+		// Back on the feed, the share is done: the editor does not open again.
+		main.resume();
+		assertNull(shadowOf(main.get()).getNextStartedActivity());
+	}
+
+	@Test
+	public void shareIsTakenOnlyForSignedInUsersAndPictureFiles() throws Exception {
+		MainActivity guest = Robolectric.buildActivity(MainActivity.class, share("guest.jpg")).setup().get();
+		assertNull(shadowOf(guest).getNextStartedActivity());
+		signIn();
+		MainActivity main = Robolectric.buildActivity(MainActivity.class, share("clip.gif")).setup().get();
+		assertNull(shadowOf(main).getNextStartedActivity());
+		assertEquals("Files are available to a choice: .jpg, .jpeg, .png", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void welcomeOverlayShowsOnFirstRunUntilTapped() {
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		WelcomePopup popup = (WelcomePopup) main.getSupportFragmentManager().findFragmentById(R.id.incContent);
+		assertNotNull(popup);
+		// support-v4 19 wraps a fragment's view in a frame: the tap lands on the overlay inside it.
+		((ViewGroup) popup.getView()).getChildAt(0).performClick();
+		idle();
+		assertFalse(popup.isAdded());
+		assertFalse(PreferenceManager.getDefaultSharedPreferences(main).getBoolean(WelcomePopup.IS_FIRST_RUN, true));
+		MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().get();
+		assertFalse(again.getSupportFragmentManager().findFragmentById(R.id.incContent) instanceof WelcomePopup);
+	}
+}
