@@ -9,26 +9,20 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import com.bravarel.app.R;
 import com.bravarel.fragment.WelcomePopup;
-import com.bravarel.http.RequestExecuter;
-import com.bravarel.server.BackendServer;
+import com.bravarel.JobTestCase;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
 import javax.imageio.ImageIO;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
@@ -37,44 +31,11 @@ import org.robolectric.shadows.ShadowToast;
  * J55-J57 (help, feedback, web site from the profile menu), J65 (a photo shared into the app) and
  * J66 (the first-run welcome overlay), driven through MainActivity's own screens.
  */
-@RunWith(RobolectricTestRunner.class)
-public class HelpAndShareJobsTest {
-
-	private static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	/** Idles the main looper until the activity starts another one, for at most 10 s. */
-	private static Intent awaitStarted(android.app.Activity activity) throws InterruptedException {
-		for (int i = 0; i < 500; i++) {
-			idle();
-			Intent next = shadowOf(activity).getNextStartedActivity();
-			if (next != null) return next;
-			Thread.sleep(20);
-		}
-		throw new AssertionError("no activity started");
-	}
-
-	private BackendServer mServer;
-
-	@Before
-	public void startServer() {
-		mServer = BackendServer.start(8080);
-	}
-
-	@After
-	public void stopServer() {
-		mServer.stop();
-	}
-
-	/** Signs a new user up with the backend; the app keeps the token it answers. */
-	private static void signIn() throws Exception {
-		new RequestExecuter(RuntimeEnvironment.getApplication()).createNewAccount("sharer", "sharer@site.example", "secret1");
-	}
+public class HelpAndShareJobsTest extends JobTestCase {
 
 	/** Signed-in start, Profile tab from the footer: the menu that holds Help, Feedback and the site. */
 	private static MainActivity openProfileMenu() throws Exception {
-		signIn();
+		signUp("sharer");
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		main.findViewById(R.id.btnProfile).performClick();
 		idle();
@@ -127,7 +88,7 @@ public class HelpAndShareJobsTest {
 
 	@Test
 	public void sharedPhotoGoesThroughTheEditorOnToFilters() throws Exception {
-		signIn();
+		signUp("sharer");
 		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, share("shared.jpg")).setup();
 		Intent edit = shadowOf(main.get()).getNextStartedActivity();
 		assertEquals(PhotoEditActivity.class.getName(), edit.getComponent().getClassName());
@@ -146,7 +107,7 @@ public class HelpAndShareJobsTest {
 	public void shareIsTakenOnlyForSignedInUsersAndPictureFiles() throws Exception {
 		MainActivity guest = Robolectric.buildActivity(MainActivity.class, share("guest.jpg")).setup().get();
 		assertNull(shadowOf(guest).getNextStartedActivity());
-		signIn();
+		signUp("sharer");
 		MainActivity main = Robolectric.buildActivity(MainActivity.class, share("clip.gif")).setup().get();
 		assertNull(shadowOf(main).getNextStartedActivity());
 		assertEquals("Files are available to a choice: .jpg, .jpeg, .png", ShadowToast.getTextOfLatestToast());
