@@ -428,7 +428,13 @@ public class ApplyFilterActivity extends SuperFragmentActivity implements
 		if (isFilterTaskFinished()) {
 			mImageEffects.currentFilterId = position;
 			applyImageFilter();
-			mHeader.enableNextButton();
+			String name = BravaRelApplication.getImageFilter().Filters[position];
+			if (BravaRelApplication.getImageFilter().isFilterPaid(name) && !BravaRelApplication.getImageFilter().isAvailableForUser(name, BravaRelApplication.currentUser)) {
+				mHeader.disableNextButton();
+				mFooter.setPendingPurchaseItem(position);
+			} else {
+				mHeader.enableNextButton();
+			}
 			mFooter.selectedItem(position);
 			mFooter.update();
 			updateWatermark();

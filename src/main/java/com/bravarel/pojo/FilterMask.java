@@ -36,7 +36,7 @@ public class FilterMask {
 	}
 
 	public static Bitmap decodeSampledBitmapFromInputStream(InputStream inputStream,
-															int reqWidth, int reqHeight) {
+															int reqWidth, int reqHeight) throws IOException {
 
 		// First decode with inJustDecodeBounds=true to check dimensions
 		final BitmapFactory.Options options = new BitmapFactory.Options();
@@ -52,6 +52,7 @@ public class FilterMask {
 
 		// Decode bitmap with inSampleSize set
 		options.inJustDecodeBounds = false;
+		inputStream.reset(); // the bounds pass has read the stream
 		return BitmapFactory.decodeStream(inputStream, null, options);
 	}
 
@@ -101,7 +102,8 @@ public class FilterMask {
 			InputStream isMaskImage = BravaRelApplication.getContext().getAssets().open( asset );
 			Bitmap bm = decodeSampledBitmapFromInputStream(isMaskImage, width, height);
 			mask = Bitmap.createScaledBitmap(bm, width, height, false);
-			bm.recycle();
+			if (mask != bm) // at the asset's own size bm itself comes back
+				bm.recycle();
 			isMaskImage.close();
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -126,7 +128,8 @@ public class FilterMask {
 				asset);
 			Bitmap bm = decodeSampledBitmapFromInputStream(isMaskImage, width, height);
 			frame = Bitmap.createScaledBitmap(bm, width, height, false);
-			bm.recycle();
+			if (frame != bm) // at the asset's own size bm itself comes back
+				bm.recycle();
 			isMaskImage.close();
 		} catch (Exception e) {
 			e.printStackTrace();
