@@ -97,7 +97,7 @@ class Api {
 		r.put("GET images/liked", this::likedImages);
 		r.put("GET images/tagged", this::taggedImages);
 		r.put("GET images/search", this::searchImages);
-		r.put("GET images/show", c -> obj("image", mStore.image(visibleImage(c), c.me(), true)));
+		r.put("GET images/show", c -> obj("image", mStore.image(visibleImage(c), c.mUser, true)));
 		r.put("DELETE images", c -> {
 			mStore.deleteImage(ownImage(c));
 			return ok(null);
@@ -207,7 +207,7 @@ class Api {
 
 	private Image visibleImage(Call c) {
 		Image image = image(c);
-		if (!mStore.canSee(c.me(), image))
+		if (!mStore.canSee(c.mUser, image))
 			throw refuse("This photo is private");
 		return image;
 	}
@@ -946,7 +946,7 @@ class Api {
 		return ok(null);
 	}
 
-	/** The other users whose account on the same network this server knows. */
+	/** The other accounts on the same network this server knows: users to follow, the rest to invite. */
 	private JSONObject socialFriends(Call c) {
 		User me = c.me();
 		String provider = provider(c);
@@ -954,11 +954,14 @@ class Api {
 			throw refuse("Connect your " + network(provider) + " account first");
 		List<Identity> friends = new ArrayList<>();
 		for (Identity identity : mStore.mIdentities) {
-			if (identity.provider.equals(provider) && identity.userId != 0 && identity.userId != me.id)
+			if (identity.provider.equals(provider) && identity.userId != me.id)
 				friends.add(identity);
 		}
 		return obj("friends", arr(page(friends, c), identity -> {
 			User user = mStore.mUsers.get(identity.userId);
+			if (user == null) // not one of our users: one to invite
+				return obj("source_type", provider, "name", identity.screenName, "screen_name", identity.screenName,
+						"uid", identity.uid, "invited", mStore.mInvites.contains(me.id + ":" + provider + ":" + identity.uid));
 			return obj("source_type", provider, "name", empty(user.name) ? user.username : user.name, "screen_name",
 					identity.screenName != null ? identity.screenName : user.username, "uid", identity.uid,
 					"userpic_url", mStore.fileUrl(user.avatar), "existing_user_id", user.id, "followed",

@@ -173,6 +173,13 @@ public class BackendServer {
 		}
 	}
 
+	/** The user a push registration id is registered for, or null: whom a push to it would reach. */
+	public Integer deviceOwner(String registrationId) {
+		synchronized (mStore) {
+			return mStore.mDevices.get(registrationId);
+		}
+	}
+
 	public static void main(String[] args) {
 		start(8080);
 		System.out.println("Backend stand-in on http://localhost:8080/, chat socket on 8081");

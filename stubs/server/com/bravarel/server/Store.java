@@ -38,7 +38,8 @@ class Store {
 
 	static class User {
 		int id;
-		String username, email, password, name, title, location, web, bio, avatar;
+		String username, email, password, avatar;
+		String name = "", title = "", location = "", web = "", bio = "";
 		boolean isPrivate;
 		int unreadLikes, unreadComments, unreadRelationships;
 		final Map<String, Boolean> settings = new HashMap<>();

@@ -132,7 +132,7 @@ public class FacebookActivity extends AuthFragment{
 			case 2:
 				if (resultCode == RESULT_OK && data != null) {
 					String sucessName = data.getStringExtra("authenticated_success");
-					if (sucessName != null) onAuthSuccess(sucessName);
+					if (data.hasExtra("authenticated_success")) onAuthSuccess(sucessName);
 					else {
 						onAuthError(data.getStringExtra("authenticated_error"));
 					}

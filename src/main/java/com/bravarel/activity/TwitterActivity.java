@@ -163,7 +163,7 @@ public class TwitterActivity extends AuthFragment {
 				return;
 
 			String authenticated_success = data.getStringExtra("authenticated_success");
-			if (authenticated_success != null) {
+			if (data.hasExtra("authenticated_success")) {
 				onAuthSuccess(authenticated_success);
 			} else {
 				onAuthError(data.getStringExtra("authenticated_error"));
