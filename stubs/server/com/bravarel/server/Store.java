@@ -109,6 +109,8 @@ class Store {
 		String type;
 	}
 
+	static final String DEFAULT_AVATAR = "avatar.png";
+
 	final String mBaseUrl;
 	private int mNextId = 1;
 	final Map<Integer, User> mUsers = new LinkedHashMap<>();
@@ -138,6 +140,11 @@ class Store {
 
 	Store(String baseUrl) {
 		mBaseUrl = baseUrl;
+		// The backend's default avatar (one grey pixel), for accounts without a picture of their own.
+		StoredFile avatar = new StoredFile();
+		avatar.type = "image/png";
+		avatar.data = java.util.Base64.getDecoder().decode("iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAAAAAA6fptVAAAACklEQVR4nGNoAAAAggCBd81ytgAAAABJRU5ErkJggg==");
+		mFiles.put(DEFAULT_AVATAR, avatar);
 	}
 
 	int nextId() {
@@ -371,7 +378,7 @@ class Store {
 	}
 
 	JSONObject profile(User user) {
-		String avatar = fileUrl(user.avatar);
+		String avatar = fileUrl(user.avatar == null ? DEFAULT_AVATAR : user.avatar);
 		return obj("user_id", user.id, "name", user.name, "username", user.username, "screen_name",
 				user.name == null || user.name.isEmpty() ? user.username : user.name, "title", user.title,
 				"location", user.location, "web", user.web, "bio", user.bio,
@@ -443,7 +450,7 @@ class Store {
 		return obj("id", image.id, "title", image.title, "url", image.shortName, "small", obj("url", url),
 				"medium", obj("url", url), "likes_count", image.likes.size(), "comments_count", comments.size(),
 				"is_liked", viewer != null && image.likes.containsKey(viewer.id), "author_name", author.username,
-				"author_avatar_url", fileUrl(author.avatar), "created_at", updated, "is_promoted", false,
+				"author_avatar_url", fileUrl(author.avatar == null ? DEFAULT_AVATAR : author.avatar), "created_at", updated, "is_promoted", false,
 				"user_id", image.userId, "width", image.width > 0 ? image.width : null,
 				"height", image.height > 0 ? image.height : null, "updated_at", updated,
 				"tag_list", String.join(", ", image.tags), "author_pro_user?", false, "full", full,

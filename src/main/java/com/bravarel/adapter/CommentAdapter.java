@@ -135,9 +135,8 @@ public class CommentAdapter extends ArrayAdapter<Comment> implements ClickableSt
 		holder.btnDelete.setOnClickListener(mDeleteClickListener);
 		holder.btnDelete.setTag(comment.commentId);
 		
-		// This runs for every row that is bound. Any comment not written by the current user
-		// clears the mark for the whole list.
-		if ( BravaRelApplication.currentUser == null || comment.userId != BravaRelApplication.currentUser.userId){
+		// A marked comment not written by the current user clears the mark.
+		if ( mDeletePosition == position && (BravaRelApplication.currentUser == null || comment.userId != BravaRelApplication.currentUser.userId)){
 			mDeletePosition = Integer.MIN_VALUE;
 		}
 		

@@ -203,9 +203,7 @@ public class ConversationAdapter extends ArrayAdapter<Conversation>{
 						@Override
 						public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
 							// The loaded avatar is masked to the thumb's size at the time the load
-							// completes. A companion without an avatar URL gets the default avatar.
-							if (loadedImage == null)
-								loadedImage = BitmapFactory.decodeResource(mContext.getResources(), R.drawable.default_avatar_medium);
+							// completes.
 							Bitmap maskedImage = maskingImage(loadedImage, holder.thumb.getWidth(), holder.thumb.getHeight(),R.drawable.conv_avatar_mask);
 							holder.thumb.setImageBitmap(maskedImage);
 

@@ -170,7 +170,7 @@ public class AccountSettingsJobsTest extends JobTestCase {
 		main.resume();
 		File avatar = new File(BravaRelApplication.currentUser.tempAvatarPath);
 		main.get().findViewById(R.id.btn_save).performClick();
-		await(() -> BravaRelApplication.currentUser.profile.avatarURL != null);
+		await(() -> !BravaRelApplication.currentUser.profile.avatarURL.endsWith("/avatar.png"));
 		try (InputStream in = new URL(mExecuter.getCurrentUser().profile.avatarURL).openStream()) {
 			assertArrayEquals(Files.readAllBytes(avatar.toPath()), in.readAllBytes());
 		}
