@@ -200,7 +200,9 @@ public class ChatJobsTest extends JobTestCase {
 		// The chat socket goes down while HTTP stays up: the server closes the app's socket.
 		Field socket = BackendServer.class.getDeclaredField("mChat");
 		socket.setAccessible(true);
-		((WebSocketServer) socket.get(mServer)).stop();
+		WebSocketServer chatServer = (WebSocketServer) socket.get(mServer);
+		await(() -> !chatServer.getConnections().isEmpty());
+		chatServer.stop();
 		await(() -> "We are experiencing issues with updating the list of messages".equals(ShadowToast.getTextOfLatestToast()));
 		send(chat, "Still there?");
 		await(() -> lastShown(chat).id > 0);
