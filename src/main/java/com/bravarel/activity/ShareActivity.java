@@ -206,7 +206,7 @@ public class ShareActivity extends SuperFragmentActivity implements
 
 	@Override
 	public void OnShareFacebookClick() {
-		if (BravaRelApplication.currentUser != null && BravaRelApplication.currentUser.hasTwitterAccount) {
+		if (BravaRelApplication.currentUser != null && BravaRelApplication.currentUser.hasFacebookAccount) {
 			mShareInFbTask = new ShareInFbTask(ShareActivity.this, true);
 			// With hasAccount true the task skips the token exchange and reads only params[1], so
 			// the null token is never used.

@@ -360,7 +360,7 @@ public class FeedFragment extends Content {
 
 	private Handler mHandler = new Handler() {
 		public void handleMessage(Message msg) {
-			if (msg.getData() != null) {
+			if (msg.peekData() != null) {
 				// getBoolean yields false when the key is absent, which leads to the upload
 				// finished branch.
 				Boolean requestCancelDialog = msg.getData().getBoolean("requestCancelDialog");

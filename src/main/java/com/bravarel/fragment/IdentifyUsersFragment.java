@@ -209,9 +209,10 @@ public class IdentifyUsersFragment extends Fragment {
 	@Override
 	public void onResume() {
 		super.onResume();
-		// Tags are reloaded from the server on every resume. refresh draws the current list now,
-		// and the loaded tags redraw it again when they arrive.
-		loadUserTags();
+		// Tags are reloaded from the server on every resume, posted after the image measuring in
+		// onCreateView, since their views need imageInfo. refresh draws the current list now, and
+		// the loaded tags redraw it again when they arrive.
+		mView.post(this::loadUserTags);
 		refresh();
 	}
 
