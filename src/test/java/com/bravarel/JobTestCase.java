@@ -5,12 +5,18 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.widget.Adapter;
+import android.widget.AdapterView;
+import android.widget.HeaderViewListAdapter;
 
 import com.bravarel.http.RequestExecuter;
 import com.bravarel.server.BackendServer;
+import com.handmark.pulltorefresh.library.PullToRefreshBase;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.util.ArrayList;
 import java.util.concurrent.Callable;
 
 import javax.imageio.ImageIO;
@@ -75,5 +81,39 @@ public abstract class JobTestCase {
 		String reply = new RequestExecuter(RuntimeEnvironment.getApplication()).sendImageUpload(file, title, null, null,
 				false, false, false, 0, 0, null, 0);
 		return new JSONObject(reply).getJSONObject("image");
+	}
+
+	/** The list of the view with this id on the screen (the list inside a pull-to-refresh view). */
+	public static AdapterView<?> list(Activity screen, int id) {
+		View view = screen.findViewById(id);
+		return view instanceof PullToRefreshBase ? ((PullToRefreshBase<?>) view).getRefreshableView() : (AdapterView<?>) view;
+	}
+
+	/** Lays the view out again at its size now, as the next frame would. */
+	public static void layout(View view) {
+		view.measure(View.MeasureSpec.makeMeasureSpec(view.getWidth(), View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(view.getHeight(), View.MeasureSpec.EXACTLY));
+		view.layout(view.getLeft(), view.getTop(), view.getRight(), view.getBottom());
+	}
+
+	/**
+	 * The list's items (not its headers or loading row) once there are this many. The list is
+	 * scrolled to its end and laid out each time, as a reader's scrolling loads the next page.
+	 */
+	public static ArrayList<Object> items(AdapterView<?> list, int count) throws Exception {
+		ArrayList<Object> items = new ArrayList<>();
+		await(() -> {
+			list.setSelection(Math.max(0, list.getAdapter().getCount() - 2));
+			layout(list);
+			Adapter adapter = list.getAdapter() instanceof HeaderViewListAdapter
+					? ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter() : list.getAdapter();
+			items.clear();
+			for (int i = 0; i < adapter.getCount(); i++) {
+				if (adapter.getItem(i) != null)
+					items.add(adapter.getItem(i));
+			}
+			return items.size() == count;
+		});
+		return items;
 	}
 }

@@ -1994,9 +1994,9 @@ public class MainActivity extends SuperFragmentActivity implements
 		}
 	}
     
-    // Request codes: 1 profile menus, 6 share, 7 photo detail, 12 comments, 17 new album, 18 pick
-    // album photos, 19 pick album cover. 13 to 16 carry Facebook or Twitter tokens, and 1001 a
-    // picked contact. Codes not listed, such as 10001, fall to default and are ignored.
+    // Request codes: 1 avatar menu, 10 profile menu, 6 share, 7 photo detail, 12 comments, 17 new
+    // album, 18 pick album photos, 19 pick album cover. 13 to 16 carry Facebook or Twitter tokens,
+    // and 1001 a picked contact. Codes not listed, such as 10001, fall to default and are ignored.
     @Override
     protected void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
     	super.onActivityResult(requestCode, resultCode, data);
@@ -3064,7 +3064,7 @@ public class MainActivity extends SuperFragmentActivity implements
 	public void OnProfileMenuClick(User user) {
 		Intent intent = new Intent(this, ProfileMenuActivity.class);
 		intent.putExtra("user", user);
-		startActivityForResult(intent, 1);
+		startActivityForResult(intent, BravaRelApplication.RESULT_PROFILE_MENU);
 		overridePendingTransition(R.animator.slide_in_bottom, R.animator.slide_out_top);
 	}
 
