@@ -18,6 +18,8 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.concurrent.Callable;
+import java.util.concurrent.Executor;
+import java.util.concurrent.Executors;
 
 import javax.imageio.ImageIO;
 
@@ -27,6 +29,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /**
  * Base of the jobs' tests: the backend stand-in listens on the app's server setting for each test,
@@ -36,10 +39,20 @@ import org.robolectric.RuntimeEnvironment;
 public abstract class JobTestCase {
 
 	protected BackendServer mServer;
+	/** Where the app's AsyncTasks run during this test. */
+	public static Executor tasks;
 
 	@Before
 	public void startServer() {
 		mServer = BackendServer.start(8080);
+		// The app's tasks run one after another as on a device, on a thread of this test's own, so
+		// that a request left waiting on an earlier test's server holds up no later test.
+		tasks = Executors.newSingleThreadExecutor(runnable -> {
+			Thread thread = new Thread(runnable, "app-tasks");
+			thread.setDaemon(true);
+			return thread;
+		});
+		ShadowPausedAsyncTask.overrideExecutor(tasks);
 	}
 
 	@After

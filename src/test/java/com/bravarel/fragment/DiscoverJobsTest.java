@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.AsyncTask;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.ViewGroup;
@@ -57,7 +56,7 @@ public class DiscoverJobsTest extends JobTestCase {
 	 */
 	private static AdapterView<?> openTag(MainActivity main, Runnable tap) throws Exception {
 		CountDownLatch drawn = new CountDownLatch(1);
-		AsyncTask.execute(() -> {
+		tasks.execute(() -> {
 			try {
 				drawn.await();
 			} catch (InterruptedException e) {
