@@ -186,6 +186,17 @@ public class SignInJobsTest extends JobTestCase {
 	}
 
 	@Test
+	public void signInWithNoServerShowsTheError() throws Exception {
+		mServer.stop();
+		LoginActivity login = start(LoginActivity.class, new Intent());
+		type(login, R.id.email, "ann");
+		type(login, R.id.password, "secret1");
+		login.findViewById(R.id.btn_done).performClick();
+		assertEquals(login.getString(R.string.error_occurred), dialog(login, "errorDialog"));
+		assertFalse(AuthManager.getInstance(login).isLoggedIn());
+	}
+
+	@Test
 	public void createsAnAccountFromTheLoginScreen() throws Exception {
 		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
 		main.get().findViewById(R.id.btnSignUp).performClick();
