@@ -82,16 +82,21 @@ public abstract class JobTestCase {
 		return next[0];
 	}
 
+	/** The app's own calls to the backend. */
+	public static RequestExecuter api() {
+		return new RequestExecuter(RuntimeEnvironment.getApplication());
+	}
+
 	/** Signs a new user up with the backend through the app's own call; the app keeps the token. */
 	public static void signUp(String username) throws Exception {
-		new RequestExecuter(RuntimeEnvironment.getApplication()).createNewAccount(username, username + "@site.example", "secret1");
+		api().createNewAccount(username, username + "@site.example", "secret1");
 	}
 
 	/** The signed-in user posts a small picture through the app's own upload call; gives the photo's JSON. */
 	public static JSONObject postPhoto(String title) throws Exception {
 		File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "posted.png");
 		ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", file);
-		String reply = new RequestExecuter(RuntimeEnvironment.getApplication()).sendImageUpload(file, title, null, null,
+		String reply = api().sendImageUpload(file, title, null, null,
 				false, false, false, 0, 0, null, 0);
 		return new JSONObject(reply).getJSONObject("image");
 	}

@@ -22,7 +22,6 @@ import com.bravarel.JobTestCase;
 import com.bravarel.app.BravaRelApplication;
 import com.bravarel.app.R;
 import com.bravarel.fragment.albums.AlbumImagesContentFragment;
-import com.bravarel.http.RequestExecuter;
 import com.bravarel.pojo.Album;
 import com.bravarel.pojo.Image;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
@@ -36,7 +35,6 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 
 /** J58-J64: a user's albums, from the Profile tab of MainActivity, and the rules they rest on. */
 public class AlbumJobsTest extends JobTestCase {
@@ -46,24 +44,20 @@ public class AlbumJobsTest extends JobTestCase {
 		BravaRelApplication.currentUser = null;
 	}
 
-	private static RequestExecuter app() {
-		return new RequestExecuter(RuntimeEnvironment.getApplication());
-	}
-
 	private static long upload() throws Exception {
 		return postPhoto("photo").getLong("id");
 	}
 
 	/** An album of the signed-in user holding the photos. */
 	private static void album(String title, Long... photos) throws Exception {
-		int id = new JSONObject(app().createAlbum(title, -1)).getJSONObject("album").getInt("id");
+		int id = new JSONObject(api().createAlbum(title, -1)).getJSONObject("album").getInt("id");
 		if (photos.length > 0)
-			app().addImagesToAlbum(id, new ArrayList<>(Arrays.asList(photos)));
+			api().addImagesToAlbum(id, new ArrayList<>(Arrays.asList(photos)));
 	}
 
 	private static ArrayList<Album> albums() {
 		ArrayList<Album> list = new ArrayList<>();
-		app().loadAlbums(Integer.MIN_VALUE, list);
+		api().loadAlbums(Integer.MIN_VALUE, list);
 		return list;
 	}
 
@@ -256,7 +250,7 @@ public class AlbumJobsTest extends JobTestCase {
 		shadowOf(main).receiveResult(request, shadowOf(chooser).getResultCode(), shadowOf(chooser).getResultIntent());
 		grid(main, R.id.incContent, 2);
 		ArrayList<Image> photos = new ArrayList<>();
-		app().loadImagesAlbum(albums().get(0).albumId, 0, 10, photos);
+		api().loadImagesAlbum(albums().get(0).albumId, 0, 10, photos);
 		assertEquals(other, photos.get(0).id);
 		assertEquals(inAlbum, photos.get(1).id);
 	}

@@ -31,7 +31,6 @@ import com.bravarel.JobTestCase;
 import com.bravarel.app.BravaRelApplication;
 import com.bravarel.app.R;
 import com.bravarel.auth.AuthManager;
-import com.bravarel.http.RequestExecuter;
 import com.bravarel.pojo.Friend;
 import com.bravarel.pojo.Image;
 import com.bravarel.pojo.Relationship;
@@ -44,7 +43,6 @@ import java.util.ArrayList;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowToast;
 import org.scribe.model.Token;
@@ -54,17 +52,13 @@ import org.scribe.oauth.OAuthService;
 /** J35-J43: profiles, following, follow requests, likes, friends, invites, blocking, web pages. */
 public class PeopleJobsTest extends JobTestCase {
 
-	private static RequestExecuter app() {
-		return new RequestExecuter(RuntimeEnvironment.getApplication());
-	}
-
 	private static int id(String username) throws Exception {
-		return new JSONObject(app().loadWithUsername(username)).getJSONObject("user").getInt("id");
+		return new JSONObject(api().loadWithUsername(username)).getJSONObject("user").getInt("id");
 	}
 
 	/** The user signs in again and the app starts on the Profile tab. */
 	private static MainActivity main(String username) throws Exception {
-		app().loginWithXAuth(username, "secret1");
+		api().loginWithXAuth(username, "secret1");
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		await(() -> BravaRelApplication.currentUser != null);
 		main.findViewById(R.id.btnProfile).performClick();
@@ -83,7 +77,7 @@ public class PeopleJobsTest extends JobTestCase {
 
 	private static ArrayList<User> followers(int userId) {
 		ArrayList<User> followers = new ArrayList<>();
-		app().loadFollowersForUser(userId, 1, followers);
+		api().loadFollowersForUser(userId, 1, followers);
 		return followers;
 	}
 
@@ -124,7 +118,7 @@ public class PeopleJobsTest extends JobTestCase {
 	public void privateProfileShowsPhotosOnlyOnceRequestIsApproved() throws Exception {
 		signUp("ann");
 		postPhoto("sea");
-		app().putPrivacyUser(true);
+		api().putPrivacyUser(true);
 		int ann = id("ann");
 		signUp("bob");
 		MainActivity main = profile("bob", "ann");
@@ -134,10 +128,10 @@ public class PeopleJobsTest extends JobTestCase {
 		assertFalse(BravaRelApplication.currentUser.followingIds.contains(ann));
 		assertTrue(followers(ann).isEmpty());
 
-		app().loginWithXAuth("ann", "secret1");
+		api().loginWithXAuth("ann", "secret1");
 		ArrayList<Relationship> requests = new ArrayList<>();
-		app().loadPendingRelationships(0, 10, requests);
-		app().acceptRelationship(requests.get(0).relationshipId);
+		api().loadPendingRelationships(0, 10, requests);
+		api().acceptRelationship(requests.get(0).relationshipId);
 		MainActivity again = profile("bob", "ann");
 		assertEquals("sea", ((Image) items(list(again, R.id.list), 1).get(0)).title);
 		assertEquals(View.GONE, again.findViewById(R.id.private_message).getVisibility());
@@ -146,12 +140,12 @@ public class PeopleJobsTest extends JobTestCase {
 	@Test
 	public void followRequestsAreApprovedOrIgnored() throws Exception {
 		signUp("ann");
-		app().putPrivacyUser(true);
+		api().putPrivacyUser(true);
 		int ann = id("ann");
 		signUp("bob");
-		app().follow(ann);
+		api().follow(ann);
 		signUp("cid");
-		app().follow(ann);
+		api().follow(ann);
 		MainActivity main = main("ann");
 		main.findViewById(R.id.friend_requests_layout).performClick();
 		idle();
@@ -172,10 +166,10 @@ public class PeopleJobsTest extends JobTestCase {
 		int ann = id("ann");
 		for (int i = 1; i <= 11; i++) {
 			signUp("fan" + i);
-			app().follow(ann);
+			api().follow(ann);
 		}
-		app().loginWithXAuth("ann", "secret1");
-		app().follow(id("fan1"));
+		api().loginWithXAuth("ann", "secret1");
+		api().follow(id("fan1"));
 		MainActivity main = main("ann");
 		main.findViewById(R.id.btnMyProfile).performClick();
 		await(() -> main.findViewById(R.id.stats_followers) != null && text(main, R.id.followers_count).equals("11"));
@@ -199,7 +193,7 @@ public class PeopleJobsTest extends JobTestCase {
 		String sea = postPhoto("sea").getString("url");
 		postPhoto("sky");
 		signUp("bob");
-		app().likeImage(sea);
+		api().likeImage(sea);
 		MainActivity main = main("bob");
 		main.findViewById(R.id.btnPhotosILike).performClick();
 		idle();
@@ -244,8 +238,8 @@ public class PeopleJobsTest extends JobTestCase {
 	@Test
 	public void facebookFriendsAreFollowedOrInvited() throws Exception {
 		signUp("ann");
-		app().sendWithFbToken("fb-ann");
-		app().checkFacebookToken("fb-cid"); // a Facebook account that never finished signing up
+		api().sendWithFbToken("fb-ann");
+		api().checkFacebookToken("fb-cid"); // a Facebook account that never finished signing up
 		BravaRelApplication.regUserCookie = null;
 		signUp("bob");
 		MainActivity main = main("bob");
@@ -265,7 +259,7 @@ public class PeopleJobsTest extends JobTestCase {
 		dialog(main, "Invite").findViewById(R.id.btn_button2).performClick();
 		await(() -> {
 			ArrayList<Friend> list = new ArrayList<>();
-			app().findFriendsFacebook(0, 10, list);
+			api().findFriendsFacebook(0, 10, list);
 			return list.get(1).isInvited;
 		});
 	}
@@ -274,7 +268,7 @@ public class PeopleJobsTest extends JobTestCase {
 	public void twitterFriendsAreListedAndInvitedWithText() throws Exception {
 		signUp("ann");
 		Token ann = twitter("ann_tw");
-		app().sendWithTwitterTokenKey(ann.getToken(), ann.getSecret());
+		api().sendWithTwitterTokenKey(ann.getToken(), ann.getSecret());
 		twitter("cid_tw"); // a Twitter account that never joined
 		signUp("bob");
 		MainActivity main = main("bob");
@@ -300,7 +294,7 @@ public class PeopleJobsTest extends JobTestCase {
 		dialog(main, "Invite").findViewById(R.id.btn_button2).performClick();
 		await(() -> {
 			ArrayList<Friend> list = new ArrayList<>();
-			app().findFriendsTwitter(0, 10, list);
+			api().findFriendsTwitter(0, 10, list);
 			return list.get(1).isInvited;
 		});
 	}
@@ -350,7 +344,7 @@ public class PeopleJobsTest extends JobTestCase {
 		dialog(screen, "RequestBlockUser").findViewById(R.id.btn_button2).performClick();
 		finish(main, screen);
 		assertEquals(main.getString(R.string.profile_block_user_info), dialogText(main, "errorDialog"));
-		assertTrue(new JSONObject(app().checkIfBlocked(ann)).getBoolean("is_blocked"));
+		assertTrue(new JSONObject(api().checkIfBlocked(ann)).getBoolean("is_blocked"));
 		// A blocked user can't be followed: the server refuses and the app says so.
 		main.findViewById(R.id.btn_follow).performClick();
 		await(() -> main.findViewById(R.id.btn_follow).getVisibility() == View.VISIBLE);
@@ -362,13 +356,13 @@ public class PeopleJobsTest extends JobTestCase {
 		unblock.performClick();
 		finish(main, screen);
 		assertEquals(main.getString(R.string.profile_unblock_user_info), dialogText(main, "errorDialog"));
-		assertFalse(new JSONObject(app().checkIfBlocked(ann)).getBoolean("is_blocked"));
+		assertFalse(new JSONObject(api().checkIfBlocked(ann)).getBoolean("is_blocked"));
 	}
 
 	@Test
 	public void userWebPagesOpen() throws Exception {
 		signUp("ann");
-		app().sendProfileUpdate(null, null, null, null, "http://ann.example", null);
+		api().sendProfileUpdate(null, null, null, null, "http://ann.example", null);
 		signUp("bob");
 		MainActivity main = profile("bob", "ann");
 		TextView web = main.findViewById(R.id.profile_web);

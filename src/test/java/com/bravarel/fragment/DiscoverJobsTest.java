@@ -17,7 +17,6 @@ import com.bravarel.activity.DetailActivity;
 import com.bravarel.activity.MainActivity;
 import com.bravarel.app.BravaRelApplication;
 import com.bravarel.app.R;
-import com.bravarel.http.RequestExecuter;
 import com.bravarel.pojo.Image;
 import com.bravarel.pojo.User;
 
@@ -25,14 +24,9 @@ import java.util.concurrent.CountDownLatch;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 
 /** J29-J34: discover photos, users and tags, photos with a tag, search photos and users. */
 public class DiscoverJobsTest extends JobTestCase {
-
-	private static RequestExecuter app() {
-		return new RequestExecuter(RuntimeEnvironment.getApplication());
-	}
 
 	/** ann posts two #sun photos and bob likes the second; then the user opens the tab (0: the feed). */
 	private static MainActivity start(int tab, String user) throws Exception {
@@ -40,8 +34,8 @@ public class DiscoverJobsTest extends JobTestCase {
 		postPhoto("sea #sun");
 		String liked = postPhoto("sky #sun #blue").getString("url");
 		signUp("bob");
-		app().likeImage(liked);
-		app().loginWithXAuth(user, "secret1");
+		api().likeImage(liked);
+		api().loginWithXAuth(user, "secret1");
 		DiscoverFragment.buttonState = tab;
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		await(() -> BravaRelApplication.currentUser != null);

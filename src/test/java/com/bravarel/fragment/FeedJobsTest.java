@@ -26,7 +26,6 @@ import com.bravarel.activity.LikersActivity;
 import com.bravarel.activity.MainActivity;
 import com.bravarel.app.BravaRelApplication;
 import com.bravarel.app.R;
-import com.bravarel.http.RequestExecuter;
 import com.bravarel.pojo.Image;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
@@ -44,10 +43,6 @@ import org.robolectric.RuntimeEnvironment;
  * J9-J14 driven through the app's own screens: the feed, photo details, likes, likers, comments.
  */
 public class FeedJobsTest extends JobTestCase {
-
-	private static RequestExecuter api() {
-		return new RequestExecuter(RuntimeEnvironment.getApplication());
-	}
 
 	/** Posts photos of the signed-in user through the app's upload call; gives the last one's short name. */
 	private static String post(int count) throws Exception {

@@ -15,7 +15,6 @@ import com.bravarel.JobTestCase;
 import com.bravarel.activity.DetailActivity;
 import com.bravarel.activity.MainActivity;
 import com.bravarel.app.R;
-import com.bravarel.http.RequestExecuter;
 import com.bravarel.pojo.Image;
 
 import org.junit.Before;
@@ -28,10 +27,6 @@ public class NewsJobsTest extends JobTestCase {
 
 	private long mPhoto;
 
-	private static RequestExecuter app() {
-		return new RequestExecuter(RuntimeEnvironment.getApplication());
-	}
-
 	private static SharedPreferences counts() {
 		return RuntimeEnvironment.getApplication().getSharedPreferences("BravaRelSharedPrefs", Context.MODE_PRIVATE);
 	}
@@ -40,13 +35,13 @@ public class NewsJobsTest extends JobTestCase {
 	@Before
 	public void bobFollowsAnnAndPosts() throws Exception {
 		signUp("ann");
-		int ann = app().getCurrentUser().userId;
+		int ann = api().getCurrentUser().userId;
 		signUp("bob");
-		int bob = app().getCurrentUser().userId;
-		app().follow(ann);
+		int bob = api().getCurrentUser().userId;
+		api().follow(ann);
 		mPhoto = postPhoto("Sunset").getLong("id");
-		app().loginWithXAuth("ann", "secret1");
-		app().follow(bob);
+		api().loginWithXAuth("ann", "secret1");
+		api().follow(bob);
 	}
 
 	/** The news list of a tab once it shows n rows. */
@@ -72,7 +67,7 @@ public class NewsJobsTest extends JobTestCase {
 		((View) main.findViewById(R.id.tvRelationCount).getParent()).performClick();
 		assertEquals("bob is following you", text(news(main, ActivityFragment.FRAGMENT_TAG_ACTIVITY_YOU, 1), 0));
 		await(() -> counts().getInt("userCount", -1) == 0);
-		assertEquals(0, app().getCurrentUser().unreadApnRelationships);
+		assertEquals(0, api().getCurrentUser().unreadApnRelationships);
 
 		main.findViewById(R.id.btnFollowing).performClick();
 		ListView following = news(main, ActivityFragment.FRAGMENT_TAG_ACTIVITY_FOLLOWING, 2);
@@ -92,6 +87,6 @@ public class NewsJobsTest extends JobTestCase {
 		main.findViewById(R.id.btnYou).performClick();
 		// Tasks run one after another: a read call would have ended before the news arrive.
 		news(main, ActivityFragment.FRAGMENT_TAG_ACTIVITY_YOU, 1);
-		assertEquals(1, app().getCurrentUser().unreadApnRelationships);
+		assertEquals(1, api().getCurrentUser().unreadApnRelationships);
 	}
 }
