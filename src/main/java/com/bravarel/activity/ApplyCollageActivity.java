@@ -147,7 +147,7 @@ public class ApplyCollageActivity extends SuperFragmentActivity implements
 			Log.d("SaveTask", "save mResultMessage");
 		} else {
 			SimpleDateFormat dateFormat = new SimpleDateFormat(
-					"yyyymmddhhmmss");
+					"yyyyMMddHHmmss");
 			String date = dateFormat.format(new Date());
 			// The file name comes from the current time, so two saves in the same formatted time
 			// map to one path; any existing file there is deleted first.

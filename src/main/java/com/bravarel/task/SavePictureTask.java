@@ -139,7 +139,7 @@ public class SavePictureTask extends AsyncTask<byte[], String, String> implement
 			mResultMessage = mActivity.getString(R.string.error_creating_directory);
 			Log.d("SaveTask", "save mResultMessage");
 		} else {
-			SimpleDateFormat dateFormat = new SimpleDateFormat("yyyymmddhhmmss");
+			SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMddHHmmss");
 			String date = dateFormat.format(new Date());
 			String photoFile = "Bravarel_" + date + ".jpg";
 			mFilePath = pictureFileDir.getPath() + File.separator + photoFile;

@@ -33,6 +33,8 @@ import com.bravarel.pojo.User;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.text.SimpleDateFormat;
+import java.util.Date;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -79,7 +81,11 @@ public class CreatePhotoJobsTest extends JobTestCase {
 		NewCameraActivity camera = start(NewCameraActivity.class, new Intent().putExtra("choose", true));
 		PhotoEditActivity editor = start(PhotoEditActivity.class, pick(camera, photo(64, 48, JPEG)));
 		editor.findViewById(R.id.btnChoose).performClick();
-		assertFile(saved(editor), 48, 48);
+		Intent filter = saved(editor);
+		assertFile(filter, 48, 48);
+		// Named by the time it was saved: year, month, day.
+		String today = new SimpleDateFormat("yyyyMMdd").format(new Date());
+		assertTrue(new File(filter.getStringExtra("path")).getName().startsWith("Bravarel_" + today));
 	}
 
 	@Test
