@@ -1,9 +1,12 @@
 package com.bravarel;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Looper;
 import android.view.View;
 import android.widget.Adapter;
@@ -16,6 +19,7 @@ import com.handmark.pulltorefresh.library.PullToRefreshBase;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.concurrent.Callable;
 import java.util.concurrent.Executor;
@@ -99,6 +103,25 @@ public abstract class JobTestCase {
 		String reply = api().sendImageUpload(file, title, null, null,
 				false, false, false, 0, 0, null, 0);
 		return new JSONObject(reply).getJSONObject("image");
+	}
+
+	/** A picture file of one colour, 80 30 00, as a camera or a gallery leaves it. */
+	public static File photo(int width, int height, Bitmap.CompressFormat format) throws Exception {
+		Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+		bitmap.eraseColor(Color.rgb(0x80, 0x30, 0x00));
+		File file = File.createTempFile("photo", ".jpg", RuntimeEnvironment.getApplication().getCacheDir());
+		FileOutputStream out = new FileOutputStream(file);
+		bitmap.compress(format, 100, out);
+		out.close();
+		return file;
+	}
+
+	/** The picture's middle shows the colour of photo(...), give or take what JPEG loses. */
+	public static void assertPhotoColour(Bitmap picture) {
+		int pixel = picture.getPixel(picture.getWidth() / 2, picture.getHeight() / 2);
+		assertEquals(0x80, Color.red(pixel), 3);
+		assertEquals(0x30, Color.green(pixel), 3);
+		assertEquals(0x00, Color.blue(pixel), 3);
 	}
 
 	/** The list of the view with this id on the screen (the list inside a pull-to-refresh view). */

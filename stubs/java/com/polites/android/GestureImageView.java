@@ -89,10 +89,10 @@ public class GestureImageView extends ImageView {
 	}
 
 	/**
-	 * The square part of the shown bitmap under the centred square.
+	 * The square part of the shown bitmap under the centred square; null when none is shown.
 	 */
 	public Bitmap getSelectedImageFullSize() {
-		return getSelectedImageFullSize(mBitmap);
+		return mBitmap == null ? null : getSelectedImageFullSize(mBitmap);
 	}
 
 	/**

@@ -133,9 +133,9 @@ public class UploadPhotoTask extends AsyncTask<Bitmap, Integer, String> {
                     signal.wait();
                 }
             }
-            // The stored path drops its first eight characters before use; the same file is read,
+            // The stored path drops its "file://" prefix before use; the same file is read,
             // overwritten with the edited result and then uploaded.
-            File pictureFile = new File(mImage.authorAvatar.substring(8));
+            File pictureFile = new File(mImage.authorAvatar.substring(7));
             if (!pictureFile.exists()) {
                 try {
                     pictureFile.createNewFile();

@@ -18,6 +18,8 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.widget.ToggleButton;
 
@@ -32,12 +34,10 @@ import com.bravarel.pojo.User;
 import com.facebook.Session;
 import com.google.android.gcm.GCMRegistrar;
 
-import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
-import javax.imageio.ImageIO;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -158,12 +158,8 @@ public class AccountSettingsJobsTest extends JobTestCase {
 		main.pause();
 		ProfileMenuEditActivity menu = start(ProfileMenuEditActivity.class, request);
 		menu.findViewById(R.id.btn_profile_library).performClick();
-		File photo = new File(mApp.getCacheDir(), "me.jpg");
-		ImageIO.write(new BufferedImage(60, 40, BufferedImage.TYPE_INT_RGB), "jpg", photo);
-		// The library answers a file; the editor reads the path after "file:///" against the
-		// working folder ("/" on a device), which the empty authority keeps whole here.
 		shadowOf(menu).receiveResult(shadowOf(menu).getNextStartedActivity(), Activity.RESULT_OK,
-				new Intent().setData(Uri.parse("file:///" + photo.getAbsolutePath())));
+				new Intent().setData(Uri.fromFile(photo(60, 40, Bitmap.CompressFormat.JPEG))));
 		PhotoEditActivity editor = start(PhotoEditActivity.class, shadowOf(menu).getNextStartedActivity());
 		editor.findViewById(R.id.btnChoose).performClick();
 		await(editor::isFinishing);
@@ -172,7 +168,9 @@ public class AccountSettingsJobsTest extends JobTestCase {
 		main.get().findViewById(R.id.btn_save).performClick();
 		await(() -> !BravaRelApplication.currentUser.profile.avatarURL.endsWith("/avatar.png"));
 		try (InputStream in = new URL(mExecuter.getCurrentUser().profile.avatarURL).openStream()) {
-			assertArrayEquals(Files.readAllBytes(avatar.toPath()), in.readAllBytes());
+			byte[] stored = in.readAllBytes();
+			assertArrayEquals(Files.readAllBytes(avatar.toPath()), stored);
+			assertPhotoColour(BitmapFactory.decodeByteArray(stored, 0, stored.length));
 		}
 	}
 

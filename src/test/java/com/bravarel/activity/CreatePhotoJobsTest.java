@@ -11,7 +11,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Camera;
 import android.net.Uri;
@@ -31,7 +30,6 @@ import com.bravarel.app.R;
 import com.bravarel.pojo.User;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -40,8 +38,6 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowCamera;
 
 /**
@@ -52,10 +48,9 @@ public class CreatePhotoJobsTest extends JobTestCase {
 
 	@Before
 	public void setUp() throws Exception {
-		// A phone with a back and a front camera; bytes that are no picture decode to nothing.
+		// A phone with a back and a front camera.
 		ShadowCamera.addCameraInfo(0, camera(Camera.CameraInfo.CAMERA_FACING_BACK, 90));
 		ShadowCamera.addCameraInfo(1, camera(Camera.CameraInfo.CAMERA_FACING_FRONT, 270));
-		ShadowBitmapFactory.setAllowInvalidImageData(false);
 		Class.forName(MainActivity.class.getName()); // loads the native library, as the app does
 		BravaRelApplication.currentUser = new User(new JSONObject("{\"id\":1,\"username\":\"ann\"}"));
 	}
@@ -155,7 +150,17 @@ public class CreatePhotoJobsTest extends JobTestCase {
 		Intent filter = click(collage, R.id.btnNext);
 		assertFalse(filter.getBooleanExtra(ApplyFilterActivity.IS_SINGLE_PHOTO_TAG, true));
 		View collageView = collage.findViewById(R.id.collageView);
-		assertFile(filter, collageView.getWidth(), collageView.getHeight());
+		Bitmap saved = BitmapFactory.decodeFile(filter.getStringExtra("path"));
+		assertEquals(collageView.getWidth(), saved.getWidth());
+		assertEquals(collageView.getHeight(), saved.getHeight());
+		// Each slot shows its photo's own pixels.
+		for (int i = 0; i < 2; i++) {
+			View slotView = collageView.findViewWithTag("myObject" + i);
+			int[] at = new int[2], origin = new int[2];
+			slotView.getLocationInWindow(at);
+			collageView.getLocationInWindow(origin);
+			assertPhotoColour(Bitmap.createBitmap(saved, at[0] - origin[0], at[1] - origin[1], slotView.getWidth(), slotView.getHeight()));
+		}
 	}
 
 	private static Camera.CameraInfo camera(int facing, int orientation) {
@@ -181,17 +186,6 @@ public class CreatePhotoJobsTest extends JobTestCase {
 		return ((TextView) dialog.getView().findViewById(R.id.txt_header)).getText().toString();
 	}
 
-	/** A picture file of one colour, 80 30 00. */
-	private static File photo(int width, int height, Bitmap.CompressFormat format) throws Exception {
-		Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-		bitmap.eraseColor(Color.rgb(0x80, 0x30, 0x00));
-		File file = File.createTempFile("photo", ".jpg", RuntimeEnvironment.getApplication().getCacheDir());
-		FileOutputStream out = new FileOutputStream(file);
-		bitmap.compress(format, 100, out);
-		out.close();
-		return file;
-	}
-
 	/** The filter screen started with the path of a saved picture, once its first preview shows. */
 	private static ApplyFilterActivity filterScreen() throws Exception {
 		ApplyFilterActivity screen = start(ApplyFilterActivity.class, new Intent().putExtra("path", photo(64, 64, PNG).getPath()));
@@ -201,11 +195,10 @@ public class CreatePhotoJobsTest extends JobTestCase {
 
 	private static void assertFile(Intent filter, int width, int height) {
 		assertEquals(ApplyFilterActivity.class.getName(), filter.getComponent().getClassName());
-		BitmapFactory.Options options = new BitmapFactory.Options();
-		options.inJustDecodeBounds = true;
-		BitmapFactory.decodeFile(filter.getStringExtra("path"), options);
-		assertEquals(width, options.outWidth);
-		assertEquals(height, options.outHeight);
+		Bitmap picture = BitmapFactory.decodeFile(filter.getStringExtra("path"));
+		assertEquals(width, picture.getWidth());
+		assertEquals(height, picture.getHeight());
+		assertPhotoColour(picture);
 	}
 
 	/** The system reports the preview surface, as it does once the screen shows. */
@@ -234,13 +227,12 @@ public class CreatePhotoJobsTest extends JobTestCase {
 		return shadowOf(screen).getNextStartedActivity();
 	}
 
-	/** Gallery button, then the gallery answers with the file; returns the intent that follows. */
+	/** Gallery button, then the gallery answers with the file's Uri; returns the intent that follows. */
 	private static Intent pick(NewCameraActivity camera, File file) {
 		camera.findViewById(R.id.btnGallery).performClick();
 		Intent chooser = shadowOf(camera).getNextStartedActivity();
 		assertEquals(Intent.ACTION_GET_CONTENT, ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
-		Uri uri = Uri.fromFile(file);
-		shadowOf(camera).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(uri).putExtra(Intent.EXTRA_STREAM, uri));
+		shadowOf(camera).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
 		return shadowOf(camera).getNextStartedActivity();
 	}
 

@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.view.ViewGroup;
@@ -17,9 +19,7 @@ import com.bravarel.app.R;
 import com.bravarel.fragment.WelcomePopup;
 import com.bravarel.JobTestCase;
 
-import java.awt.image.BufferedImage;
 import java.io.File;
-import javax.imageio.ImageIO;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -79,11 +79,8 @@ public class HelpAndShareJobsTest extends JobTestCase {
 
 	private static Intent share(String name) throws Exception {
 		File photo = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
-		ImageIO.write(new BufferedImage(60, 40, BufferedImage.TYPE_INT_RGB), "jpg", photo);
-		// The editor drops 8 characters ("file:///") and reads the rest against the working folder,
-		// which is "/" on a device; the empty authority keeps the path whole on this host too.
-		return new Intent(Intent.ACTION_SEND).setType("image/*")
-				.putExtra(Intent.EXTRA_STREAM, Uri.parse("file:///" + photo.getAbsolutePath()));
+		photo(60, 40, Bitmap.CompressFormat.JPEG).renameTo(photo);
+		return new Intent(Intent.ACTION_SEND).setType("image/*").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(photo));
 	}
 
 	@Test
@@ -97,7 +94,7 @@ public class HelpAndShareJobsTest extends JobTestCase {
 		editor.findViewById(R.id.btnChoose).performClick();
 		Intent filters = awaitStarted(editor);
 		assertEquals(ApplyFilterActivity.class.getName(), filters.getComponent().getClassName());
-		assertTrue(new File(filters.getStringExtra("path")).length() > 0);
+		assertPhotoColour(BitmapFactory.decodeFile(filters.getStringExtra("path")));
 		// Back on the feed, the share is done: the editor does not open again.
 		main.resume();
 		assertNull(shadowOf(main.get()).getNextStartedActivity());

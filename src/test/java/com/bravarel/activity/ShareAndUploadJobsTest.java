@@ -13,6 +13,8 @@ import android.app.DownloadManager;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
@@ -329,9 +331,7 @@ public class ShareAndUploadJobsTest extends JobTestCase {
 	/** The filter screen's Next leads to the upload screen with a new photo. */
 	private static UploadPhotoActivity uploadScreen() throws Exception {
 		Class.forName(MainActivity.class.getName()); // loads the native filters, as the app does
-		// The upload reads the path after "file:///" against the working folder, "/" on a device:
-		// a doubled slash keeps the path whole on this host too.
-		Intent edit = new Intent().putExtra("path", "/" + picture("new.png").getPath());
+		Intent edit = new Intent().putExtra("path", photo(80, 80, Bitmap.CompressFormat.PNG).getPath());
 		ApplyFilterActivity editor = Robolectric.buildActivity(ApplyFilterActivity.class, edit).setup().get();
 		await(() -> ((ImageView) editor.findViewById(R.id.image_view)).getDrawable() != null
 				&& editor.getSupportFragmentManager().findFragmentByTag("ProgressHUD") == null);
@@ -407,6 +407,9 @@ public class ShareAndUploadJobsTest extends JobTestCase {
 		MainActivity main = back(home, feed);
 		startUpload();
 		await(() -> posted(main, "Sunset #beach"));
+		try (InputStream in = new URL(new RequestExecuter(app()).getFeedImages(0, 1).get(0).getMaxSizeUrl()).openStream()) {
+			assertPhotoColour(BitmapFactory.decodeStream(in));
+		}
 		ArrayList<Album> mine = new ArrayList<>();
 		new RequestExecuter(app()).loadAlbums(Integer.MIN_VALUE, mine);
 		assertEquals("Trip", mine.get(0).title);

@@ -324,8 +324,8 @@ public class ApplyCollageContentFragment extends Fragment {
 	public void updatePhoto(Intent data) {
 		String mFilePath = data.getExtras().getString(
 				"selected_photo_path");
-		// Drops the first eight characters of the extra. A shorter string throws.
-		mFilePath = mFilePath.substring(8);		
+		// Drops the "file://" prefix of the extra. A shorter string throws.
+		mFilePath = mFilePath.substring(7);		
 		BitmapFactory.Options options = new BitmapFactory.Options();
         // First pass reads only the bounds to choose a sample size for a 640x640 target; the
         // second pass decodes.

@@ -92,7 +92,7 @@ public class PhotoEditContentFragment extends Fragment {
         mImageView.setScaleType(ImageView.ScaleType.CENTER);
 
         String filePath = getActivity().getIntent().getExtras().getString("selected_photo_path");
-        filePath = filePath.substring(8);
+        filePath = filePath.substring(7);
 
         BitmapFactory.Options options = new  BitmapFactory.Options();
         // The bounds pass always reads the file path, even when a stream URI is used for the real
