@@ -1067,14 +1067,8 @@ class Api {
 		}
 	}
 
-	/** Recorded only: the app's billing never pays, so nothing is granted. */
+	/** The stand-in can't ask the store whether a purchase is real: it refuses each one and keeps nothing. */
 	private JSONObject purchase(Call c) {
-		JSONObject purchase = obj("user_id", c.me().id, "created_at", Store.time(Store.now()));
-		for (String key : new String[] { "sku", "order_id", "package_name", "purchase_time", "purchase_state",
-				"developer_payload", "token", "signature", "signed_data", "item_type", "image" }) {
-			Store.put(purchase, key, c.str(key));
-		}
-		mStore.mPurchases.add(purchase);
-		return ok(null);
+		throw refuse("This purchase can't be checked");
 	}
 }

@@ -131,7 +131,6 @@ class Store {
 	/** "user:provider:uid" */
 	final Set<String> mInvites = new HashSet<>();
 	final List<JSONObject> mReports = new ArrayList<>();
-	final List<JSONObject> mPurchases = new ArrayList<>();
 	final List<JSONObject> mShares = new ArrayList<>();
 	/** Open chat sockets: {conversation id, user id}. */
 	final List<int[]> mSockets = new ArrayList<>();
