@@ -959,9 +959,11 @@ class Api {
 		}
 		return obj("friends", arr(page(friends, c), identity -> {
 			User user = mStore.mUsers.get(identity.userId);
-			if (user == null) // not one of our users: one to invite
-				return obj("source_type", provider, "name", identity.screenName, "screen_name", identity.screenName,
+			if (user == null) { // not one of our users: one to invite, under the name its sign-in gave
+				String name = identity.screenName != null ? identity.screenName : identity.uid;
+				return obj("source_type", provider, "name", name, "screen_name", name,
 						"uid", identity.uid, "invited", mStore.mInvites.contains(me.id + ":" + provider + ":" + identity.uid));
+			}
 			return obj("source_type", provider, "name", empty(user.name) ? user.username : user.name, "screen_name",
 					identity.screenName != null ? identity.screenName : user.username, "uid", identity.uid,
 					"userpic_url", mStore.fileUrl(user.avatar), "existing_user_id", user.id, "followed",

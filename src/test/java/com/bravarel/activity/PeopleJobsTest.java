@@ -255,6 +255,7 @@ public class PeopleJobsTest extends JobTestCase {
 		row(friends, 0, R.id.btn_change_status).performClick();
 		await(() -> BravaRelApplication.currentUser.followingIds.contains(ann));
 		assertEquals(1, followers(ann).size());
+		assertEquals(((Friend) rows.get(1)).uid, ((TextView) row(friends, 1, R.id.liker_name)).getText().toString());
 		row(friends, 1, R.id.btn_change_status).performClick();
 		dialog(main, "Invite").findViewById(R.id.btn_button2).performClick();
 		await(() -> {
