@@ -428,8 +428,11 @@ public class ApplyFilterActivity extends SuperFragmentActivity implements
 		if (isFilterTaskFinished()) {
 			mImageEffects.currentFilterId = position;
 			applyImageFilter();
-			String name = BravaRelApplication.getImageFilter().Filters[position];
-			if (BravaRelApplication.getImageFilter().isFilterPaid(name) && !BravaRelApplication.getImageFilter().isAvailableForUser(name, BravaRelApplication.currentUser)) {
+			ImageFilter imageFilter = BravaRelApplication.getImageFilter();
+			String name = imageFilter.Filters[position];
+			// Without a loaded user, a paid filter counts as not bought.
+			if (imageFilter.isFilterPaid(name) && (BravaRelApplication.currentUser == null
+					|| !imageFilter.isAvailableForUser(name, BravaRelApplication.currentUser))) {
 				mHeader.disableNextButton();
 				mFooter.setPendingPurchaseItem(position);
 			} else {
