@@ -2,7 +2,7 @@ package jp.co.cyberagent.android.gpuimage;
 
 /**
  * Stand-in for the GPUImage renderer (GPUImageFilter): the base of the filters, with the hooks
- * the app's GPUImageHorizontalBlurFilter overrides. No program is built and no uniform is sent,
+ * the app's blur filters override. No program is built and no uniform is sent,
  * since the stand-in GPUImage renders nothing.
  */
 public class GPUImageFilter {
