@@ -62,10 +62,6 @@ public class RequestExecuter {
 	private Context mContext;
 	private String mServerUrl;
 
-	private interface Parser<T> {
-		T parse(JSONObject object) throws JSONException;
-	}
-
 	public RequestExecuter(Context context) {
 		mContext = context;
 		mServerUrl = context.getString(R.string.server_url);
@@ -173,16 +169,16 @@ public class RequestExecuter {
 	}
 
 	public String loadFollowersForUser(int userId, int page, ArrayList<User> out) {
-		return fill(get("users/followers", "id", userId, "page", page), "users", out, User::new);
+		return fill(get("users/followers", "id", userId, "page", page), "users", out, User.class);
 	}
 
 	public String loadFollowingForUser(int userId, int page, ArrayList<User> out) {
-		return fill(get("users/following", "id", userId, "page", page), "users", out, User::new);
+		return fill(get("users/following", "id", userId, "page", page), "users", out, User.class);
 	}
 
 	public String loadPendingRelationships(int offset, int limit, ArrayList<Relationship> out) {
 		return fill(get("relationships/pending", "offset", offset, "limit", limit), "relationships", out,
-				Relationship::new);
+				Relationship.class);
 	}
 
 	public String acceptRelationship(int relationshipId) {
@@ -194,37 +190,37 @@ public class RequestExecuter {
 	}
 
 	public JSONObject getTrendingUsers(ArrayList<User> out) {
-		return parsed(fill(get("users/trending"), "users", out, User::new));
+		return parsed(fill(get("users/trending"), "users", out, User.class));
 	}
 
 	public String searchUsers(String query, int offset, int limit, ArrayList<User> out) {
-		return fill(get("users/search", "q", query, "offset", offset, "limit", limit), "users", out, User::new);
+		return fill(get("users/search", "q", query, "offset", offset, "limit", limit), "users", out, User.class);
 	}
 
 	public String searchFriends(String query, ArrayList<User> out) {
-		return fill(get("users/friends", "q", query), "users", out, User::new);
+		return fill(get("users/friends", "q", query), "users", out, User.class);
 	}
 
 	// ============================================================ images, tags, comments, likes
 
 	public ArrayList<Image> getFeedImages(int offset, int limit) {
-		return list(get("images/feed", "offset", offset, "limit", limit), "images", Image::new);
+		return list(get("images/feed", "offset", offset, "limit", limit), "images", Image.class);
 	}
 
 	public ArrayList<Image> getPopularImages() {
-		return list(get("images/popular"), "images", Image::new);
+		return list(get("images/popular"), "images", Image.class);
 	}
 
 	public ArrayList<Image> getTrendingImages() {
-		return list(get("images/trending"), "images", Image::new);
+		return list(get("images/trending"), "images", Image.class);
 	}
 
 	public String loadForUserId(int userId, int offset, int limit, ArrayList<Image> out) {
-		return fill(get("images/user", "id", userId, "offset", offset, "limit", limit), "images", out, Image::new);
+		return fill(get("images/user", "id", userId, "offset", offset, "limit", limit), "images", out, Image.class);
 	}
 
 	public String loadLikedImagesForUserId(int userId, int offset, int limit, ArrayList<Image> out) {
-		return fill(get("images/liked", "id", userId, "offset", offset, "limit", limit), "images", out, Image::new);
+		return fill(get("images/liked", "id", userId, "offset", offset, "limit", limit), "images", out, Image.class);
 	}
 
 	/**
@@ -233,11 +229,11 @@ public class RequestExecuter {
 	public String loadImagesWithTag(String tagName, int offset, int limit, ArrayList<Image> out) {
 		if (tagName != null && tagName.startsWith("#"))
 			tagName = tagName.substring(1);
-		return fill(get("images/tagged", "tag", tagName, "offset", offset, "limit", limit), "images", out, Image::new);
+		return fill(get("images/tagged", "tag", tagName, "offset", offset, "limit", limit), "images", out, Image.class);
 	}
 
 	public String searchImages(String query, int offset, int limit, ArrayList<Image> out) {
-		return fill(get("images/search", "q", query, "offset", offset, "limit", limit), "images", out, Image::new);
+		return fill(get("images/search", "q", query, "offset", offset, "limit", limit), "images", out, Image.class);
 	}
 
 	public String loadPhotoInfo(String imageShortName) {
@@ -278,7 +274,7 @@ public class RequestExecuter {
 	}
 
 	public JSONObject getTrendingTags(ArrayList<Tag> out) {
-		return parsed(fill(get("tags/trending"), "tags", out, Tag::new));
+		return parsed(fill(get("tags/trending"), "tags", out, Tag.class));
 	}
 
 	public String loadTagWithName(String tagName, Tag tag) {
@@ -295,7 +291,7 @@ public class RequestExecuter {
 
 	public ArrayList<Comment> getComments(String imageShortName, int offset, int limit) {
 		return list(get("comments", "image", imageShortName, "offset", offset, "limit", limit), "comments",
-				Comment::new);
+				Comment.class);
 	}
 
 	public String sendNewComment(String imageShortName, String body) {
@@ -307,7 +303,7 @@ public class RequestExecuter {
 	}
 
 	public ArrayList<Like> getImageLikes(String imageShortName, int offset, int limit) {
-		return list(get("likes", "image", imageShortName, "offset", offset, "limit", limit), "likes", Like::new);
+		return list(get("likes", "image", imageShortName, "offset", offset, "limit", limit), "likes", Like.class);
 	}
 
 	public String likeImage(String imageShortName) {
@@ -358,7 +354,7 @@ public class RequestExecuter {
 	 * Integer.MIN_VALUE stands for the current user and sends no user_id.
 	 */
 	public String loadAlbums(int userId, ArrayList<Album> out) {
-		return fill(get("albums", "user_id", userId == Integer.MIN_VALUE ? null : userId), "albums", out, Album::new);
+		return fill(get("albums", "user_id", userId == Integer.MIN_VALUE ? null : userId), "albums", out, Album.class);
 	}
 
 	public String createAlbum(String title, int coverImageId) {
@@ -374,12 +370,12 @@ public class RequestExecuter {
 	}
 
 	public String loadImagesAlbum(int albumId, int offset, int limit, ArrayList<Image> out) {
-		return fill(get("albums/images", "id", albumId, "offset", offset, "limit", limit), "images", out, Image::new);
+		return fill(get("albums/images", "id", albumId, "offset", offset, "limit", limit), "images", out, Image.class);
 	}
 
 	public String loadImagesNoInAlbum(int albumId, int offset, int limit, ArrayList<Image> out) {
 		return fill(get("albums/candidates", "id", albumId, "offset", offset, "limit", limit), "images", out,
-				Image::new);
+				Image.class);
 	}
 
 	public String addImagesToAlbum(int albumId, ArrayList<Long> imageIds) {
@@ -393,7 +389,7 @@ public class RequestExecuter {
 	// ============================================================ conversations and messages
 
 	public String getAllConversations(int offset, int limit, ArrayList<Conversation> out) {
-		return fill(get("conversations", "offset", offset, "limit", limit), "conversations", out, Conversation::new);
+		return fill(get("conversations", "offset", offset, "limit", limit), "conversations", out, Conversation.class);
 	}
 
 	public String createConversation(String recipientUserId) {
@@ -413,7 +409,7 @@ public class RequestExecuter {
 	 */
 	public String getAllMessages(String conversationId, int offset, int limit, ArrayList<Message> out) {
 		return fill(get("messages", "conversation_id", conversationId, "offset", offset, "limit", limit), "messages",
-				out, Message::new);
+				out, Message.class);
 	}
 
 	public String createNewMessage(String conversationId, String body) {
@@ -448,7 +444,7 @@ public class RequestExecuter {
 
 	private String findFriends(String provider, int offset, int limit, ArrayList<Friend> out) {
 		return fill(get("social/friends", "provider", provider, "offset", offset, "limit", limit), "friends", out,
-				Friend::new);
+				Friend.class);
 	}
 
 	public String inviteFriend(String type, String uid, String message) {
@@ -487,7 +483,7 @@ public class RequestExecuter {
 	 */
 	public String loadNews(int type, int offset, int limit, ArrayList<NewsActivity> out) {
 		return fill(get("news", "type", type == 0 ? "following" : "you", "offset", offset, "limit", limit),
-				"activities", out, NewsActivity::newsActivityFromJSON);
+				"activities", out, NewsActivity.class);
 	}
 
 	public String reedNotification() {
@@ -620,15 +616,21 @@ public class RequestExecuter {
 		return code < 0 ? null : Integer.valueOf(code);
 	}
 
-	private <T> String fill(String response, String key, ArrayList<T> out, Parser<T> parser) {
+	/**
+	 * Each item is built by its type's JSONObject constructor; a news entry by the factory that picks
+	 * its subclass.
+	 */
+	private <T> String fill(String response, String key, ArrayList<T> out, Class<T> type) {
 		JSONObject json = parsed(response);
 		if (isSuccess(json)) {
 			try {
 				JSONArray array = json.getJSONArray(key);
 				for (int i = 0; i < array.length(); i++) {
-					T item = parser.parse(array.getJSONObject(i));
+					JSONObject object = array.getJSONObject(i);
+					Object item = type == NewsActivity.class ? NewsActivity.newsActivityFromJSON(object)
+							: type.getConstructor(JSONObject.class).newInstance(object);
 					if (item != null)
-						out.add(item);
+						out.add(type.cast(item));
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -637,9 +639,9 @@ public class RequestExecuter {
 		return response;
 	}
 
-	private <T> ArrayList<T> list(String response, String key, Parser<T> parser) {
+	private <T> ArrayList<T> list(String response, String key, Class<T> type) {
 		ArrayList<T> out = new ArrayList<T>();
-		fill(response, key, out, parser);
+		fill(response, key, out, type);
 		return isSuccess(response) ? out : null;
 	}
 
