@@ -212,7 +212,12 @@ public class IdentifyUsersFragment extends Fragment {
 		// Tags are reloaded from the server on every resume, posted after the image measuring in
 		// onCreateView, since their views need imageInfo. refresh draws the current list now, and
 		// the loaded tags redraw it again when they arrive.
-		mView.post(this::loadUserTags);
+		mView.post(new Runnable() {
+			@Override
+			public void run() {
+				loadUserTags();
+			}
+		});
 		refresh();
 	}
 

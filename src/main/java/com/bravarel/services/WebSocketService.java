@@ -171,38 +171,47 @@ public class WebSocketService extends Service {
 
 		@Override
 		public void onOpen(ServerHandshake handshake) {
-			mHandler.post(() -> {
-				try {
-					while (mClient == this && !BravaRelApplication.messagesSendWaiting.isEmpty()) {
-						send(BravaRelApplication.messagesSendWaiting.get(0).toString());
-						BravaRelApplication.messagesSendWaiting.remove(0);
+			mHandler.post(new Runnable() {
+				@Override
+				public void run() {
+					try {
+						while (mClient == Client.this && !BravaRelApplication.messagesSendWaiting.isEmpty()) {
+							send(BravaRelApplication.messagesSendWaiting.get(0).toString());
+							BravaRelApplication.messagesSendWaiting.remove(0);
+						}
+					} catch (WebsocketNotConnectedException e) {
+						// closed meanwhile: onClose sends the rest back
 					}
-				} catch (WebsocketNotConnectedException e) {
-					// closed meanwhile: onClose sends the rest back
 				}
 			});
 		}
 
 		@Override
-		public void onMessage(String text) {
-			mHandler.post(() -> {
-				try {
-					if (mClient == this) {
-						broadcast("GCM_RECEIVED_ACTION", new Message(new JSONObject(text)), false);
+		public void onMessage(final String text) {
+			mHandler.post(new Runnable() {
+				@Override
+				public void run() {
+					try {
+						if (mClient == Client.this) {
+							broadcast("GCM_RECEIVED_ACTION", new Message(new JSONObject(text)), false);
+						}
+					} catch (JSONException e) {
+						Log.e(TAG, "Bad chat frame: " + text, e);
 					}
-				} catch (JSONException e) {
-					Log.e(TAG, "Bad chat frame: " + text, e);
 				}
 			});
 		}
 
 		@Override
 		public void onClose(int code, String reason, boolean remote) {
-			mHandler.post(() -> {
-				if (mClient == this) {
-					BravaRelApplication.socketError = true;
-					WebSocketService.this.close();
-					sendBroadcast(new Intent("CONNECTING_ERROR"));
+			mHandler.post(new Runnable() {
+				@Override
+				public void run() {
+					if (mClient == Client.this) {
+						BravaRelApplication.socketError = true;
+						WebSocketService.this.close();
+						sendBroadcast(new Intent("CONNECTING_ERROR"));
+					}
 				}
 			});
 		}
