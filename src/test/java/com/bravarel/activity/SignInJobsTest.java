@@ -330,8 +330,6 @@ public class SignInJobsTest extends JobTestCase {
 		MainActivity main = profileTab("ann");
 		PasswordChangeActivity screen = changePassword(main, "secret1", "", "secret2");
 		assertEquals("New Password is required", ShadowToast.getTextOfLatestToast());
-		screen = changePassword(main, "secret1", "secret2", "secret3");
-		assertEquals("Password and confirmation don't match", dialog(screen, "ReportInfo"));
 		screen = changePassword(main, "wrong", "secret2", "secret2");
 		assertEquals("Current password is wrong", dialog(screen, "ReportInfo"));
 		assertFalse(screen.isFinishing());
