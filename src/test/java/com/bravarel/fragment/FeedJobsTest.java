@@ -32,6 +32,8 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.time.Duration;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 import javax.imageio.ImageIO;
 
 import org.json.JSONObject;
@@ -118,6 +120,14 @@ public class FeedJobsTest extends JobTestCase {
 		idle();
 	}
 
+	/** Waits until the app's task queue has run what was queued so far, then idles the main looper. */
+	private static void settle() throws Exception {
+		FutureTask<Object> marker = new FutureTask<>(() -> null);
+		tasks.execute(marker);
+		marker.get(10, TimeUnit.SECONDS);
+		idle();
+	}
+
 	/** Taps the feed's first photo; the detail screen it opens. */
 	private static DetailActivity openDetail(MainActivity main) throws Exception {
 		tap(list(main).findViewById(R.id.image_view), 1);
@@ -166,8 +176,7 @@ public class FeedJobsTest extends JobTestCase {
 			await(() -> rows(list) == photos);
 		}
 		scrollToEnd(list);
-		Thread.sleep(200);
-		idle();
+		settle();
 		assertEquals(140, rows(list));
 	}
 
@@ -201,8 +210,7 @@ public class FeedJobsTest extends JobTestCase {
 		await(() -> liked(list, true, "1"));
 		// A double tap on a liked photo leaves the like as it is.
 		tap(list.findViewById(R.id.image_view), 2);
-		Thread.sleep(300);
-		frame();
+		settle();
 		assertTrue(liked(list, true, "1"));
 		assertEquals("1", new JSONObject(api().loadPhotoInfo(photo)).getJSONObject("image").getString("likes_count"));
 	}
