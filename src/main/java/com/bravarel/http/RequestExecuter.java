@@ -67,8 +67,8 @@ public class RequestExecuter {
 	}
 
 	public RequestExecuter(Context context) {
-		mContext = context;
-		mServerUrl = context.getString(R.string.server_url);
+		mContext = BravaRelApplication.getContext();
+		mServerUrl = mContext.getString(R.string.server_url);
 	}
 
 	// ============================================================ sign-in and accounts

@@ -340,10 +340,13 @@ public class SignInJobsTest extends JobTestCase {
 	@Test
 	public void logsOut() throws Exception {
 		MainActivity main = profileTab("ann");
+		upload();
 		main.findViewById(R.id.btnLogout).performClick();
 		assertEquals("Are you sure?", dialog(main, "Logout"));
 		confirm(main, "Logout");
 		assertFalse(AuthManager.getInstance(main).isLoggedIn());
-		assertTrue(main.findViewById(R.id.grid_view).isShown());
+		GridView grid = main.findViewById(R.id.grid_view);
+		assertTrue(grid.isShown());
+		await(() -> grid.getAdapter() != null && grid.getAdapter().getCount() == 1);
 	}
 }
