@@ -190,6 +190,7 @@ public class DetailActivity extends SuperFragmentActivity implements ActionBarFr
 	private void returnBackScreen() {
 		if(mIsAuth){
 			Intent i = new Intent();
+			i.putExtra("list", listImages);
 			setResult(RESULT_OK, i);
 		}
 		finish();

@@ -219,7 +219,8 @@ public class FeedJobsTest extends JobTestCase {
 	public void likeButtonOnTheDetailScreen() throws Exception {
 		signUp("ann");
 		post(1);
-		DetailActivity detail = openDetail(openFeed(1));
+		MainActivity main = openFeed(1);
+		DetailActivity detail = openDetail(main);
 		await(() -> page(detail).findViewById(R.id.btnLike) != null);
 		page(detail).findViewById(R.id.btnLike).performClick();
 		await(() -> res(page(detail).findViewById(R.id.btnLike).getBackground()) == R.drawable.icon_liked);
@@ -230,6 +231,12 @@ public class FeedJobsTest extends JobTestCase {
 		await(() -> res(page(detail).findViewById(R.id.btnLike).getBackground()) == R.drawable.icon_like);
 		assertEquals("0", text(page(detail), R.id.likes_count_top_view));
 		assertEquals(View.GONE, page(detail).findViewById(R.id.likes_names).getVisibility());
+		// Liked again and back on the feed, which shows the like.
+		page(detail).findViewById(R.id.btnLike).performClick();
+		await(() -> res(page(detail).findViewById(R.id.btnLike).getBackground()) == R.drawable.icon_liked);
+		detail.onBackPressed();
+		shadowOf(main).receiveResult(detail.getIntent(), Activity.RESULT_OK, shadowOf(detail).getResultIntent());
+		assertTrue(liked(list(main), true, "1"));
 	}
 
 	@Test
