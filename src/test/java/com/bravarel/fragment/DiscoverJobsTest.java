@@ -17,6 +17,7 @@ import com.bravarel.activity.DetailActivity;
 import com.bravarel.activity.MainActivity;
 import com.bravarel.app.BravaRelApplication;
 import com.bravarel.app.R;
+import com.bravarel.fragment.tag.TagContentFragment;
 import com.bravarel.pojo.Image;
 import com.bravarel.pojo.User;
 
@@ -36,6 +37,11 @@ public class DiscoverJobsTest extends JobTestCase {
 		signUp("bob");
 		api().likeImage(liked);
 		api().loginWithXAuth(user, "secret1");
+		return open(tab);
+	}
+
+	/** The signed-in user's start, on the tab (0: the feed). */
+	private static MainActivity open(int tab) throws Exception {
 		DiscoverFragment.buttonState = tab;
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		await(() -> BravaRelApplication.currentUser != null);
@@ -107,6 +113,23 @@ public class DiscoverJobsTest extends JobTestCase {
 		items(grid, 2);
 		assertEquals("2 photos", ((TextView) main.findViewById(R.id.tag_count)).getText().toString());
 		await(() -> grid.getAdapter().getCount() == 2); // paging ends at the tag's count
+	}
+
+	@Test
+	public void tagPhotosShowOnceWhenTheInfoComesBeforeTheGridDraws() throws Exception {
+		signUp("ann");
+		for (int i = 0; i <= TagContentFragment.MAX_REQUEST; i++)
+			postPhoto("sea #sun");
+		MainActivity main = open(DiscoverFragment.STATE_TAGS);
+		ViewGroup tags = main.findViewById(R.id.tags_layout);
+		await(() -> tags.getChildCount() == 1);
+		tags.getChildAt(0).findViewById(R.id.tvName).performClick();
+		main.getSupportFragmentManager().executePendingTransactions();
+		// The tag's info arrives, and the grid draws and asks for a page before the app handles the info.
+		Thread.sleep(500);
+		layout(main.getWindow().getDecorView());
+		// Each of the 21 photos once: a page of 20, then the next from offset 20.
+		items(list(main, R.id.list), 21);
 	}
 
 	@Test

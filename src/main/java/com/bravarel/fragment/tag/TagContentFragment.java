@@ -208,7 +208,7 @@ public class TagContentFragment extends Fragment implements TagAdapter.OnActionT
 			
 			
 			// Paging continues while fewer than MAX_LIMIT items are shown and the last page was
-			// not empty. For example, after 20 items the next request is offset 21, limit 20.
+			// not empty. For example, after 20 items the next request is offset 20, limit 20.
 			if (getWrappedAdapter().getCount() < MAX_LIMIT && hasMoreData)
         	{
 				// With no connection, or before the tag info loads, nothing is requested, but
@@ -216,7 +216,7 @@ public class TagContentFragment extends Fragment implements TagAdapter.OnActionT
 				if (ConnectionDetector.isConnectingToInternet(getActivity())  && mTag != null && mTag.isLoaded())
 				{
 	            	mLoadIamgeTagsTask = new LoadPhotosImages(this, mTag.name);
-					mLoadIamgeTagsTask.execute(new Integer[] { data.size() + 1, MAX_REQUEST });
+					mLoadIamgeTagsTask.execute(new Integer[] { data.size(), MAX_REQUEST });
 				}
         	}
 			else
@@ -467,6 +467,9 @@ public class TagContentFragment extends Fragment implements TagAdapter.OnActionT
 					// The tag's photo count becomes the paging ceiling. The field is static, so
 					// every instance shares it.
 					MAX_LIMIT = mTag.count;
+					// The grid has asked the first page already if it drew after mTag was filled.
+					if (mLoadIamgeTagsTask != null)
+						return;
 		            //Load data
 				    mLoadIamgeTagsTask = new LoadPhotosImages(mAdapter, mTag.name);
 				    mLoadIamgeTagsTask.execute(new Integer[] { 0, MAX_REQUEST });
