@@ -98,6 +98,20 @@ public class PeopleJobsTest extends JobTestCase {
 	}
 
 	@Test
+	public void profileScreenShowsEachPhotoOnce() throws Exception {
+		signUp("ann");
+		postPhoto("sand");
+		postPhoto("sea");
+		signUp("bob");
+		ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class, new Intent().putExtra("name", "ann")).setup().get();
+		AdapterView<?> photos = list(profile, R.id.list);
+		items(photos, 2);
+		// The first page, asked as ann's profile loaded, is not asked again as the list first draws.
+		Thread.sleep(300);
+		assertEquals("sea", ((Image) items(photos, 2).get(0)).title);
+	}
+
+	@Test
 	public void followThenUnfollowFromProfile() throws Exception {
 		signUp("ann");
 		postPhoto("sea");

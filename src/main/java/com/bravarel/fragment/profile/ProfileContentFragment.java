@@ -555,6 +555,9 @@ public class ProfileContentFragment extends Content {
 		@Override
 		protected boolean cacheInBackground() {
 
+			// A page on its way, such as the first one that the user's load asks, is not asked again.
+			if (mLoadPhotosTask != null && mLoadPhotosTask.getStatus() == AsyncTask.Status.RUNNING)
+				return hasMoreData;
 			// Paging stops once the wrapped adapter holds MAX_LIMIT (140) entries, or after a page
 			// comes back empty.
 			if (getWrappedAdapter().getCount() < MAX_LIMIT && hasMoreData) {
