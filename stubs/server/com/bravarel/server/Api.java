@@ -497,7 +497,7 @@ class Api {
 		users.addAll(mStore.followers(me));
 		String query = c.str("q");
 		users.removeIf(user -> !empty(query) && !matches(user, query));
-		return obj("users", arr(users, user -> mStore.user(user, me, false)));
+		return users(new ArrayList<>(users), c);
 	}
 
 	private JSONObject pending(Call c) {

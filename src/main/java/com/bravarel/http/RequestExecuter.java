@@ -201,8 +201,8 @@ public class RequestExecuter {
 		return fill(get("users/search", "q", query, "offset", offset, "limit", limit), "users", out, User::new);
 	}
 
-	public String searchFriends(String query, ArrayList<User> out) {
-		return fill(get("users/friends", "q", query), "users", out, User::new);
+	public String searchFriends(String query, int offset, int limit, ArrayList<User> out) {
+		return fill(get("users/friends", "q", query, "offset", offset, "limit", limit), "users", out, User::new);
 	}
 
 	// ============================================================ images, tags, comments, likes

@@ -494,7 +494,10 @@ public class ShareAndUploadJobsTest extends JobTestCase {
 		search.setText("bo");
 		search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
 		ListView found = friends.findViewById(R.id.listview_users);
-		await(() -> found.getAdapter().getItem(0) != null);
+		items(found, 1);
+		// The next page is asked as the list draws: it is empty, and bob shows once.
+		Thread.sleep(300);
+		items(found, 1);
 		found.getAdapter().getView(0, null, found).findViewById(R.id.rlUserRow).performClick();
 		assertTrue(friends.isFinishing());
 		shadowOf(identify).receiveResult(pick, shadowOf(friends).getResultCode(), shadowOf(friends).getResultIntent());

@@ -287,7 +287,7 @@ public class SearchFriendsContentFragment extends Fragment implements FriendsLis
                 // The executer fills mList; the JSON status only decides whether an error message
                 // is kept.
                 RequestExecuter executer = new RequestExecuter(getActivity());
-                String response = executer.searchFriends(mQuery, mList);
+                String response = executer.searchFriends(mQuery, mOffset, mLimit, mList);
                 JSONObject jobject = new JSONObject(response);
                 String status = jobject.getString("status");
                 if (!status.equals(STATUS_SUCCESS))
