@@ -228,9 +228,9 @@ public class GCMIntentService extends GCMBaseIntentService {
 			notificationIntent.putExtra("object_id", objectId);
 		}
 		
-		// Request code 0 with FLAG_UPDATE_CURRENT means all notifications share one PendingIntent,
-		// and the newest extras replace earlier ones.
-		PendingIntent intent = PendingIntent.getActivity(context, 0, notificationIntent,
+		// Each notification id has its own PendingIntent; with FLAG_UPDATE_CURRENT a newer
+		// notification of the same category replaces the extras of the one it replaces.
+		PendingIntent intent = PendingIntent.getActivity(context, 538210 + category, notificationIntent,
 				PendingIntent.FLAG_UPDATE_CURRENT);
 
 		notification.setLatestEventInfo(context, title, message, intent);

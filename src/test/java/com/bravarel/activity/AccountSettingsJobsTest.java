@@ -104,19 +104,24 @@ public class AccountSettingsJobsTest extends JobTestCase {
 		await(() -> mServer.deviceOwner(device) == null);
 	}
 
+	private void push(String type, String photo, String message) {
+		mApp.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("extra_data", type)
+				.putExtra("object_id", photo).putExtra("message", message));
+		idle();
+		runServices();
+	}
+
 	@Test
 	public void pushShowsNotificationThatOpensItsPhoto() throws Exception {
 		signUp("ann");
 		String photo = SignInJobsTest.upload();
-		mApp.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("extra_data", "like")
-				.putExtra("object_id", photo).putExtra("message", "bob liked your photo"));
-		idle();
-		runServices();
+		push("like", SignInJobsTest.upload(), "bob liked your photo");
+		// Each notification opens its own photo, a later one of another kind too.
+		push("new_comment", photo, "bob commented");
 		NotificationManager manager = (NotificationManager) mApp.getSystemService(Context.NOTIFICATION_SERVICE);
-		await(() -> shadowOf(manager).getNotification(538211) != null);
-		Notification notification = shadowOf(manager).getNotification(538211);
-		assertEquals("bob liked your photo", shadowOf(notification).getContentText());
-		Intent open = shadowOf(notification.contentIntent).getSavedIntent();
+		await(() -> shadowOf(manager).getNotification(538212) != null);
+		assertEquals("bob liked your photo", shadowOf(shadowOf(manager).getNotification(538211)).getContentText());
+		Intent open = shadowOf(shadowOf(manager).getNotification(538212).contentIntent).getSavedIntent();
 		Intent detail = awaitStarted(start(MainActivity.class, open));
 		assertEquals(DetailActivity.class.getName(), detail.getComponent().getClassName());
 		assertEquals(photo, ((Image) detail.getParcelableExtra("image")).shortName);
