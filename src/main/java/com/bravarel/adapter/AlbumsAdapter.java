@@ -164,9 +164,7 @@ public class AlbumsAdapter extends ArrayAdapter<Album>{
 	 * Check if the button delete is show on the screen
 	 */
 	public boolean isShownDeleteButton(){
-		// True only when a row is marked and the shown user is missing or is not the current user.
-		return ( this.mUser == null || BravaRelApplication.currentUser == null
-				|| this.mUser.userId != BravaRelApplication.currentUser.userId ) && mDeletePosition != Integer.MIN_VALUE;
+		return mDeletePosition != Integer.MIN_VALUE;
 	}
 
 	public interface OnActionAlbumAdapterListener{

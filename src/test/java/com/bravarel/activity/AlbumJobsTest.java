@@ -198,6 +198,10 @@ public class AlbumJobsTest extends JobTestCase {
 		ListView list = albumList(main);
 		rows(list, 2);
 		touch(list, 2, true);
+		// A tap while Delete shows only hides it, as in the inbox and chat lists.
+		touch(list, 1, false);
+		assertEquals(View.INVISIBLE, list.getChildAt(2).findViewById(R.id.btn_delete).getVisibility());
+		touch(list, 2, true);
 		View delete = list.getChildAt(2).findViewById(R.id.btn_delete);
 		assertEquals(View.VISIBLE, delete.getVisibility());
 		delete.performClick();
