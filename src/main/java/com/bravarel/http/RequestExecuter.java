@@ -63,8 +63,8 @@ public class RequestExecuter {
 	private String mServerUrl;
 
 	public RequestExecuter(Context context) {
-		mContext = context;
-		mServerUrl = context.getString(R.string.server_url);
+		mContext = BravaRelApplication.getContext();
+		mServerUrl = mContext.getString(R.string.server_url);
 	}
 
 	// ============================================================ sign-in and accounts
@@ -197,8 +197,8 @@ public class RequestExecuter {
 		return fill(get("users/search", "q", query, "offset", offset, "limit", limit), "users", out, User.class);
 	}
 
-	public String searchFriends(String query, ArrayList<User> out) {
-		return fill(get("users/friends", "q", query), "users", out, User.class);
+	public String searchFriends(String query, int offset, int limit, ArrayList<User> out) {
+		return fill(get("users/friends", "q", query, "offset", offset, "limit", limit), "users", out, User.class);
 	}
 
 	// ============================================================ images, tags, comments, likes
