@@ -24,6 +24,8 @@ import java.util.ArrayList;
 import java.util.concurrent.Callable;
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
 
@@ -66,6 +68,13 @@ public abstract class JobTestCase {
 
 	public static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Waits until the app's tasks queued so far have run; their results still wait on the main looper. */
+	public static void drain() throws Exception {
+		FutureTask<Object> marker = new FutureTask<>(() -> null);
+		tasks.execute(marker);
+		marker.get(10, TimeUnit.SECONDS);
 	}
 
 	/** Idles the main looper until the condition holds, for at most 10 s. */
@@ -144,7 +153,7 @@ public abstract class JobTestCase {
 	public static ArrayList<Object> items(AdapterView<?> list, int count) throws Exception {
 		ArrayList<Object> items = new ArrayList<>();
 		await(() -> {
-			list.setSelection(Math.max(0, list.getAdapter().getCount() - 2));
+			list.setSelection(list.getAdapter().getCount() - 1);
 			layout(list);
 			Adapter adapter = list.getAdapter() instanceof HeaderViewListAdapter
 					? ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter() : list.getAdapter();

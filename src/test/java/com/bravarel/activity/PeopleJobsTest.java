@@ -100,15 +100,17 @@ public class PeopleJobsTest extends JobTestCase {
 	@Test
 	public void profileScreenShowsEachPhotoOnce() throws Exception {
 		signUp("ann");
-		postPhoto("sand");
-		postPhoto("sea");
+		for (int i = 1; i <= 21; i++)
+			postPhoto("photo " + i);
+		api().createAlbum("Trip", -1);
 		signUp("bob");
 		ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class, new Intent().putExtra("name", "ann")).setup().get();
 		AdapterView<?> photos = list(profile, R.id.list);
-		items(photos, 2);
-		// The first page, asked as ann's profile loaded, is not asked again as the list first draws.
-		Thread.sleep(300);
-		assertEquals("sea", ((Image) items(photos, 2).get(0)).title);
+		// The albums row, then each photo once: the first page is not asked again as the list first
+		// draws, and the next page starts after the 20 photos, not counting the albums row.
+		items(photos, 22);
+		drain();
+		assertEquals("photo 1", ((Image) items(photos, 22).get(21)).title);
 	}
 
 	@Test

@@ -499,7 +499,7 @@ public class ShareAndUploadJobsTest extends JobTestCase {
 		ListView found = friends.findViewById(R.id.listview_users);
 		items(found, 1);
 		// The next page is asked as the list draws: it is empty, and bob shows once.
-		Thread.sleep(300);
+		drain();
 		items(found, 1);
 		found.getAdapter().getView(0, null, found).findViewById(R.id.rlUserRow).performClick();
 		assertTrue(friends.isFinishing());

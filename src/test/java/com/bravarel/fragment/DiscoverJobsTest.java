@@ -126,7 +126,7 @@ public class DiscoverJobsTest extends JobTestCase {
 		tags.getChildAt(0).findViewById(R.id.tvName).performClick();
 		main.getSupportFragmentManager().executePendingTransactions();
 		// The tag's info arrives, and the grid draws and asks for a page before the app handles the info.
-		Thread.sleep(500);
+		drain();
 		layout(main.getWindow().getDecorView());
 		// Each of the 21 photos once: a page of 20, then the next from offset 20.
 		items(list(main, R.id.list), 21);

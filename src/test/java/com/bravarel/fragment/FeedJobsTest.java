@@ -32,8 +32,6 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.time.Duration;
-import java.util.concurrent.FutureTask;
-import java.util.concurrent.TimeUnit;
 import javax.imageio.ImageIO;
 
 import org.json.JSONObject;
@@ -120,14 +118,6 @@ public class FeedJobsTest extends JobTestCase {
 		idle();
 	}
 
-	/** Waits until the app's task queue has run what was queued so far, then idles the main looper. */
-	private static void settle() throws Exception {
-		FutureTask<Object> marker = new FutureTask<>(() -> null);
-		tasks.execute(marker);
-		marker.get(10, TimeUnit.SECONDS);
-		idle();
-	}
-
 	/** Taps the feed's first photo; the detail screen it opens. */
 	private static DetailActivity openDetail(MainActivity main) throws Exception {
 		tap(list(main).findViewById(R.id.image_view), 1);
@@ -176,7 +166,8 @@ public class FeedJobsTest extends JobTestCase {
 			await(() -> rows(list) == photos);
 		}
 		scrollToEnd(list);
-		settle();
+		drain();
+		idle();
 		assertEquals(140, rows(list));
 	}
 
@@ -210,7 +201,8 @@ public class FeedJobsTest extends JobTestCase {
 		await(() -> liked(list, true, "1"));
 		// A double tap on a liked photo leaves the like as it is.
 		tap(list.findViewById(R.id.image_view), 2);
-		settle();
+		drain();
+		idle();
 		assertTrue(liked(list, true, "1"));
 		assertEquals("1", new JSONObject(api().loadPhotoInfo(photo)).getJSONObject("image").getString("likes_count"));
 	}

@@ -564,10 +564,11 @@ public class ProfileContentFragment extends Content {
 				if (ConnectionDetector.isConnectingToInternet(getActivity())) {
 					if (mUser != null && ((mUser.isMain() || mUser.isFollower()) && mUser.isPrivate || !mUser.isPrivate)) {
 						mLoadPhotosTask = new LoadPhotosImages(this);
-						// The offset is the number of entries already in the shared list, and
-						// MAX_REQUEST sets the page size. For example, with 40 entries loaded, the
-						// next request asks for 20 starting at 40.
-						mLoadPhotosTask.execute(mUser.userId, data.size(), MAX_REQUEST);
+						// The offset is the number of photos already in the shared list (the albums
+						// entry is none), and MAX_REQUEST sets the page size. For example, with 40
+						// photos loaded, the next request asks for 20 starting at 40.
+						int albums = !data.isEmpty() && data.get(0).isAlbumsCountView ? 1 : 0;
+						mLoadPhotosTask.execute(mUser.userId, data.size() - albums, MAX_REQUEST);
 					}
 				} else {
 					mProgress.setVisibility(View.GONE);
