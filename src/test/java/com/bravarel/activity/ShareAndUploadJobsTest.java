@@ -54,6 +54,7 @@ import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import javax.imageio.ImageIO;
 
 import org.json.JSONArray;
@@ -431,10 +432,19 @@ public class ShareAndUploadJobsTest extends JobTestCase {
 		// The server is back, its data gone with it: ann signs up again.
 		mServer = BackendServer.start(8080);
 		signUp("ann");
+		// Cancel is tapped before the retried upload gets its turn on the app's task thread.
+		CountDownLatch busy = new CountDownLatch(1);
+		tasks.execute(() -> {
+			try {
+				busy.await();
+			} catch (InterruptedException e) {
+			}
+		});
 		upload.findViewById(R.id.btn_reload).performClick();
 		upload.findViewById(R.id.btn_cancel_upload).performClick();
 		idle();
 		assertEquals("Are you sure cancel upload photo?", text(dialog(main, "RequestCancelUpload")));
+		busy.countDown();
 		press(main, "RequestCancelUpload", R.id.btn_button1);
 		await(() -> posted(main, "Second try"));
 	}
