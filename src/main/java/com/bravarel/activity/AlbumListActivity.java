@@ -206,7 +206,8 @@ public class AlbumListActivity extends SuperFragmentActivity implements OnAction
 	 * newer dialog.
 	 */
 	private void showErrorDialog(String message) {
-		mInfoDialog = InfoDialog.newInstance(R.layout.dialog_info, message, getString(R.string.report_close), null, new InfoDialog.OnDialogClickListener() {
+		final InfoDialog[] dialog = new InfoDialog[1];
+		mInfoDialog = dialog[0] = InfoDialog.newInstance(R.layout.dialog_info, message, getString(R.string.report_close), null, new InfoDialog.OnDialogClickListener() {
 
 			@Override
 			public void OnButtonPositiveClick(String result) {
@@ -216,8 +217,9 @@ public class AlbumListActivity extends SuperFragmentActivity implements OnAction
 			public void OnButtonNegativeClick() {
 				// Dismissing while allowing state loss keeps this from failing after the activity
 				// has saved its state.
-				mInfoDialog.dismissAllowingStateLoss();
-				mInfoDialog = null;
+				dialog[0].dismissAllowingStateLoss();
+				if (mInfoDialog == dialog[0])
+					mInfoDialog = null;
 			}
 
 			@Override
