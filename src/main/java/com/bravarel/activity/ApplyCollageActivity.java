@@ -161,15 +161,31 @@ public class ApplyCollageActivity extends SuperFragmentActivity implements
 				pictureFile.delete();
 			}
 
+			FileOutputStream out = null;
+			boolean saved = false;
 			try {
-				FileOutputStream out = new FileOutputStream(pictureFile);
+				out = new FileOutputStream(pictureFile);
 				// The quality argument of 100 has no effect for PNG, which is lossless.
-				BravaRelApplication.uploadingResultPhoto.compress(Bitmap.CompressFormat.PNG, 100, out);
+				saved = BravaRelApplication.uploadingResultPhoto.compress(Bitmap.CompressFormat.PNG, 100, out);
 				out.flush();
-				out.close();
 
 			} catch (Exception e) {
 				e.printStackTrace();
+				saved = false;
+			} finally {
+				if (out != null) {
+					try {
+						out.close();
+					} catch (Exception e) {
+						e.printStackTrace();
+						saved = false;
+					}
+				}
+			}
+
+			if (!saved) {
+				pictureFile.delete();
+				return;
 			}
 
 			// Once written, the bitmap is released; the filter screen gets only the file path.
@@ -261,9 +277,10 @@ public class ApplyCollageActivity extends SuperFragmentActivity implements
 	 */
 	public String getPath(Uri uri) {
 		String path = null;
+		Cursor cursor = null;
 		try {
 			String[] projection = { MediaStore.Images.Media.DATA };
-			Cursor cursor = getContentResolver().query(uri, projection, null,
+			cursor = getContentResolver().query(uri, projection, null,
 					null, null);
 			int column_index = cursor
 					.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
@@ -271,6 +288,10 @@ public class ApplyCollageActivity extends SuperFragmentActivity implements
 			path = cursor.getString(column_index);
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if (cursor != null) {
+				cursor.close();
+			}
 		}
 		return path;
 	}
