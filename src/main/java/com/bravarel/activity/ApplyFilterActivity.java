@@ -742,7 +742,7 @@ public class ApplyFilterActivity extends SuperFragmentActivity implements
 			} else {
 				// On a non-cancelled run, a null result means doInBackground failed or caught an
 				// exception, and the error dialog is shown.
-				if (!mImage.isNull()) {
+				if (mImage != null && !mImage.isNull()) {
 					mImage.deleteImage();
 				}
 				if (result != null) {
@@ -792,9 +792,10 @@ public class ApplyFilterActivity extends SuperFragmentActivity implements
 					if (imageEffects.rotation == 360) {
 						imageEffects.rotation = 0;
 					}
+					int mPictureWidth = mImage.getCurrent().getWidth();
 					int mPictureHeight = mImage.getCurrent().getHeight();
 					Bitmap resultBitmapWithEffects = Bitmap.createBitmap(mImage.getCurrent(), 0, 0,
-							mPictureHeight, mPictureHeight, matrix, false);
+							mPictureWidth, mPictureHeight, matrix, false);
 					mImage.deleteImage();
 					mImage.setImage(resultBitmapWithEffects);
 					// sourcePhoto is replaced by the rotated bitmap, so later reloads start from
@@ -838,7 +839,7 @@ public class ApplyFilterActivity extends SuperFragmentActivity implements
 						return null;
 					}
 					synchronized (signal) {
-						signal.wait();
+						if (paused) signal.wait();
 					}
 				}
 				Bitmap applied = ImageFilter.applyBlur(imageEffects, mImage,
@@ -852,7 +853,7 @@ public class ApplyFilterActivity extends SuperFragmentActivity implements
 						return null;
 					}
 					synchronized (signal) {
-						signal.wait();
+						if (paused) signal.wait();
 					}
 				}
 				// If applyBlur returned null, applied becomes a copy of result, so result can be
@@ -873,7 +874,7 @@ public class ApplyFilterActivity extends SuperFragmentActivity implements
 						return null;
 					}
 					synchronized (signal) {
-						signal.wait();
+						if (paused) signal.wait();
 					}
 				}
 
@@ -915,7 +916,7 @@ public class ApplyFilterActivity extends SuperFragmentActivity implements
 						return null;
 					}
 					synchronized (signal) {
-						signal.wait();
+						if (paused) signal.wait();
 					}
 				}
 				// No brightness or contrast was applied, so result falls back to a copy before
@@ -935,7 +936,7 @@ public class ApplyFilterActivity extends SuperFragmentActivity implements
 						return null;
 					}
 					synchronized (signal) {
-						signal.wait();
+						if (paused) signal.wait();
 					}
 				}
 
@@ -972,7 +973,7 @@ public class ApplyFilterActivity extends SuperFragmentActivity implements
 						return null;
 					}
 					synchronized (signal) {
-						signal.wait();
+						if (paused) signal.wait();
 					}
 				}
 			} catch (Exception e) {
@@ -990,7 +991,7 @@ public class ApplyFilterActivity extends SuperFragmentActivity implements
 					return false;
 				}
 				synchronized (signal) {
-					signal.wait();
+					if (paused) signal.wait();
 				}
 			}
 			return true;
