@@ -56,7 +56,7 @@ public class CameraActivity extends SuperFragmentActivity implements
 				.getLayoutParams();
 		organizeLayoutParams.width = width;
 		organizeLayoutParams.height = width;
-		organizeLayoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, 0);
+		organizeLayoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
 		overlay.setLayoutParams(organizeLayoutParams);		
 		
 		
@@ -198,7 +198,7 @@ public class CameraActivity extends SuperFragmentActivity implements
 
 	@Override
 	public void OnCameraSwitchClick() {
-		if (isFrontCameraAvailable()) {
+		if (isFrontCameraAvailable() && getCameraInstance() != null) {
 			getCameraInstance().switchCamera();
 		}
 	}
@@ -265,7 +265,6 @@ public class CameraActivity extends SuperFragmentActivity implements
 							intent.putExtra("is_vertical_hide", isVerticalHide);
 							intent.putExtra("isAvatarProfile", isAvatarProfile);
 
-							finish();
 							startActivityForResult(intent,
 									10001);
 							overridePendingTransition(
@@ -293,9 +292,10 @@ public class CameraActivity extends SuperFragmentActivity implements
 
 	public String getPath(Uri uri) {
 		String path = null;
+		Cursor cursor = null;
 		try {
 			String[] projection = { MediaStore.Images.Media.DATA };
-			Cursor cursor = getContentResolver().query(uri, projection, null,
+			cursor = getContentResolver().query(uri, projection, null,
 					null, null);
 			int column_index = cursor
 					.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
@@ -303,6 +303,10 @@ public class CameraActivity extends SuperFragmentActivity implements
 			path = cursor.getString(column_index);
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if (cursor != null) {
+				cursor.close();
+			}
 		}
 		return path;
 	}
