@@ -56,9 +56,11 @@ public class CommentsActivity extends SuperFragmentActivity implements
 			Log.d(TAG, "Refreshing not needed");
 		}
 
-		// Every resume reloads mImage from the launching intent, replacing any copy set through
+		// mImage is loaded from the launching intent only while no copy has been set through
 		// setImage.
-		mImage = getIntent().getParcelableExtra("image");
+		if (mImage == null) {
+			mImage = getIntent().getParcelableExtra("image");
+		}
 	}
 
 	/**
