@@ -11,6 +11,7 @@ import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.util.Log;
 import android.view.KeyEvent;
+import android.view.ViewGroup;
 import android.widget.Toast;
 
 import com.garbeno.JazzyViewPager;
@@ -53,10 +54,10 @@ public class DetailActivity extends SuperFragmentActivity implements ActionBarFr
 	private FragmentManager 					mFragmentManager;
 
 	/**
-	 * Both fields are static, so every DetailActivity instance shares them. The static adapter
-	 * reads them in getItem and getCount, and each onCreate replaces them.
+	 * Both fields belong to each DetailActivity instance. The inner adapter reads them in
+	 * getItem and getCount, and onCreate sets them.
 	 */
-	private static ArrayList<Image> 			listImages;
+	private ArrayList<Image> 			listImages;
 	private int 								swipePosition = 0;
 	protected boolean 							loading = false;//Set while more images are being loaded
 	
@@ -65,7 +66,7 @@ public class DetailActivity extends SuperFragmentActivity implements ActionBarFr
 
 	private SendPromoPurchaseTask 				mSendPromoPurchaseTask;
 
-	private static boolean 						mIsAuth = true;
+	private boolean 						mIsAuth = true;
 	public static int 							ID_CONTENT = R.id.incContent;
 
 	//Used for loading more images
@@ -571,7 +572,7 @@ public class DetailActivity extends SuperFragmentActivity implements ActionBarFr
 	}
 
 	/** Pager adapter with one details fragment per image. */
-	private static class MyFragmentPagerAdapter extends FragmentStatePagerAdapter {
+	private class MyFragmentPagerAdapter extends FragmentStatePagerAdapter {
 
 		public MyFragmentPagerAdapter(FragmentManager fm) {
 			super(fm);
@@ -593,6 +594,12 @@ public class DetailActivity extends SuperFragmentActivity implements ActionBarFr
 		@Override
 		public int getCount() { 
 			return listImages.size();
+		}
+
+		@Override
+		public void setPrimaryItem(ViewGroup container, int position, Object object) {
+			super.setPrimaryItem(container, position, object);
+			mContent = (DetailsFragment) object;
 		}
 
 	};
