@@ -604,15 +604,20 @@ public class MainActivity extends SuperFragmentActivity implements
 	// result, since every exception is caught.
 	public String getPath(Uri uri) {
 		String result = null;
+		Cursor cursor = null;
 		try {
 			String[] projection = { MediaStore.Images.Media.DATA };
-			Cursor cursor = getContentResolver().query(uri, projection, null, null, null);
+			cursor = getContentResolver().query(uri, projection, null, null, null);
 
 			int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
 			cursor.moveToFirst();
 			result = cursor.getString(column_index);
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if (cursor != null) {
+				cursor.close();
+			}
 		}
 		return result;
 	}
@@ -939,8 +944,10 @@ public class MainActivity extends SuperFragmentActivity implements
 				}
 				cur1.close();
 			}
+			cur.close();
 			return names;
 		}
+		cur.close();
 		return names;
 	}
 
@@ -3106,7 +3113,7 @@ public class MainActivity extends SuperFragmentActivity implements
 
 	@Override
 	public void OnFollowClick(User user, boolean isFollow) {
-		user.isFollowInProcess = false;
+		user.isFollowInProcess = true;
 		if (user != null) {
 			mFollowingTask = new FollowingTask(user, isFollow);
 			mFollowingTask.execute();
@@ -3360,8 +3367,15 @@ public class MainActivity extends SuperFragmentActivity implements
 		}
 
 		@Override
+		protected void onCancelled() {
+			super.onCancelled();
+			user.isFollowInProcess = false;
+		}
+
+		@Override
 		protected void onPostExecute(Integer result) {
 			super.onPostExecute(result);
+			user.isFollowInProcess = false;
 			if (result != null && result == 0) {
 				BravaRelApplication.currentUser.followingIds.add(user.userId);
 			} else if (result != null && result == 1) {
