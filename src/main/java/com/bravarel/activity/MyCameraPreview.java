@@ -118,7 +118,11 @@ public class MyCameraPreview extends SurfaceView implements SurfaceHolder.Callba
   }
       }else{
 	      // The default path opens the default camera and leaves cameraId at -404.
-	      sCamera = Camera.open();
+	      try {
+		      sCamera = Camera.open();
+	      } catch (RuntimeException e) {
+		      Log.e("", "Camera failed to open: " + e.getLocalizedMessage());
+	      }
 	      cameraId = -404; 
 	      Log.i("frontCamera", "openCamera: OpenSucces default ");
       }
@@ -192,9 +196,9 @@ public class MyCameraPreview extends SurfaceView implements SurfaceHolder.Callba
 	                  
 	              } else {
 	                  lp.height = previewSurfaceHeight;
-	                  // The division is integer division. For a 480 px high preview, 960 / 480
-	                  // gives 2 and a width of 1280, and 720 / 480 gives 1 and a width of 640.
-	                  lp.width = size.width * (previewSurfaceHeight / size.height);
+	                  // The width keeps the preview's aspect ratio. For a 640x480 preview, a
+	                  // height of 960 gives a width of 1280, and 720 gives a width of 960.
+	                  lp.width = size.width * previewSurfaceHeight / size.height;
 	              }
 	          }
 	          this.setLayoutParams(lp);
@@ -217,7 +221,11 @@ public class MyCameraPreview extends SurfaceView implements SurfaceHolder.Callba
   }
 
   public void surfaceDestroyed(SurfaceHolder holder) {
-   
+	  if (sCamera != null) {
+		  sCamera.stopPreview();
+		  sCamera.release();
+		  sCamera = null;
+	  }
   }
 
   public void surfaceChanged(SurfaceHolder holder, int format, int w, int h) {
