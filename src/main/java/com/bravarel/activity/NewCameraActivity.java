@@ -200,7 +200,6 @@ public class NewCameraActivity extends SuperCameraActivity implements OnImageTak
 		            	// In collage mode the editor intent is not started. It goes back to the
 		            	// caller as the result data.
 		            	if(!isCollageMode)	{
-			                finish();
 			                
 			        		startActivityForResult(i, 10001);
 		            	}
@@ -234,15 +233,18 @@ public class NewCameraActivity extends SuperCameraActivity implements OnImageTak
      */
     public String getPath(Uri uri) {
     	String selectedImagePath = null;
+    	Cursor cursor = null;
         
         try {
 			String[] projection = { MediaStore.Images.Media.DATA };
-			Cursor cursor = getContentResolver().query(uri, projection, null, null, null);
+			cursor = getContentResolver().query(uri, projection, null, null, null);
 			int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
 			cursor.moveToFirst();
 			selectedImagePath = cursor.getString(column_index);
         } catch (Exception e) { 
         	e.printStackTrace(); 
+        } finally {
+        	if (cursor != null) { cursor.close(); }
         }
         
         return selectedImagePath;
