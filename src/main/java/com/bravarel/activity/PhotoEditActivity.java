@@ -72,7 +72,8 @@ public class PhotoEditActivity extends SuperFragmentActivity implements PhotoEdi
 		// dropped so the next pause does not cancel the same task again.
 		if(null != mSavePictureTask)
 		{
-			mSavePictureTask.cancel(true);
+			if(mSavePictureTask.cancel(true))
+				setResult(RESULT_CANCELED);
 			mSavePictureTask = null;
 		}
 	}
@@ -112,13 +113,13 @@ public class PhotoEditActivity extends SuperFragmentActivity implements PhotoEdi
 	@Override
 	public void OnChooseClick() 
 	{
-		/* Setup result intent */
-		setResult(10001);
-		
 		/* Start save task */
 		Bitmap bmp = mContent.getCachedBitmap();
 		if(null != bmp)
 		{
+			/* Setup result intent */
+			setResult(10001);
+			
 			boolean avatar_profile = getIntent().getBooleanExtra("isAvatarProfile", false);
 			// The saved size is the cached bitmap's own width and height.
 			mSavePictureTask = new SavePictureTask(PhotoEditActivity.this, bmp.getWidth(), bmp.getHeight(), 0, false, bmp, avatar_profile);
