@@ -201,6 +201,7 @@ public class ProfileActivity extends SuperFragmentActivity implements ProfileHea
      * clears it.
      */
     private void showMessageDialog(String message) {
+        final InfoDialog[] dialogRef = new InfoDialog[1];
         mInfoDialog = InfoDialog.newInstance(R.layout.dialog_info,
                 message,
                 getString(R.string.report_close),
@@ -211,14 +212,17 @@ public class ProfileActivity extends SuperFragmentActivity implements ProfileHea
                     
                     @Override
                     public void OnButtonNegativeClick() {
-                        mInfoDialog.dismissAllowingStateLoss();
-                        mInfoDialog = null;
+                        dialogRef[0].dismissAllowingStateLoss();
+                        if (mInfoDialog == dialogRef[0]) {
+                            mInfoDialog = null;
+                        }
                     }
 
                     @Override
                     public void OnCancelClick() {}
 
                 });
+        dialogRef[0] = mInfoDialog;
         mInfoDialog.show(getSupportFragmentManager(), "mwssageDialog");
     }
     
@@ -347,8 +351,11 @@ public class ProfileActivity extends SuperFragmentActivity implements ProfileHea
             return;
         }
         boolean isNeedFollow = BravaRelApplication.currentUser.isNeedFollow(user.userId);
-        // Each click starts a new task. Only the most recent one is kept for cancellation in
-        // onPause.
+        // Each click starts a new task after cancelling the previous one. Only the most recent one
+        // is kept for cancellation in onPause.
+        if (mFollowTask != null) {
+            mFollowTask.cancel(true);
+        }
         mFollowTask = new FollowTask(this,this, user, isNeedFollow);
         mFollowTask.execute();
 	}
