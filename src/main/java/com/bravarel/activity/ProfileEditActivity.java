@@ -77,6 +77,7 @@ public class ProfileEditActivity extends SuperFragmentActivity implements Profil
     	if (mUpdateProfileTask != null) {
     		mUpdateProfileTask.cancel(true);
     		mUpdateProfileTask = null;
+    		mIsAvatarSaved = false;
     	}
 	}
     
@@ -245,11 +246,13 @@ public class ProfileEditActivity extends SuperFragmentActivity implements Profil
         @Override
         public void OnRequestError(String response) {
             // On error the screen stays open with its edits.
+            ProfileEditActivity.this.mIsAvatarSaved = false;
             ProfileEditActivity.this.showErrorDialog(ProfileEditActivity.this.getString(R.string.error_request_not_completed));
         }
 
         @Override
         public void OnRequestException(String exception) {
+            ProfileEditActivity.this.mIsAvatarSaved = false;
             ProfileEditActivity.this.showErrorDialog(ProfileEditActivity.this.getString(R.string.error_occurred));
         }
     }
