@@ -48,6 +48,8 @@ public class ProfileMenuEditActivity extends SuperFragmentActivity
 	protected void onCreate(Bundle savedInstanceState) 
 	{
 		super.onCreate(savedInstanceState);
+		if (savedInstanceState != null)
+			mUri = savedInstanceState.getParcelable("camera_uri");
 		// set the screen layout
 		setContentView(R.layout.activity_profile_menu_edit);		
 				
@@ -97,6 +99,13 @@ public class ProfileMenuEditActivity extends SuperFragmentActivity
 	protected void onDestroy()
 	{ 
 		super.onDestroy(); 
+	}
+	
+	@Override
+	protected void onSaveInstanceState(Bundle outState)
+	{
+		super.onSaveInstanceState(outState);
+		outState.putParcelable("camera_uri", mUri);
 	}
 	
 	private void returnBackScreen()
@@ -226,11 +235,12 @@ public class ProfileMenuEditActivity extends SuperFragmentActivity
 	public String getPath(Uri uri) 
 	{ 
 		String result = null;
+		Cursor cursor = null;
 		
 		try
 		{
 			String[] projection = { MediaStore.Images.Media.DATA };
-			Cursor cursor = this.getContentResolver().query(uri, projection, null, null, null); 
+			cursor = this.getContentResolver().query(uri, projection, null, null, null); 
 			int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA); 
 			cursor.moveToFirst(); 
 			result = cursor.getString(column_index);
@@ -238,6 +248,11 @@ public class ProfileMenuEditActivity extends SuperFragmentActivity
 		catch(Exception ex)
 		{
 			ex.printStackTrace();
+		}
+		finally
+		{
+			if(cursor != null)
+				cursor.close();
 		}
 		
 		return result; 
