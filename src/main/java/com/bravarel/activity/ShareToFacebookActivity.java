@@ -52,6 +52,12 @@ public class ShareToFacebookActivity extends SuperFragmentActivity {
 		
 		login();
 	}
+
+	@Override
+	protected void onDestroy() {
+		statusLoginCallback = null;
+		super.onDestroy();
+	}
 	
 	@Override
 	public void onRestoreInstanceState(Bundle savedInstanceState) {
@@ -137,6 +143,7 @@ public class ShareToFacebookActivity extends SuperFragmentActivity {
 					session.openForPublish(openRequest);
 				} catch (Exception e) {
 					e.printStackTrace();
+					finish();
 				}
 			}
 		}
