@@ -164,15 +164,19 @@ public abstract class SuperCameraActivity extends FragmentActivity implements Su
 	}
 
 	/**
-	 * The focus result is ignored. Assumes a camera is open.
+	 * The focus result is ignored. Without an open, previewing camera the tap is only logged.
 	 */
 	private void cameraFocus() {
-		getCamera().autoFocus(new Camera.AutoFocusCallback() {
+		try {
+			getCamera().autoFocus(new Camera.AutoFocusCallback() {
 
-			@Override
-			public void onAutoFocus(boolean success, Camera camera) {
-			}
-		});
+				@Override
+				public void onAutoFocus(boolean success, Camera camera) {
+				}
+			});
+		} catch (RuntimeException e) {
+			Log.e(TAG, "cameraFocus: " + e);
+		}
 	}
 
 	/**
@@ -325,6 +329,10 @@ public abstract class SuperCameraActivity extends FragmentActivity implements Su
 	public void surfaceCreated(SurfaceHolder holder) {
 		Log.e(TAG, "Surface surfaceCreated" );
 		try {
+			if(getCamera()==null){
+				Toast.makeText(this, "Camera is not avialable!", Toast.LENGTH_LONG).show();
+				return;
+			}
 			Camera.Parameters parameters = getCamera().getParameters();
 			List<String> flashModes = parameters.getSupportedFlashModes();
 			if (flashModes != null && flashModes.size() > 0) {
@@ -339,10 +347,6 @@ public abstract class SuperCameraActivity extends FragmentActivity implements Su
 
 			}else{
 				isFrontCameraSupported = false;
-			}
-			if(getCamera()==null){
-				Toast.makeText(this, "Camera is not avialable!", Toast.LENGTH_LONG).show();
-				return;
 			}
 			setFlash(mCurrentFlashMode);
 
