@@ -118,6 +118,21 @@ public class UploadPhotoActivity extends SuperFragmentActivity implements
         
         mFragmentManager = getSupportFragmentManager();
                 
+        if (savedInstanceState != null) {
+        	mHeader  = (UploadHeaderFragment) mFragmentManager.findFragmentById(ID_HEADER);
+        	mContent = (UploadContentFragment) mFragmentManager.findFragmentById(ID_CONTENT);
+        	mLatitude  = savedInstanceState.getDouble("latitude", Double.MAX_VALUE);
+        	mLongitude = savedInstanceState.getDouble("longitude", Double.MAX_VALUE);
+        	if (savedInstanceState.containsKey("albumId")) {
+        		albumInfo = new AlbumInfo();
+        		albumInfo.title = savedInstanceState.getString("albumTitle");
+        		albumInfo.id = savedInstanceState.getInt("albumId", -1);
+        	}
+        	if (mFrameName != null && mContent != null)
+        		mContent.frameEnabled(true);
+        	return;
+        }
+        
         mHeader 	= UploadHeaderFragment.newInstance();
         mContent 	= UploadContentFragment.newInstance();
         
@@ -178,6 +193,30 @@ public class UploadPhotoActivity extends SuperFragmentActivity implements
 		super.onPause();
 		if (mGPS != null)
 			mGPS.stopUsingGPS();
+	}
+	
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putDouble("latitude", mLatitude);
+		outState.putDouble("longitude", mLongitude);
+		if (albumInfo != null) {
+			outState.putString("albumTitle", albumInfo.title);
+			outState.putInt("albumId", albumInfo.id);
+		}
+		outState.putBoolean("shareFacebook", mNeedShareFacebook);
+		outState.putBoolean("shareTwitter", mNeedShareTwitter);
+	}
+
+	/**
+	 * Runs after the restored content fragment has reported its share buttons as pre-checked and
+	 * shown them as the user left them, so the user's choices are put back here.
+	 */
+	@Override
+	protected void onRestoreInstanceState(Bundle savedInstanceState) {
+		super.onRestoreInstanceState(savedInstanceState);
+		mNeedShareFacebook = savedInstanceState.getBoolean("shareFacebook");
+		mNeedShareTwitter = savedInstanceState.getBoolean("shareTwitter");
 	}
 	
     
@@ -286,9 +325,12 @@ public class UploadPhotoActivity extends SuperFragmentActivity implements
 	/**
 	 * The message is kept in the arguments bundle, and onCreateDialog reads it back from there.
 	 */
-	private  class AlertDialogFragment extends DialogFragment
+	public static class AlertDialogFragment extends DialogFragment
 	{
 		private static final String EXTRA_MESSAGE = "message";
+
+		public AlertDialogFragment () {
+		}
 
 		public AlertDialogFragment (String message) {
 			
@@ -315,7 +357,7 @@ public class UploadPhotoActivity extends SuperFragmentActivity implements
 	                   // a new dialog.
 	                   public void onClick(DialogInterface dialog, int id) {
 	                       // User retries the upload
-	                       OnDoneClick();
+	                       ((UploadPhotoActivity) getActivity()).OnDoneClick();
 	                       AlertDialogFragment.this.dismiss();
 	                   }
 	               });
