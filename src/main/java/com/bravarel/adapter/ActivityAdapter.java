@@ -51,7 +51,7 @@ public class ActivityAdapter extends ArrayAdapter<NewsActivity> implements Click
     }
 
     private LayoutInflater mInflater;
-    private static ArrayList<NewsActivity> mNewsList;
+    private ArrayList<NewsActivity> mNewsList;
     private OnActionNewsAdapterListener mListener;
     private ImageLoader mImageLoader;
     private DisplayImageOptions options;
