@@ -87,9 +87,12 @@ public class CommentAdapter extends ArrayAdapter<Comment> implements ClickableSt
 	private View.OnClickListener mProfileListener = new View.OnClickListener(){
 		@Override
 		public void onClick(View v) {
-			// The tag is the username that getView puts on the avatar. It is set only for comments
-			// whose profile has an avatar URL.
+			// The tag is the username that getView puts on the avatar. It is null for comments
+			// without a profile.
 			String user_name = (String)v.getTag();
+			if ( user_name == null ){
+				return;
+			}
 			Intent senderIntent = new Intent(mContext,ProfileActivity.class);
 			senderIntent.putExtra("name", user_name);
 			senderIntent.putExtra("btn_back_caption", "Comments");
@@ -153,13 +156,17 @@ public class CommentAdapter extends ArrayAdapter<Comment> implements ClickableSt
 		}
 		
 		Profile profile = comment.profile;
-		// The text, avatar and date are set only when the comment has a profile with an avatar
-		// URL.
+		// The date is always set. The avatar is loaded only when the comment has a profile with an
+		// avatar URL, and the username prefix is added only when it has a profile.
+		holder.authorAvatar.setTag(profile != null ? profile.username : null);
+		if ( profile != null && profile.avatarURL != null ){
+			mImageLoader.displayImage(profile.avatarURL, holder.authorAvatar, mOptions);
+		}else{
+			mImageLoader.cancelDisplayTask(holder.authorAvatar);
+			holder.authorAvatar.setImageDrawable(null);
+		}
 		if ( profile != null ){
-			if ( profile.avatarURL != null ){
-				holder.authorAvatar.setTag(profile.username);
  
-				mImageLoader.displayImage(profile.avatarURL, holder.authorAvatar, mOptions);
 				String strComment = new StringBuilder(String.valueOf(profile.username)).append(" ").append(comment.body).toString();
 				// LinkMovementMethod lets the clickable spans built by parseLinks receive taps.
 				// Those taps are handled in onClick below.
@@ -171,9 +178,10 @@ public class CommentAdapter extends ArrayAdapter<Comment> implements ClickableSt
 				span.setSpan(new StyleSpan(Typeface.BOLD), 0, profile.username.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
 				span.setSpan(new ForegroundColorSpan(Color.BLACK), 0, profile.username.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
 				holder.body.setText(span, TextView.BufferType.SPANNABLE);
-				Utils.buildCommentStatus(holder.dateInfo, comment);
-			}
+		}else{
+			holder.body.setText(comment.body);
 		}
+		Utils.buildCommentStatus(holder.dateInfo, comment);
 
 		return convertView;
 	}
