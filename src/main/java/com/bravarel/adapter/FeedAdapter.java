@@ -165,14 +165,16 @@ public class FeedAdapter extends ArrayAdapter<Image> implements LikeImageCallbac
 	 * Resume upload if the user is choosing to continue a photo upload
 	 */
 	public void resumeUpload(){
-		mUploadPhotoTask.resume();
+		if(mUploadPhotoTask != null)
+			mUploadPhotoTask.resume();
 	}
 	
 	/**
 	 * Cancel upload if the user is in the process of uploading a photo
 	 */
 	public void cancelUpload(){
-		mUploadPhotoTask.cancel();
+		if(mUploadPhotoTask != null)
+			mUploadPhotoTask.cancel();
 	}
 	
 	public boolean isFinishedUpload(){
@@ -304,7 +306,8 @@ public class FeedAdapter extends ArrayAdapter<Image> implements LikeImageCallbac
 				public void onClick(View v) {
 					// Pauses the upload and asks the handler to show a cancel dialog.
 					// removeImagePath carries authorAvatar, the same key removeItem matches on.
-					mUploadPhotoTask.pause();
+					if(mUploadPhotoTask != null)
+						mUploadPhotoTask.pause();
 					Message msg = new Message();
 					Bundle b = new Bundle();
 					b.putBoolean("requestCancelDialog", true);
