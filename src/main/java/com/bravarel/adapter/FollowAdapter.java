@@ -103,6 +103,10 @@ public class FollowAdapter extends ArrayAdapter<User> {
 
 		viewHolder.thumb.setTag(user);
 		viewHolder.thumb.setOnClickListener(mProfileListener);
+		viewHolder.name.setText("");
+		viewHolder.description.setText("");
+		mImageLoader.cancelDisplayTask(viewHolder.thumb);
+		viewHolder.thumb.setImageDrawable(null);
 		if(user.profile != null){
 			if(user.profile.avatarURL != null){
 				mImageLoader.displayImage(user.profile.avatarURL, viewHolder.thumb, mOptions);
@@ -135,11 +139,11 @@ public class FollowAdapter extends ArrayAdapter<User> {
 		viewHolder.btnStatus.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				// The button is swapped for the spinner at once. The listener is only called when
-				// a current user exists.
-				holder1.btnStatus.setVisibility(View.GONE);
-				holder1.progressBar.setVisibility(View.VISIBLE);
+				// When a current user exists, the button is swapped for the spinner and the
+				// listener is called.
 				if(BravaRelApplication.currentUser!= null){
+					holder1.btnStatus.setVisibility(View.GONE);
+					holder1.progressBar.setVisibility(View.VISIBLE);
 					boolean isFollow
 					= BravaRelApplication.currentUser.isNeedFollow(user.userId);	
 					mFollowListener.OnFollowClick(user, isFollow);
