@@ -96,6 +96,8 @@ public class FriendsAdapter extends ArrayAdapter<Friend> {
 			if (friend.avatarURL!=null){				
 				mImageLoader.displayImage(friend.avatarURL, holder.thumb,
 					mOptions);
+			} else {
+				mImageLoader.displayImage(null, holder.thumb, mOptions);
 			}
 			holder.name.setText(friend.screenName);
 			holder.description.setText((friend.name));
@@ -115,7 +117,8 @@ public class FriendsAdapter extends ArrayAdapter<Friend> {
 			if (friend.isFollowed) {
 				holder.btnStatus.setBackgroundResource(R.drawable.btn_following);
 				holder.btnStatus.setVisibility(View.VISIBLE);
-			} else if (BravaRelApplication.currentUser.requestedIds
+			} else if (BravaRelApplication.currentUser != null
+					&& BravaRelApplication.currentUser.requestedIds
 					.contains(friend.existingUserID)) {
 				holder.btnStatus.setBackgroundResource(R.drawable.btn_requested);
 				holder.btnStatus.setVisibility(View.VISIBLE);
