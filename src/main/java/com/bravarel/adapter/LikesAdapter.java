@@ -115,16 +115,23 @@ public class LikesAdapter extends ArrayAdapter<Like> {
 		holder.thumb
 				.setOnClickListener(mProfileListener);
 		final Profile profile = like.profile;
+		holder.thumb.setTag(null);
+		if (profile != null && profile.avatarURL != null) {
+			mImageLoader.displayImage(profile.avatarURL, holder.thumb,
+					mOptions);
+		} else {
+			mImageLoader.cancelDisplayTask(holder.thumb);
+			holder.thumb.setImageDrawable(null);
+		}
 		if (profile != null) {
 			holder.thumb
 					.setTag(like.profile.username);
-			if (profile.avatarURL!=null){				
-				mImageLoader.displayImage(profile.avatarURL, holder.thumb,
-					mOptions);
-			}
 			holder.name.setText((profile.screenName));
 			holder.description.setText((profile.username));
 
+		} else {
+			holder.name.setText(null);
+			holder.description.setText(null);
 		}
 		
 		holder.btnStatus.setTag(like.userId);
@@ -181,6 +188,9 @@ public class LikesAdapter extends ArrayAdapter<Like> {
 		@Override
 		public void onClick(View v) {
 			String user_name = (String) v.getTag();
+			if (user_name == null) {
+				return;
+			}
 			// Passes mUser, the copy stored by setUser, along with the tapped username.
 			mLikesListener.OnLikesProfileClick(mUser, user_name);
 		}
