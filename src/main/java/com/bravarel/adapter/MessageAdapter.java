@@ -229,13 +229,15 @@ public class MessageAdapter extends ArrayAdapter<Message> {
     }
 
     /**
-     * A null or empty body makes no change to the view. Linkify runs after setText because it adds
+     * A null or empty body clears the view's text. Linkify runs after setText because it adds
      * spans to the text already set.
      */
     private void setBody(TextView description, String body) {
         if (!TextUtils.isEmpty(body)) {
             description.setText(body);
             Linkify.addLinks(description, Linkify.WEB_URLS);
+        } else {
+            description.setText("");
         }
     }
 
