@@ -79,10 +79,18 @@ public class RequestsAdapter extends ArrayAdapter<Relationship> {
 		if (relationship.followerProfile != null) {
 			if (relationship.followerProfile.avatarURL != null) {
 				mImageLoader.displayImage(relationship.followerProfile.avatarURL, holder.thumb, mOptions);
+			} else {
+				mImageLoader.cancelDisplayTask(holder.thumb);
+				holder.thumb.setImageDrawable(null);
 			}
 			holder.name.setText(relationship.followerProfile.screenName);
 
 			buildDescription(holder.description, relationship);
+		} else {
+			mImageLoader.cancelDisplayTask(holder.thumb);
+			holder.thumb.setImageDrawable(null);
+			holder.name.setText("");
+			holder.description.setText("");
 		}
 
 		// New listeners are made on each bind so they capture this row's relationship and holder,
