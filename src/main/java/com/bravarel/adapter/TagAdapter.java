@@ -22,7 +22,7 @@ import java.util.ArrayList;
  * Shows tag images in a grid and reports taps with the image and its position.
  */
 public class TagAdapter extends ArrayAdapter<Image> {
-	private static ArrayList<Image> mImageList;
+	private ArrayList<Image> mImageList;
 	private LayoutInflater mInflater;
 	private DisplayImageOptions options;
 	private ImageLoader mImageLoader;
