@@ -72,6 +72,9 @@ public class UsersAdapter extends ArrayAdapter<User> {
 		if (user.profile != null) {
 			if (user.profile.avatarURL != null) {
 				mImageLoader.displayImage(user.profile.avatarURL, holder.thumb, mOptions);
+			} else {
+				mImageLoader.cancelDisplayTask(holder.thumb);
+				holder.thumb.setImageDrawable(null);
 			}
 			holder.name.setText(user.profile.screenName);
 
@@ -90,10 +93,10 @@ public class UsersAdapter extends ArrayAdapter<User> {
 		holder.btnStatus.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
-				holder.btnStatus.setVisibility(View.GONE);
-				holder.progressBar.setVisibility(View.VISIBLE);
 				//sync with local user.
 				if (BravaRelApplication.currentUser != null) {
+					holder.btnStatus.setVisibility(View.GONE);
+					holder.progressBar.setVisibility(View.VISIBLE);
 					boolean isFollow = BravaRelApplication.currentUser.isNeedFollow(user.userId);
 					mFollowListener.OnFollowClick(user, isFollow);
 				}
@@ -110,7 +113,7 @@ public class UsersAdapter extends ArrayAdapter<User> {
 		}
 		
 		// This block runs last, so whenever a current user exists it decides the button's
-		// visibility over the progress block above.
+		// look, and its visibility unless a follow request is in process.
 		if (BravaRelApplication.currentUser != null) {
 			// If current user.
 			if ((BravaRelApplication.currentUser.profile.userId == user.userId)) {
@@ -124,6 +127,9 @@ public class UsersAdapter extends ArrayAdapter<User> {
 			} else {
 				holder.btnStatus.setBackgroundResource(R.drawable.btn_follow);
 				holder.btnStatus.setVisibility(View.VISIBLE);
+			}
+			if (user.isFollowInProcess) {
+				holder.btnStatus.setVisibility(View.GONE);
 			}
 		}
 		
