@@ -92,6 +92,14 @@ public class ActivityContentFragment extends Fragment implements ActivityAdapter
 	}
 
 	@Override
+	public void onResume() {
+		super.onResume();
+		if (!isLoaded && mLoadNewsTask == null) {
+			reloadContent();
+		}
+	}
+
+	@Override
 	public void onPause() {
 		super.onPause();
 		if (mLoadNewsTask != null) {
