@@ -582,12 +582,14 @@ public class DetailsFragment extends Fragment implements LikeImageCallback, Deta
 
 		mFragmentManager = DetailsFragment.this.getChildFragmentManager();
 
-		// The photo info is only fetched when an image is already set, its userId is not -111, and
-		// it has a url or short name. In every other case the image comes from the host
-		// DetailActivity.
+		// The image is kept when it is already set, its userId is not -111, and it has a url or
+		// short name; its photo info is fetched when it has a short name. In every other case the
+		// image comes from the host DetailActivity.
 		if(mImage != null && mImage.userId != -111 && (mImage.url != null || mImage.shortName != null)) {
-			mLoadPhotoInfoTask = new LoadPhotoInfoTask(getActivity());
-			mLoadPhotoInfoTask.execute(mImage.shortName);
+			if(mImage.shortName != null) {
+				mLoadPhotoInfoTask = new LoadPhotoInfoTask(getActivity());
+				mLoadPhotoInfoTask.execute(mImage.shortName);
+			}
 		} else {
 			mImage = ((DetailActivity) getActivity()).getImage();
 		}
