@@ -83,7 +83,7 @@ public class DiscoverFragment extends Content implements OnClickListener {
 	}
 	
 	public void setState(int subType){
-		if(subType >= 0 && subType <= 2)
+		if(subType >= STATE_PHOTOS && subType <= STATE_TAGS)
 			buttonState = subType;
 	}
 	

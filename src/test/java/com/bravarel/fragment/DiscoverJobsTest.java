@@ -42,8 +42,9 @@ public class DiscoverJobsTest extends JobTestCase {
 
 	/** The signed-in user's start, on the tab (0: the feed). */
 	private static MainActivity open(int tab) throws Exception {
-		DiscoverFragment.buttonState = tab;
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		// MainActivity starts Discover on Photos; the tab stands for the one the user last chose.
+		DiscoverFragment.buttonState = tab;
 		await(() -> BravaRelApplication.currentUser != null);
 		main.findViewById(tab == 0 ? R.id.btnFeed : R.id.btnDiscover).performClick();
 		idle();
