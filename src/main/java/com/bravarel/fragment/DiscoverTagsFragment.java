@@ -91,6 +91,10 @@ public class DiscoverTagsFragment extends Fragment {
 			mLayout.requestLayout();
 		}
 		
+		if (mPopularTask != null) {
+			mPopularTask.cancel(true);
+		}
+		
 		// An AsyncTask instance can execute only once, so every refresh needs a new one.
 		mPopularTask = new LoadPopularTags();
 		mPopularTask.execute(new Void[0]);
@@ -159,7 +163,7 @@ public class DiscoverTagsFragment extends Fragment {
 			super.onPostExecute(object);
 
 			if (object != null) {
-				if (mList != null) {
+				if (object.optJSONArray("errors") == null || object.optJSONArray("errors").length() == 0) {
 					// Copy into mTagList so that onCreateView can redraw these tags later.
 					mTagList.clear();
 					mTagList.addAll(mList);
