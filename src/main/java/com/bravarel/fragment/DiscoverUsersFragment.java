@@ -109,6 +109,7 @@ public class DiscoverUsersFragment extends Fragment implements
 	public void refresh() {
 		if (mUserList != null) {
 			mUserList.clear();
+			mAdapter.notifyDataSetChanged();
 		}
 		
 		mPopularTask = new LoadPopularUsers();
@@ -166,9 +167,9 @@ public class DiscoverUsersFragment extends Fragment implements
 	
 	@Override
 	public void OnFollowClick(User user, boolean isFollow) {
-		user.isFollowInProcess = false;
 				
 		if (user != null) {
+			user.isFollowInProcess = true;
 			mFollowTask = new FollowTask(user, isFollow);
 			mFollowTask.execute(new Void[0]);
 		}
@@ -247,6 +248,14 @@ public class DiscoverUsersFragment extends Fragment implements
 
 			// The row is redrawn for every answer, errors included, so its state follows the
 			// currentUser lists.
+			user.isFollowInProcess = false;
+			refresh(user);
+		}
+
+		@Override
+		protected void onCancelled() {
+			super.onCancelled();
+			user.isFollowInProcess = false;
 			refresh(user);
 		}
 	}
@@ -294,7 +303,7 @@ public class DiscoverUsersFragment extends Fragment implements
 			super.onPostExecute(object);
 
 			if (object != null) {
-				if (mList != null) {
+				if (object.optJSONArray("errors") == null || object.optJSONArray("errors").length() == 0) {
 					// clear() plus addAll() keeps the list instance the adapter holds.
 					mUserList.clear();
 					mUserList.addAll(mList);
