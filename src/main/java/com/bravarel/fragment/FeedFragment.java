@@ -93,6 +93,10 @@ public class FeedFragment extends Content {
 				if (mAdapter != null)
 					mAdapter.hasMoreData = true;
 				mList.clear();
+				if (mAdapter != null) {
+					mAdapter.mReloading = true;
+					mAdapter.notifyDataSetChanged();
+				}
 				// Results come back through mAdapter.onItemsReady, which appends them to the
 				// cleared list.
 				new LoadFeedImages(mAdapter).execute(0, MAX_REQUEST);
@@ -296,6 +300,8 @@ public class FeedFragment extends Content {
 
 		private View mProgress;
 		public boolean hasMoreData = true;
+		// True while a reload from offset 0 runs, so the pending row starts no second one.
+		private boolean mReloading = false;
 		private ArrayList<Image> data;
 
 		public FeedEndlessAdapter(FeedAdapter pAdapter, ArrayList<Image> pData) {
@@ -312,6 +318,7 @@ public class FeedFragment extends Content {
 
 		@Override
 		public void onItemsReady(ArrayList<Image> pList) {
+			mReloading = false;
 			// A null list (the request threw) or an empty page ends paging until a pull to refresh
 			// sets hasMoreData back to true.
 			if (pList == null || pList.size() == 0) {
@@ -338,13 +345,16 @@ public class FeedFragment extends Content {
 			// cacheInBackground runs on the UI thread here, so it only starts the request and
 			// returns at once; the pending row stays until onItemsReady calls onDataReady.
 			// Returning hasMoreData keeps or drops the pending row.
+			if (mReloading)
+				return true;
 			if (getWrappedAdapter().getCount() < MAX_LIMIT && hasMoreData && ConnectionDetector.isConnectingToInternet(getActivity())) {
 				// The offset is the number of items already held, e.g. 40 loaded gives offset 40,
 				// limit 20. Paging stops once the wrapped adapter reaches MAX_LIMIT, which is 7
 				// pages of 20.
 				new LoadFeedImages(this).execute(data.size(), MAX_REQUEST);
+				return hasMoreData;
 			}
-			return hasMoreData;
+			return false;
 		}
 
 		@Override
@@ -365,13 +375,13 @@ public class FeedFragment extends Content {
 				// finished branch.
 				Boolean requestCancelDialog = msg.getData().getBoolean("requestCancelDialog");
 				if (requestCancelDialog) {
+					final String removeImagePath = msg.getData().getString("removeImagePath");
 					mInfoDialog = InfoDialog.newInstance(R.layout.dialog_request, "Are you sure cancel upload photo?", "No", getActivity().getString(R.string.profile_yes), new InfoDialog.OnDialogClickListener() {
 
 						@Override
 						public void OnButtonPositiveClick(String strEdtext) {
 							mFeedAdapter.cancelUpload();
 
-							String removeImagePath = msg.getData().getString("removeImagePath");
 							if (removeImagePath != null) {
 								for (int i = 0; i < mList.size(); i++) {
 									Image mImage = mList.get(i);
@@ -439,9 +449,10 @@ public class FeedFragment extends Content {
 
 				// Every message with data ends in a full reload from offset 0. When the cancel
 				// dialog has been shown, this runs before the user makes a choice.
+				mList.clear();
+				mAdapter.mReloading = true;
 				mAdapter.notifyDataSetChanged();
 				mListView.onRefreshComplete();
-				mList.clear();
 				new LoadFeedImages(mAdapter).execute(0, MAX_REQUEST);
 			} else if (msg.what == -1) {
 				mAdapter.notifyDataSetChanged();
