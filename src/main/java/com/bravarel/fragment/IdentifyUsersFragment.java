@@ -376,14 +376,12 @@ public class IdentifyUsersFragment extends Fragment {
 	}
 
 	/**
-	 * At most one upload task is tracked. The previous one is cancelled without interruption, so
-	 * its request may still finish, but AsyncTask then calls onCancelled instead of onPostExecute,
-	 * and its result is not applied.
+	 * At most one upload task is tracked. The previous one is not cancelled, so its request still
+	 * runs and its result is applied in onPostExecute.
 	 */
 	private void checkTaskState() {
-		if(uploadTask!=null){//cancel old task
-			Log.i("TASK", "*CANCEL UPLOAD*");
-			uploadTask.cancel(false);
+		if(uploadTask!=null){//keep old task running
+			Log.i("TASK", "*PREVIOUS UPLOAD*");
 			uploadTask = null;
 		}
 		Log.i("TASK", "+ NEW TASK +");
@@ -527,6 +525,9 @@ public class IdentifyUsersFragment extends Fragment {
 
 				} catch (Exception e) {
 					e.printStackTrace();
+					if(mErrorMessage==null){
+						mErrorMessage = e.toString();
+					}
 				}
 			}
 
@@ -541,14 +542,14 @@ public class IdentifyUsersFragment extends Fragment {
 					showErrorDialog(mErrorMessage);					
 				}else{
 					if(requestType.equals(RequestType.NewUser)){
-						clickedUser.notifyUserSelected();
-						clickedUser.refresh(mImage.isMyImage());
+						userIdentifyView.notifyUserSelected();
+						userIdentifyView.refresh(mImage.isMyImage());
 					}
 					if(requestType.equals(RequestType.Update)){
-						clickedUser.refresh(mImage.isMyImage());
+						userIdentifyView.refresh(mImage.isMyImage());
 					}
 					// Cleared only on success. After an error, the finished task stays referenced
-					// until the next checkTaskState cancels it.
+					// until the next checkTaskState drops it.
 					uploadTask = null;
 				}
 			}			
@@ -610,8 +611,8 @@ public class IdentifyUsersFragment extends Fragment {
 			super.onPostExecute(data);
 			if(mErrorMessage!=null){
 				showErrorDialog(mErrorMessage);					
-			}else{
-				// The listener receives data only when no error message was extracted.
+			}else if(data != null){
+				// The listener receives data only when a response arrived and no error message was extracted.
 				onTagsLoadedListener.onTagsLoaded(data);
 			}		
 		}								
