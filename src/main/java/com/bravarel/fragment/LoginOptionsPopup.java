@@ -122,6 +122,10 @@ public class LoginOptionsPopup extends Fragment {
 				
 				break;
 
+			case MotionEvent.ACTION_CANCEL:
+				hover.setVisibility(View.INVISIBLE);
+				break;
+
 			default:
 				handled = false;
 			}
