@@ -569,6 +569,7 @@ public class ProfileFragment extends Content implements View.OnClickListener {
 
 		@Override
 		public void OnRequestError(String mResonse) {
+			btnPrivate.setChecked(!mIsPrivate);
 			// Falls back to a generic message when the task set none.
 			if (mErrorMessage!=null) {
 				showErrorDialog(mErrorMessage);
@@ -579,6 +580,7 @@ public class ProfileFragment extends Content implements View.OnClickListener {
 
 		@Override
 		public void OnRequestException(String mResonse) {
+			btnPrivate.setChecked(!mIsPrivate);
 			if (mErrorMessage!=null) {
 				showErrorDialog(mErrorMessage);
 			} else {
