@@ -1,7 +1,11 @@
 package com.bravarel.fragment.albums;
 
 import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.ConnectivityManager;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Parcel;
@@ -52,6 +56,14 @@ public class AlbumImagesContentFragment extends Fragment implements
 	public static int MAX_LIMIT = MAX_REQUEST;
 	private InfoDialog mResultDialog = null;
 	private boolean mIsEditMode = false;
+	private boolean mPageLoadPending = false;
+
+	private final BroadcastReceiver mConnectivityReceiver = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			resumePendingPageLoad();
+		}
+	};
 	
 	OnActionAlbumsListener mListener;
 
@@ -82,6 +94,19 @@ public class AlbumImagesContentFragment extends Fragment implements
 	@Override
 	public void onResume() {
 		super.onResume();
+		getActivity().registerReceiver(mConnectivityReceiver,
+				new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
+		resumePendingPageLoad();
+	}
+
+	private void resumePendingPageLoad() {
+		if (mPageLoadPending && mPhotosEndlessAdapter != null
+				&& ConnectionDetector.isConnectingToInternet(getActivity())) {
+			mPageLoadPending = false;
+			mLoadPhotosTask = new LoadPhotosTask(mAlbum.albumId,
+					mImageList.size(), MAX_REQUEST, mPhotosEndlessAdapter);
+			mLoadPhotosTask.execute();
+		}
 	}
 
 	/**
@@ -91,8 +116,12 @@ public class AlbumImagesContentFragment extends Fragment implements
 	@Override
 	public void onPause() {
 		super.onPause();
+		getActivity().unregisterReceiver(mConnectivityReceiver);
 
 		if (mLoadPhotosTask != null) {
+			if (mLoadPhotosTask.getStatus() != AsyncTask.Status.FINISHED) {
+				mPageLoadPending = true;
+			}
 			mLoadPhotosTask.cancel(true);
 			mLoadPhotosTask = null;
 		}
@@ -122,6 +151,7 @@ public class AlbumImagesContentFragment extends Fragment implements
 		} else {
 			mImageList.clear();
 		}
+		mPageLoadPending = false;
 
 		mAdapter = new ImageGridAdapter(getActivity(), mImageList, this);
 
@@ -220,8 +250,8 @@ public class AlbumImagesContentFragment extends Fragment implements
 			// MAX_LIMIT is raised after each page to the list size plus one page plus one. For
 			// example, 36 loaded gives 73, which allows exactly one more request.
 			if (getWrappedAdapter().getCount() < MAX_LIMIT && hasMoreData) {
-				// When offline no task starts, yet true is still returned while more data is
-				// expected.
+				// When offline no task starts, and the page is loaded once the connection
+				// returns.
 				if (ConnectionDetector
 						.isConnectingToInternet(getActivity())) {
 					// The offset is the number of images already held, so each page follows on
@@ -229,6 +259,8 @@ public class AlbumImagesContentFragment extends Fragment implements
 					mLoadPhotosTask = new LoadPhotosTask(mAlbum.albumId,
 							data.size(), MAX_REQUEST, this);
 					mLoadPhotosTask.execute();
+				} else {
+					mPageLoadPending = true;
 				}
 			} else {
 				if (mProgress != null)
@@ -284,9 +316,10 @@ public class AlbumImagesContentFragment extends Fragment implements
 				}
 
 			} catch (Exception e) {
-				// Any failure, including unparsable JSON, returns null, which onPostExecute skips
-				// without appending.
+				// Any failure, including unparsable JSON, returns null without appending, and its
+				// message is shown like a server error.
 				e.printStackTrace();
+				mErrorMessage = e.getLocalizedMessage();
 				return null;
 			}
 			return mImages;
@@ -298,10 +331,13 @@ public class AlbumImagesContentFragment extends Fragment implements
 			// A server-reported error shows a dialog and leaves MAX_LIMIT unchanged.
 			if (mErrorMessage != null) {
 				showErrorDialog(mErrorMessage);
+				mListener.onItemsReady(null);
 			} else {
 				if (result != null) {
 					mListener.onItemsReady(result);
 					mPhotosEndlessAdapter.notifyDataSetChanged();
+				} else {
+					mListener.onItemsReady(null);
 				}
 				// Caps the next cacheInBackground so the list can grow by at most one more page.
 				MAX_LIMIT = mImageList.size() + MAX_REQUEST + 1;
