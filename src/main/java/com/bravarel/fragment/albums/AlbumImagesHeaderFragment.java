@@ -116,12 +116,12 @@ public class AlbumImagesHeaderFragment extends Fragment {
 				btnNextButton.setVisibility(View.VISIBLE);
 		}
 		
-		// This runs after the edit-mode step and overrides the next button's visibility. For
-		// another user's albums, next is hidden but keeps its space.
+		// This runs after the edit-mode step. For another user's albums, next is hidden but keeps
+		// its space.
 		if(mUser != null && BravaRelApplication.currentUser != null) {
     		if(mUser.userId != BravaRelApplication.currentUser.userId) {
     			btnNextButton.setVisibility(View.INVISIBLE);
-    		} else {
+    		} else if(!mIsEditMode) {
     			btnNextButton.setVisibility(View.VISIBLE);
     		}
     	}
