@@ -194,7 +194,7 @@ public class AlbumsEditContentFragment extends Fragment {
 	}
 	
 	/**
-	 * Returns the server's first error message, or null on success or on any exception.
+	 * Returns the server's first error message or the exception's description, or null on success.
 	 */
 	public class UpdateAlbumTask extends AsyncTask<String, Void, String> {
 
@@ -254,7 +254,8 @@ public class AlbumsEditContentFragment extends Fragment {
 				}
 				
 			} catch(Exception ex) {
-				return null;
+				mErrorMessage = ex.toString();
+				return mErrorMessage;
 			}
 			
 			return mErrorMessage;
