@@ -375,11 +375,16 @@ public class AlbumsListContentFragment extends Fragment {
 		{
 			if (hasMoreData)
 			{
-				// When offline, no task starts, but the return value is still hasMoreData.
+				// When offline, no task starts and loading stops until pull-to-refresh.
 				if (ConnectionDetector.isConnectingToInternet(getActivity()))
 				{
 					mLoadAlbumsTask = new LoadAlbumsTask(this);				
 					mLoadAlbumsTask.execute(new Integer[]{});
+				}
+				else
+				{
+					hasMoreData = false;
+					mProgress.setVisibility(View.GONE);
 				}
 			}
 			else
@@ -473,9 +478,9 @@ public class AlbumsListContentFragment extends Fragment {
 				
 			}catch (Exception ex)
 			{
-				// On any exception the task returns null, which onPostExecute treats as success.
-				// mList is delivered as it stands.
-				return result;
+				// On any exception the task returns the exception text, which onPostExecute treats
+				// as an error. mList is delivered as it stands.
+				return ex.toString();
 			}			
 			
 			// A non-success status with an empty errors array also yields null.
@@ -487,12 +492,14 @@ public class AlbumsListContentFragment extends Fragment {
 			super.onPostExecute(result);
 			
 			// Both branches hand mList to the listener so the pending row is hidden either way.
-			// Only success ends the refresh animation.
+			// Both branches end the refresh animation.
 			if (result != null) // error
 			{
 				showErrorDialog(result);
 				
 				listener.onItemsReady(mList);				
+				
+				mListView.onRefreshComplete();
 			}
 			else // success
 			{
