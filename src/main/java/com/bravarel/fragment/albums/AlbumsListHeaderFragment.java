@@ -87,7 +87,7 @@ public class AlbumsListHeaderFragment extends Fragment {
 		}
 		
 		//Display add album button if current user is owner
-		if (mUser != null && BravaRelApplication.currentUser != null)
+		if (btnAddAlbumButton != null && mUser != null && BravaRelApplication.currentUser != null)
 		{
 			// Add-album is shown only when mUser's id equals the signed-in user's id. If either
 			// user is null, the visibility from the layout stays.
