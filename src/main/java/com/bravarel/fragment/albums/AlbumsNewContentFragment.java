@@ -206,8 +206,8 @@ public class AlbumsNewContentFragment extends Fragment {
 					album = new Album(json.getJSONObject("album"));
 				}				
 			}catch (Exception e) {
-				// On exception both result and mErrorMessage are null. onPostExecute then takes
-				// the success path, finds album null and does nothing.
+				// On exception mErrorMessage is set, so onPostExecute shows the error dialog.
+				mErrorMessage = "Unable to save album";
 				return result;
 			}
 			return mErrorMessage;
