@@ -57,6 +57,7 @@ public class AlbumsSelectListContentFragment extends Fragment {
 	private AlbumsAdapter mAlbumsAdapter;
 	
 	private LoadAlbumsTask mLoadAlbumsTask;
+	private boolean mLoadCancelled = false;
 
 	AlbumsAdapter.OnActionAlbumAdapterListener mAdapterListener;
 	onCreateClickListener mCreateClickListener;
@@ -93,9 +94,22 @@ public class AlbumsSelectListContentFragment extends Fragment {
        // A cancelled AsyncTask skips onPostExecute, so no results reach the adapter after pause.
        // The field is cleared so a later load starts a new task.
        if (mLoadAlbumsTask != null) {
+           if (mLoadAlbumsTask.getStatus() != AsyncTask.Status.FINISHED) {
+               mLoadCancelled = true;
+           }
            mLoadAlbumsTask.cancel(true);
            mLoadAlbumsTask = null;
        }
+	}
+
+	@Override
+	public void onResume() {
+		super.onResume();
+		if (mLoadCancelled && mAdapter != null) {
+			mLoadCancelled = false;
+			mLoadAlbumsTask = new LoadAlbumsTask(mAdapter);
+			mLoadAlbumsTask.execute();
+		}
 	}
 	
 	@Override
@@ -387,12 +401,15 @@ public class AlbumsSelectListContentFragment extends Fragment {
 		protected boolean cacheInBackground() {
 
 			// The return value tells EndlessAdapter whether more rows may come. When offline, no
-			// task starts but true is still returned.
+			// task starts and false is returned.
 			if (hasMoreData) {
 				if (ConnectionDetector
 						.isConnectingToInternet(getActivity())) {
 					mLoadAlbumsTask = new LoadAlbumsTask(this);
 		            mLoadAlbumsTask.execute();
+				} else {
+					mProgress.setVisibility(View.GONE);
+					return false;
 				}
 			} else {
 				mProgress.setVisibility(View.GONE);
@@ -446,9 +463,10 @@ public class AlbumsSelectListContentFragment extends Fragment {
                 }
               
             } catch (final Exception e) {
-                // Any exception, from the network or from JSON parsing, also returns null.
+                // Any exception, from the network or from JSON parsing, returns an error message.
                 // onPostExecute then delivers whatever mList holds at that point.
-                return null;
+                mErrorMessage = "Unable to load albums";
+                return mErrorMessage;
             }
             
             return mErrorMessage; // return error message or null (null means no error)
@@ -457,11 +475,12 @@ public class AlbumsSelectListContentFragment extends Fragment {
         @Override
         protected void onPostExecute(final String result) {
             super.onPostExecute(result);
-            // Both branches pass mList to the listener so the pending row is always resolved. Only
-            // the success branch calls onRefreshComplete.
+            // Both branches pass mList to the listener so the pending row is always resolved, and
+            // both call onRefreshComplete.
             if (result != null) {
                 showErrorDialog(result);
                 listener.onItemsReady(mList);
+                mListView.onRefreshComplete();
             } else {
             	listener.onItemsReady(mList);
             	if (mAdapter != null) {
