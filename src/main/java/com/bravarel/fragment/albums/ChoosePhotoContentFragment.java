@@ -51,6 +51,7 @@ public static final String TAG = ChoosePhotoContentFragment.class.getName();
 	public static int MAX_LIMIT = MAX_REQUEST;
 	
 	private boolean isChooseCoverMode = false;
+	private boolean mLoadCancelled = false;
 	
 	public static final ChoosePhotoContentFragment newInstance(){
 		ChoosePhotoContentFragment f = new ChoosePhotoContentFragment();
@@ -68,6 +69,10 @@ public static final String TAG = ChoosePhotoContentFragment.class.getName();
 	@Override
 	public void onResume() {
 		super.onResume();
+		if(mLoadCancelled && mPhotosEndlessAdapter != null){
+			mLoadCancelled = false;
+			mPhotosEndlessAdapter.onDataReady();
+		}
 	}
 	
 	@Override
@@ -78,6 +83,7 @@ public static final String TAG = ChoosePhotoContentFragment.class.getName();
 		if(mLoadPhotosTask != null){
 			mLoadPhotosTask.cancel(true);
 			mLoadPhotosTask = null;
+			mLoadCancelled = true;
 		}
 		
 	}
@@ -248,10 +254,15 @@ public static final String TAG = ChoosePhotoContentFragment.class.getName();
 			// An error message wins over any images that were fetched.
 			if(mErrorMessage != null){
 				showErrorDialog(mErrorMessage);
+				mListener.onItemsReady(null);
+				mPhotosEndlessAdapter.onDataReady();
 			}else{
 				if(result != null){
 					mListener.onItemsReady(result);
 					mPhotosEndlessAdapter.notifyDataSetChanged();
+				}else{
+					mListener.onItemsReady(null);
+					mPhotosEndlessAdapter.onDataReady();
 				}
 				// Runs even when result is null, so a failed page still raises the limit.
 				MAX_LIMIT = mImageList.size()+MAX_REQUEST+1;
