@@ -183,12 +183,15 @@ public class ApplyCollageContentFragment extends Fragment {
 
 	public void updateCollageView(ImageCollage.CollageData collageData) {
 		mCollageView.clear();
-		// Guarantees four slots. Collages with more images get placeholders for the extra slots.
+		// Guarantees at least four slots, and one slot per image for collages with more images.
 		if (mListBitmaps == null || mListBitmaps.size() == 0){
 			mListBitmaps = new ArrayList<Bitmap>();
 			mListBitmaps.add(null);
 			mListBitmaps.add(null);
 			mListBitmaps.add(null);
+			mListBitmaps.add(null);
+		}
+		while (mListBitmaps.size() < collageData.imageTypes.size()) {
 			mListBitmaps.add(null);
 		}
 		// Next stays disabled until each of these slots holds a bitmap.
@@ -306,7 +309,9 @@ public class ApplyCollageContentFragment extends Fragment {
 			mPhotoBitmap = BitmapFactory.decodeFile(imgFile.getAbsolutePath(),
 					opts);
 
-			setImage(mPhotoBitmap);
+			if (mPhotoBitmap != null) {
+				setImage(mPhotoBitmap);
+			}
 
 		}
 	}
