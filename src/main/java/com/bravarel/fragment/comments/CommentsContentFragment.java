@@ -50,6 +50,7 @@ public class CommentsContentFragment extends Fragment implements CommentAdapter.
 	private CommentsEndlessAdapter mAdapter;
 	private ArrayList<Comment> mList;	
 	private LoadCommentsTask mLoadCommentsTask;
+	private boolean mLoadCancelled = false;
 	private DeleteCommentTask mDeleteCommentTask;
 	private CommentAdapter mCommentsAdapter;
 	
@@ -79,6 +80,7 @@ public class CommentsContentFragment extends Fragment implements CommentAdapter.
 		if (mLoadCommentsTask != null) {
 			mLoadCommentsTask.cancel(true);
 			mLoadCommentsTask = null;
+			mLoadCancelled = true;
 		}
 		if (mDeleteCommentTask != null) {
 			mDeleteCommentTask.cancel(true);
@@ -98,6 +100,11 @@ public class CommentsContentFragment extends Fragment implements CommentAdapter.
 		// mImage is read again on every resume. Load and delete tasks read its shortName and pass
 		// it to the host.
 		mImage = ((CommentsActivity)getActivity()).getImage();
+		// A load cancelled in onPause is asked again by the pending row.
+		if (mLoadCancelled && mAdapter != null) {
+			mLoadCancelled = false;
+			mAdapter.onDataReady();
+		}
 	}
 	
 	@Override
@@ -122,7 +129,11 @@ public class CommentsContentFragment extends Fragment implements CommentAdapter.
 				// empties the list before fetching.
 				if (mAdapter != null)
 					mAdapter.hasMoreData = true;
+				if (mLoadCommentsTask != null)
+					mLoadCommentsTask.cancel(true);
 				mList.clear();
+				if (mAdapter != null)
+					mAdapter.notifyDataSetChanged();
 				mLoadCommentsTask = new LoadCommentsTask(mAdapter);
 				mLoadCommentsTask.execute(0, MAX_REQUEST);
 			}
@@ -156,7 +167,7 @@ public class CommentsContentFragment extends Fragment implements CommentAdapter.
 			
 			@Override
 			public void onItemClickListener(ListAdapter adapter, int position) {
-				if (!mCommentsAdapter.isShownDeleteButton()) {
+				if (mCommentsAdapter.isShownDeleteButton()) {
 					// Integer.MIN_VALUE is an index no row can have.
 					mCommentsAdapter.showDeleteButton(Integer.MIN_VALUE);
 				}
@@ -291,14 +302,17 @@ public class CommentsContentFragment extends Fragment implements CommentAdapter.
 		protected boolean cacheInBackground() {				
 			// A fetch starts only below the cap, with more data expected, and with a connection.
 			// The offset is the number already loaded, e.g. the third page uses offset 40, limit
-			// 20.
+			// 20. While a fetch runs, the pending row waits for it.
+			if (mLoadCommentsTask != null)
+				return true;
 			if (getWrappedAdapter().getCount() < MAX_LIMIT && hasMoreData && ConnectionDetector.isConnectingToInternet(getActivity())) {
 				mLoadCommentsTask = new LoadCommentsTask(this);
 				mLoadCommentsTask.execute(data.size(), MAX_REQUEST);
+				return hasMoreData;
 			}
 			
-			// The return value is hasMoreData even when no fetch was started.
-			return hasMoreData;
+			// Without a started fetch onDataReady never comes, so appending stops here.
+			return false;
 		}
 		
 		@Override
@@ -354,6 +368,7 @@ public class CommentsContentFragment extends Fragment implements CommentAdapter.
 		@Override
 		protected void onPostExecute(ArrayList<Comment> result) {
 			super.onPostExecute(result);
+			mLoadCommentsTask = null;
 			listener.onItemsReady(result);
 			
 			if (mAdapter != null)
