@@ -180,12 +180,19 @@ public class CommentsFooterFragment extends Fragment {
 	
 		@Override
 		public void OnRequestError(String result) {
-			
+			restoreMessage();
 		}
 	
 		@Override
 		public void OnRequestException(String result) {
-			
+			restoreMessage();
+		}
+
+		private void restoreMessage() {
+			if (mTextEdit != null && mTextEdit.length() == 0 && mMessage != null) {
+				mTextEdit.setText(mMessage);
+				mTextEdit.setSelection(mTextEdit.length());
+			}
 		}
 	}
 
