@@ -82,14 +82,14 @@ public class ApplyFilterContentFragment extends SuperWatermarkFragment
 		// Frees the drawing-cache bitmap and drops the image while paused, so updateView must
 		// supply a bitmap again afterwards.
 		if(mImageView != null) {
-			if(mImageView.getDrawingCache() != null) mImageView.getDrawingCache().recycle();
+			mImageView.destroyDrawingCache();
 			mImageView.setImageDrawable(null);			
 		}
 	}
 	
 	public void updateView(Bitmap b) {
 		if(mImageView != null) {
-			if(mImageView.getDrawingCache() != null) mImageView.getDrawingCache().recycle();
+			mImageView.destroyDrawingCache();
 			mImageView.setImageBitmap(b);			
 		}		
 	}
