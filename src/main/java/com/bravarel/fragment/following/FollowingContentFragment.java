@@ -55,6 +55,7 @@ public class FollowingContentFragment extends Fragment {
     private int mPagesLoaded;
 
     private LoadFollowTask mLoadFollowTask;
+    private boolean mLoadInterrupted = false;
     private ArrayList<User> mUsersList = null;
 
     public static final FollowingContentFragment newInstance(
@@ -133,6 +134,9 @@ public class FollowingContentFragment extends Fragment {
 	// cancel(true) keeps onPostExecute from running, so a finished request cannot touch a paused
 	// screen.
 	if (mLoadFollowTask != null) {
+	    if (mLoadFollowTask.getStatus() != AsyncTask.Status.FINISHED) {
+		mLoadInterrupted = true;
+	    }
 	    mLoadFollowTask.cancel(true);
 	    mLoadFollowTask = null;
 	}
@@ -148,6 +152,12 @@ public class FollowingContentFragment extends Fragment {
     public void onResume() {
 
 	super.onResume();
+
+	if (mLoadInterrupted) {
+	    mLoadInterrupted = false;
+	    mPagesLoaded = (mUsersList.size() + MAX_REQUEST - 1) / MAX_REQUEST;
+	    mAdapter.onDataReady();
+	}
     }
 
     /**
@@ -195,6 +205,9 @@ public class FollowingContentFragment extends Fragment {
 
 			// Clearing the list and resetting mPagesLoaded makes offset 0 pass the check in
 			// doInBackground (0 >= 0 * 10), so page 1 loads again.
+			if (mLoadFollowTask != null) {
+			    mLoadFollowTask.cancel(true);
+			}
 			mUsersList.clear();
 
 			mPagesLoaded = 0;
@@ -312,6 +325,9 @@ public class FollowingContentFragment extends Fragment {
 		if (ConnectionDetector.isConnectingToInternet(getActivity())) {
 		    mLoadFollowTask = new LoadFollowTask(this);
 		    mLoadFollowTask.execute(data.size(), MAX_REQUEST);
+		} else {
+		    mProgress.setVisibility(View.GONE);
+		    return false;
 		}
 	    } else {
 		mProgress.setVisibility(View.GONE);
@@ -384,9 +400,10 @@ public class FollowingContentFragment extends Fragment {
 		    }
 		} catch (Exception e) {
 		    e.printStackTrace();
-		    // Returning null makes onPostExecute treat a failure like success and pass on mList as
-		    // it stands.
-		    return null;
+		    // A failure is reported to onPostExecute as an error, with mList passed on as it
+		    // stands.
+		    mErrorMessage = e.toString();
+		    return mErrorMessage;
 		}
 	    }
 	    return mErrorMessage;
@@ -401,6 +418,7 @@ public class FollowingContentFragment extends Fragment {
 	    if (error != null) {
 		showErrorDialog(error);
 		listener.onItemsReady(mList);
+		mListView.onRefreshComplete();
 	    } else {
 		listener.onItemsReady(mList);
 
