@@ -88,6 +88,8 @@ public class GalleryContentFragment extends Fragment
 		// Loading starts only in onCreate. A pause cancels it for good, and the list keeps
 		// whatever was added before the cancel.
 		if (mLoadTask != null) {
+			if (mLoadTask.mProgressHUD != null)
+				mLoadTask.mProgressHUD.dismissAllowingStateLoss();
 			mLoadTask.cancel(true);
 			mLoadTask = null;
 		}
@@ -145,6 +147,7 @@ public class GalleryContentFragment extends Fragment
 	public class LoadTask extends AsyncTask<Void, Void, Void> implements
 			DialogInterface.OnCancelListener {
 		protected ProgressHUD mProgressHUD;
+		private ArrayList<DirectoryData> mLoaded = new ArrayList<DirectoryData>();
 
 		@Override
 		protected void onPreExecute() {
@@ -163,6 +166,15 @@ public class GalleryContentFragment extends Fragment
 
 			super.onPostExecute(result);
 
+			mDirectories.addAll(mLoaded);
+			mAdapter.notifyDataSetChanged();
+		}
+
+		@Override
+		protected void onCancelled() {
+			super.onCancelled();
+
+			mDirectories.addAll(mLoaded);
 			mAdapter.notifyDataSetChanged();
 		}
 
@@ -202,7 +214,7 @@ public class GalleryContentFragment extends Fragment
 						}
 
 						DirectoryData mData = new DirectoryData(directory.getAbsolutePath(), mThumb, title, count);
-						mDirectories.add(mData);
+						mLoaded.add(mData);
 					}
 				}
 			}
