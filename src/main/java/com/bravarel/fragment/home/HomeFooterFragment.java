@@ -107,6 +107,9 @@ public class HomeFooterFragment extends Fragment implements View.OnClickListener
 		}
 		else
 		{
+			// The retained instance follows the activity it is currently attached to.
+			if (getActivity() instanceof MainActivity)
+				mActivity = (MainActivity) getActivity();
 			MainActivity.FragmentDecorator fragmentCreater = mActivity.new FragmentDecorator();
 			if (isJustCreated)
 			{
@@ -229,7 +232,8 @@ public class HomeFooterFragment extends Fragment implements View.OnClickListener
 
 		// The activity badge shows the notification receiver's total and is hidden when that total
 		// is 0 or no user is signed in.
-		if (BravaRelApplication.currentUser != null && BravaRelApplication.notificationReceiver.totalCount > 0)
+		if (BravaRelApplication.currentUser != null && BravaRelApplication.notificationReceiver != null
+				&& BravaRelApplication.notificationReceiver.totalCount > 0)
 		{
 			if (tvActivityBadge != null)
 			{
