@@ -61,8 +61,8 @@ public class LikersContentFragment extends Fragment implements IFollowListener {
 		}
 
 		/**
-		 * This runs on the main thread here. It only starts the request and returns whether more
-		 * pages are expected, so the pending row stays while hasMoreData is true.
+		 * This runs on the main thread here. It only starts the request, and the pending row stays
+		 * while a request was started and hasMoreData is true.
 		 */
 		protected boolean cacheInBackground() {
 			if (getWrappedAdapter().getCount() < MAX_LIMIT && this.hasMoreData
@@ -74,8 +74,10 @@ public class LikersContentFragment extends Fragment implements IFollowListener {
 				mLoadLikesTask.execute(new Integer[] {
 						Integer.valueOf(this.data.size()),
 						Integer.valueOf(20) });
+				return this.hasMoreData;
 			}
-			return this.hasMoreData;
+			// Without a started request onDataReady never comes, so the pending row goes.
+			return false;
 		}
 
 		protected View getPendingView(ViewGroup paramViewGroup) {
@@ -168,6 +170,7 @@ public class LikersContentFragment extends Fragment implements IFollowListener {
 	private LikesAdapter.OnActionLikesListener mLikesListener;
 	private ArrayList<Like> mList;
 	private LoadLikesTask mLoadLikesTask;
+	private boolean mLoadCancelled = false;
 	private PullToRefreshListView mListView;
 	private Image mImage = null;
 	private InfoDialog mResultDialog = null;
@@ -217,6 +220,7 @@ public class LikersContentFragment extends Fragment implements IFollowListener {
 			// cacheInBackground creates a new task when needed.
 			mLoadLikesTask.cancel(true);
 			mLoadLikesTask = null;
+			mLoadCancelled = true;
 		}
 
 	}
@@ -227,6 +231,10 @@ public class LikersContentFragment extends Fragment implements IFollowListener {
 
 	public void onResume() {
 		super.onResume();
+		if (mLoadCancelled && mAdapter != null) {
+			mLoadCancelled = false;
+			mAdapter.onDataReady();
+		}
 	}
 
 	public View onCreateView(LayoutInflater inflate, ViewGroup parent,
@@ -255,6 +263,9 @@ public class LikersContentFragment extends Fragment implements IFollowListener {
 
 						// A refresh appends the next page, starting from the current list size,
 						// rather than reloading from zero.
+						if (mLoadLikesTask != null) {
+							mLoadLikesTask.cancel(true);
+						}
 						mLoadLikesTask = new LoadLikesTask(
 								mAdapter);
 						mLoadLikesTask.execute(new Integer[] {
