@@ -106,10 +106,10 @@ public class LoginContentFragment extends Content implements
 
 	public void onResume() {
 		super.onResume();
-		// With no fetch running, either load for the first time or attach the cached list to the
-		// newly created grid.
+		// With no fetch running, either load when no images are cached or attach the cached list
+		// to the newly created grid.
 		if (mTrendsTask == null) {
-			if (mImageList == null) {
+			if (mImageList == null || mImageList.isEmpty()) {
 				refresh();
 			} else {
 				mAdapter = new ImageGridAdapter(getActivity(), mImageList, this);
