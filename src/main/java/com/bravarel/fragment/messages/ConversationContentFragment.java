@@ -46,6 +46,7 @@ public class ConversationContentFragment extends Fragment {
 	private OnActionConversationAdapterListener mListener;
 	private LoadConversationTask mLoadConversationTask;
 	private InfoDialog mResultDialog = null;
+	private boolean mReloadOnResume;
 	public static final int MAX_LIMIT = 140;
 	public static final int MAX_REQUEST = 20;
 	
@@ -115,6 +116,7 @@ public class ConversationContentFragment extends Fragment {
 		// cancel(true) means onPostExecute is not called, so a pending load cannot touch views or
 		// show a dialog after pause.
 		if(mLoadConversationTask != null) {
+			mReloadOnResume = mLoadConversationTask.getStatus() != AsyncTask.Status.FINISHED;
 			mLoadConversationTask.cancel(true);
 			mLoadConversationTask = null;
 		}
@@ -128,6 +130,11 @@ public class ConversationContentFragment extends Fragment {
 	@Override
 	public void onResume() {
 		super.onResume();
+		if(mReloadOnResume && mAdapter != null) {
+			mReloadOnResume = false;
+			mLoadConversationTask = new LoadConversationTask(mAdapter);
+			mLoadConversationTask.execute(mConversationList.size(), MAX_REQUEST);
+		}
 	}
 	
 	@Override
@@ -287,10 +294,9 @@ public class ConversationContentFragment extends Fragment {
 					}
 				}
 			} catch (Exception e) {
-				// Any exception yields null, so onPostExecute takes the success path with whatever
-				// mList holds.
+				// Any exception is reported as an error, so onPostExecute takes the error path.
 				e.printStackTrace();
-				return null;
+				return e.toString();
 			}
 			// A null result means success. Only the first error string is reported.
 			return mErrorMessage;
@@ -301,11 +307,14 @@ public class ConversationContentFragment extends Fragment {
 		protected void onPostExecute(String errorMessage) {
 			super.onPostExecute(errorMessage);
 
-			// Both paths hand mList to the listener. Only success completes the pull-to-refresh
-			// and notifies mListener.
+			// Both paths hand mList to the listener, complete the pull-to-refresh and notify
+			// mListener.
 			if (errorMessage != null) {
 				showErrorDialog(errorMessage);
 				listener.onItemsReady(mList);
+				mListView.onRefreshComplete();
+				if(mListener != null)
+					mListener.OnRefreshDataFinished();
 			} else {
 				listener.onItemsReady(mList);
 				if (mAdapter != null)
@@ -346,10 +355,10 @@ public class ConversationContentFragment extends Fragment {
 			// keep paging and 7 items stop it. An empty page adds nothing.
 			if (newItems == null || newItems.size() == 0) {
 				hasMoreData = false;
-				mProgress.setVisibility(View.GONE);
+				if(mProgress != null) mProgress.setVisibility(View.GONE);
 			} else if(newItems.size() < MAX_REQUEST) {
 				hasMoreData = false;
-				mProgress.setVisibility(View.GONE);
+				if(mProgress != null) mProgress.setVisibility(View.GONE);
 				mConversationList.addAll(newItems);
 			} else {
 				hasMoreData = true;
@@ -435,6 +444,7 @@ public class ConversationContentFragment extends Fragment {
 		// the one bound to the destroyed ListView.
 		mConversationAdapter = new ConversationAdapter(getActivity(), mListener, mConversationList);
 		mAdapter = new ConversationEndlessAdapter(mConversationAdapter, mConversationList);
+		mReloadOnResume = false;
 		super.onDestroyView();
 	}
 }
