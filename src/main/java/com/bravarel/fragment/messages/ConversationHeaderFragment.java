@@ -83,8 +83,10 @@ public class ConversationHeaderFragment extends Fragment {
 		}
 		// The button starts disabled with refresh_on, the refreshing look. Only refresh(false)
 		// enables it.
-		btnRefreshButton.setEnabled(false);
-		btnRefreshButton.setBackgroundResource(R.drawable.refresh_on);
+		if (btnRefreshButton != null) {
+			btnRefreshButton.setEnabled(false);
+			btnRefreshButton.setBackgroundResource(R.drawable.refresh_on);
+		}
 
 		return view;
 	}
