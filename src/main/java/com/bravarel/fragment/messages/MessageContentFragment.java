@@ -55,6 +55,7 @@ public class MessageContentFragment extends Fragment implements
 	private View mLoadingProgress;
 	private LoadMessagesTask mLoadMessagesTask;
 	private InfoDialog mInfoDialog;
+	private boolean mReloadOnResume;
 
 	/**
 	 * This function creates the fragment instance
@@ -83,18 +84,26 @@ public class MessageContentFragment extends Fragment implements
 	@Override
 	public void onResume() {
 		super.onResume();
+
+		if (mReloadOnResume && mMessagesEndlessAdapter != null) {
+			mReloadOnResume = false;
+			MAX_LIMIT = mMessageList.size() + 1;
+			mMessagesEndlessAdapter.refresh();
+		}
 	}
 
 	@Override
 	public void onPause() {
 		super.onPause();
 
-		if (mLoadMessagesTask != null) {
+		if (mLoadMessagesTask != null
+				&& mLoadMessagesTask.getStatus() != AsyncTask.Status.FINISHED) {
 			// cancel(true) keeps onPostExecute from running against a paused fragment. Nulling the
-			// field also stops onScrollStateChanged from loading more until cacheInBackground
-			// creates a new task.
+			// field also stops onScrollStateChanged from loading more until onResume starts the
+			// load again through cacheInBackground.
 			mLoadMessagesTask.cancel(true);
 			mLoadMessagesTask = null;
+			mReloadOnResume = true;
 		}
 	}
 
@@ -244,7 +253,7 @@ public class MessageContentFragment extends Fragment implements
 
 				for (Message msg : mMessageList) {
 					if (msg.body.equals(message.body)) {
-						if (msg.createdAt.equals(message.createdAt))
+						if (!msg.createdAt.equals(message.createdAt))
 							continue;
 
 						isContains = true;
@@ -511,10 +520,11 @@ public class MessageContentFragment extends Fragment implements
 
 			} catch (Exception e) {
 				e.printStackTrace();
+				mList = null;
 			}
 
-			// This is null on success and also after a caught exception, so onPostExecute then
-			// shows whatever mList holds.
+			// This is null on success and also after a caught exception; the latter leaves mList
+			// null.
 			return mErrorMessage;
 		}
 
@@ -522,8 +532,10 @@ public class MessageContentFragment extends Fragment implements
 		protected void onPostExecute(String success) {
 			super.onPostExecute(success);
 
-			if (mErrorMessage != null) {
-				showErrorDialog(mErrorMessage);
+			if (mErrorMessage != null || mList == null) {
+				mLoadingProgress.setVisibility(View.GONE);
+				if (mErrorMessage != null)
+					showErrorDialog(mErrorMessage);
 			} else {
 				if (mList != null) {
 					mLoadingProgress.setVisibility(View.GONE);
