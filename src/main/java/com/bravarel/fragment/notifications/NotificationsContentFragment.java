@@ -89,6 +89,9 @@ public class NotificationsContentFragment extends Fragment implements View.OnCli
 	@Override
 	public void onClick(View view) {
 		boolean state;
+		if(BravaRelApplication.currentUser==null || BravaRelApplication.currentUser.userSettings==null){
+			return;
+		}
 		// By the time a ToggleButton's click listener runs, the button has already flipped.
 		// isChecked therefore returns the new state the user chose.
 		switch (view.getId()) {
