@@ -230,7 +230,8 @@ public class PasswordChangeContentFragment extends Fragment {
                 }       
                 @Override
                 public void OnButtonPositiveClick(String result) {    
-                    mListener.OnSaveSuccessful();                                        
+                    mInfoDialog.dismissAllowingStateLoss();
+                    mInfoDialog = null;
                 }         
                 @Override
                 public void OnButtonNegativeClick() {                    
