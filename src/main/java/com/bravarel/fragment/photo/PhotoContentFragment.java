@@ -151,6 +151,9 @@ public class PhotoContentFragment extends Fragment {
         if(mLoadTask != null) {
             // Cancelling keeps onPostExecute from running, so the task does not touch views after
             // the pause. The field is cleared so a later pause does not cancel it twice.
+            if (mLoadTask.mProgressHUD != null) {
+                mLoadTask.mProgressHUD.dismissAllowingStateLoss();
+            }
             mLoadTask.cancel(true);
             mLoadTask = null;
         }
@@ -220,6 +223,8 @@ public class PhotoContentFragment extends Fragment {
             // nothing keeps showing the old items.
             if (result != null && result.size() > 0) {
                 mImageList = result;
+            } else if (mImageList == null) {
+                mImageList = new ArrayList<String>();
             }
 
             mAdapter = new PhotoGridAdapter(getActivity(), mImageList);
