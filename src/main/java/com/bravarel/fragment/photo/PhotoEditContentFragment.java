@@ -95,14 +95,27 @@ public class PhotoEditContentFragment extends Fragment {
         filePath = filePath.substring(7);
 
         BitmapFactory.Options options = new  BitmapFactory.Options();
-        // The bounds pass always reads the file path, even when a stream URI is used for the real
-        // decode.
+        Uri streamUri = (Uri)getActivity().getIntent().getParcelableExtra("stream");
+
+        // The bounds pass reads the same source as the real decode: the stream URI when given,
+        // otherwise the file path.
         options.inJustDecodeBounds = true;
-        BitmapFactory.decodeFile(filePath, options);
+        if (streamUri != null) {
+            try {
+                InputStream bis = getActivity().getContentResolver().openInputStream(streamUri);
+                try {
+                    BitmapFactory.decodeStream(bis, null, options);
+                } finally {
+                    bis.close();
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        } else {
+            BitmapFactory.decodeFile(filePath, options);
+        }
         options.inSampleSize = FilterMask.calculateInSampleSize(options, 1024, 1024);
         options.inJustDecodeBounds = false;
-
-        Uri streamUri = (Uri)getActivity().getIntent().getParcelableExtra("stream");
 
         File imgFile = new File(filePath);
         // A stream URI takes precedence over the file for decoding. Either one is enough to
@@ -115,8 +128,11 @@ public class PhotoEditContentFragment extends Fragment {
                 ContentResolver cr = getActivity().getContentResolver();
                 try {
                     InputStream is = cr.openInputStream(streamUri);
-                    myBitmap = BitmapFactory.decodeStream(is, new Rect(), options);
-                    is.close();
+                    try {
+                        myBitmap = BitmapFactory.decodeStream(is, new Rect(), options);
+                    } finally {
+                        is.close();
+                    }
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -142,7 +158,9 @@ public class PhotoEditContentFragment extends Fragment {
                     result = applyOrientation(myBitmap, orientation);
                     // The original is recycled only after the rotated copy exists. If rotation
                     // throws, the unrotated bitmap is kept.
-                    myBitmap.recycle();
+                    if (result != myBitmap) {
+                        myBitmap.recycle();
+                    }
                     myBitmap = result;
                 } catch (Exception e) {
                     e.printStackTrace();
