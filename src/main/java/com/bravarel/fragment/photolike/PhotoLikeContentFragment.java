@@ -16,6 +16,7 @@ import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.handmark.pulltorefresh.library.internal.DoubleTapListView;
 import com.bravarel.adapter.PhotosAdapter;
+import com.bravarel.app.BravaRelApplication;
 import com.bravarel.app.R;
 import com.bravarel.http.RequestExecuter;
 import com.bravarel.listener.ClickableStringPartListener;
@@ -107,7 +108,11 @@ public class PhotoLikeContentFragment extends Fragment {
 				// list is emptied before the first page is requested again.
 				if (mAdapter != null)
 					mAdapter.hasMoreData = true;
+				if (null != mLoadPhotosTask)
+					mLoadPhotosTask.cancel(true);
 				mList.clear();
+				if (mAdapter != null)
+					mAdapter.notifyDataSetChanged();
 				mLoadPhotosTask = new LoadPhotosImages(mAdapter);
 				mLoadPhotosTask.execute(mUser.userId, 0, MAX_REQUEST);
 			}
@@ -145,6 +150,12 @@ public class PhotoLikeContentFragment extends Fragment {
 	@Override
 	public void onResume() {
 		super.onResume();
+		// A load cancelled in onPause is requested again through the endless adapter.
+		if (null != mLoadPhotosTask && mLoadPhotosTask.isCancelled()) {
+			mLoadPhotosTask = null;
+			if (mAdapter != null)
+				mAdapter.onDataReady();
+		}
 	}
 
 	@Override
@@ -154,7 +165,6 @@ public class PhotoLikeContentFragment extends Fragment {
 		// after the fragment is paused.
 		if (null != mLoadPhotosTask) {
 			mLoadPhotosTask.cancel(true);
-			mLoadPhotosTask = null;
 		}
 	}
 
@@ -292,7 +302,7 @@ public class PhotoLikeContentFragment extends Fragment {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
-				return null;
+				return BravaRelApplication.getContext().getString(R.string.error_occurred);
 			}
 			// Holds the first entry of "errors" when the status is not "success", and null
 			// otherwise.
@@ -303,12 +313,15 @@ public class PhotoLikeContentFragment extends Fragment {
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
 			if (!isCancelled()) {
+				mLoadPhotosTask = null;
 				if (null != result) {
 					showErrorDialog(result);
 					// The listener is still told about the batch after an error, so paging state
 					// is updated either way.
 					if (null != mListener)
 						mListener.onItemsReady(mList);
+					if (mListView != null)
+						mListView.onRefreshComplete();
 				} else {
 					if (null != mListener)
 						mListener.onItemsReady(mList);
@@ -366,16 +379,20 @@ public class PhotoLikeContentFragment extends Fragment {
 		@Override
 		protected boolean cacheInBackground() {
 			// Starts a request only below MAX_LIMIT, while more data is expected and a connection
-			// is available. The offset is the number of items already loaded.
+			// is available. The offset is the number of items already loaded. While a request
+			// runs, the pending row waits for it; without one, onDataReady never comes.
+			if (null != mLoadPhotosTask)
+				return true;
 			if (getWrappedAdapter().getCount() < MAX_LIMIT) {
 				if (hasMoreData) {
 					if (ConnectionDetector.isConnectingToInternet(getActivity())) {
 						mLoadPhotosTask = new LoadPhotosImages(this);
 						mLoadPhotosTask.execute(mUser.userId, data.size(), MAX_REQUEST);
+						return (hasMoreData);
 					}
 				}
 			}
-			return (hasMoreData);
+			return false;
 
 		}
 
@@ -383,7 +400,8 @@ public class PhotoLikeContentFragment extends Fragment {
 		protected void appendCachedData() {
 			if (getWrappedAdapter().getCount() < MAX_LIMIT) {
 				PhotosAdapter wrappedAdapter = (PhotosAdapter) getWrappedAdapter();
-				for (int i = 0; i < data.size(); i++) {
+				// Items already held by the wrapped adapter are not added again.
+				for (int i = wrappedAdapter.getCount(), n = data.size(); i < n; i++) {
 					wrappedAdapter.add(data.get(i));
 				}
 			}
