@@ -77,6 +77,9 @@ public class ProfileContentFragment extends Content {
 	private LoadUserInfoTask mLoadUserInfoTask;
 	private LoadPhotosImages mLoadPhotosTask;
 	private CheckIsBlockedUserTask mCheckIsBlockedUserTask;
+	private boolean mUserLoadInterrupted;
+	private boolean mBlockedCheckInterrupted;
+	private boolean mPhotosInterrupted;
 
 	public static final ProfileContentFragment newInstance(PhotosAdapter.OnActionPhotoAdapterListener listener, OnActionProfileListener profileListener, ClickableStringPartListener clickableListener)
 	{
@@ -324,9 +327,8 @@ public class ProfileContentFragment extends Content {
 					mLoadUserInfoTask.execute(mUserName);
 
 				} else {
-					// Passing Integer.MIN_VALUE instead of mUserId means the reload never uses the
-					// stored id. Only a non-empty mUserName can find the user here.
-					mLoadUserInfoTask = new LoadUserInfoTask(getActivity(), Integer.MIN_VALUE);
+					// The reload uses the stored id when mUserName is empty.
+					mLoadUserInfoTask = new LoadUserInfoTask(getActivity(), mUserId);
 					mLoadUserInfoTask.execute(mUserName);
 				}
 			}
@@ -372,6 +374,20 @@ public class ProfileContentFragment extends Content {
 	@Override
 	public void onResume() {
 		super.onResume();
+		// What onPause cut short starts again: the user's load, which runs the rest, or else the
+		// blocked check and the page of photos.
+		if (mUserLoadInterrupted) {
+			mLoadUserInfoTask = new LoadUserInfoTask(getActivity(), mUserId);
+			mLoadUserInfoTask.execute(mUserName);
+		} else {
+			if (mBlockedCheckInterrupted) {
+				mCheckIsBlockedUserTask = new CheckIsBlockedUserTask();
+				mCheckIsBlockedUserTask.execute(mUser.userId);
+			}
+			if (mPhotosInterrupted && mAdapter != null)
+				mAdapter.onDataReady();
+		}
+		mUserLoadInterrupted = mBlockedCheckInterrupted = mPhotosInterrupted = false;
 	}
 
 	@Override
@@ -379,14 +395,17 @@ public class ProfileContentFragment extends Content {
 		super.onPause();
 
 		if (mLoadPhotosTask != null) {
+			mPhotosInterrupted = mLoadPhotosTask.getStatus() != AsyncTask.Status.FINISHED;
 			mLoadPhotosTask.cancel(true);
 			mLoadPhotosTask = null;
 		}
 		if (mCheckIsBlockedUserTask != null) {
+			mBlockedCheckInterrupted = mCheckIsBlockedUserTask.getStatus() != AsyncTask.Status.FINISHED;
 			mCheckIsBlockedUserTask.cancel(true);
 			mCheckIsBlockedUserTask = null;
 		}
 		if (mLoadUserInfoTask != null) {
+			mUserLoadInterrupted = mLoadUserInfoTask.getStatus() != AsyncTask.Status.FINISHED;
 			mLoadUserInfoTask.cancel(true);
 			mLoadUserInfoTask = null;
 		}
@@ -646,9 +665,8 @@ public class ProfileContentFragment extends Content {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
-				// An exception returns null, so onPostExecute treats it like success with whatever
-				// mList already holds.
-				return null;
+				// An exception returns STATUS_ERROR, so onPostExecute shows the generic error.
+				return STATUS_ERROR;
 			}
 			return mErrorMessage;
 		}
@@ -659,7 +677,7 @@ public class ProfileContentFragment extends Content {
 			// A non-null result is an error message. The listener is still called so that
 			// hasMoreData and the loading row get updated.
 			if (result != null) {
-				showErrorDialog(result);
+				showErrorDialog(STATUS_ERROR.equals(result) ? getActivity().getString(R.string.error_occurred) : result);
 				refresh();
 				if (mListener != null)
 					mListener.onItemsReady(mList);
