@@ -49,6 +49,7 @@ public class ProfileFriendRequestsContentFragment extends Fragment implements Re
 	private InfoDialog mInfoDialog;
 	private ApproveTask mApproveTask;
 	private LoadUsersTask mLoadUsersTask;
+	private boolean mLoadInterrupted;
 	
 	public final static ProfileFriendRequestsContentFragment newInstance() {
 		ProfileFriendRequestsContentFragment fragment = new ProfileFriendRequestsContentFragment();
@@ -89,6 +90,10 @@ public class ProfileFriendRequestsContentFragment extends Fragment implements Re
 	@Override
 	public void onResume() {
 		super.onResume();
+		if (mLoadInterrupted && mUsersEndlessAdapter != null) {
+			mLoadInterrupted = false;
+			mUsersEndlessAdapter.onDataReady();
+		}
 	}
 	
 	@Override
@@ -102,6 +107,9 @@ public class ProfileFriendRequestsContentFragment extends Fragment implements Re
 			mApproveTask = null;
 		}
 		if (mLoadUsersTask != null) {
+			if (mLoadUsersTask.getStatus() != AsyncTask.Status.FINISHED) {
+				mLoadInterrupted = true;
+			}
 			mLoadUsersTask.cancel(true);
 			mLoadUsersTask = null;
 		}
@@ -210,8 +218,8 @@ public class ProfileFriendRequestsContentFragment extends Fragment implements Re
         @Override
         protected ArrayList<Relationship> doInBackground(Void... params) {
  
-            // Exceptions are only logged. mErrorMessage stays null, so onPostExecute treats
-            // whatever mList holds, possibly empty, as success.
+            // Exceptions set the generic error_occurred text, which onPostExecute shows.
+            // Otherwise whatever mList holds, possibly empty, is treated as success.
             try {
             		RequestExecuter executer = new RequestExecuter(getActivity());
             		String responseString = executer.loadPendingRelationships(mOffset, mLimit, mList);
@@ -228,6 +236,7 @@ public class ProfileFriendRequestsContentFragment extends Fragment implements Re
                 	}
             } catch (Exception e) {
     			e.printStackTrace();
+    			mErrorMessage = getActivity().getString(R.string.error_occurred);
             }
             
             return mList;
@@ -357,13 +366,16 @@ public class ProfileFriendRequestsContentFragment extends Fragment implements Re
 		protected boolean cacheInBackground() {
 			
 			// A page is requested only while the wrapped count is under MAX_LIMIT and more data is
-			// expected. When offline, no task starts, but true is still returned.
+			// expected. When offline, no task starts and the loading row goes.
 			if (getWrappedAdapter().getCount() < MAX_LIMIT && hasMoreData) {
 				if (ConnectionDetector.isConnectingToInternet(getActivity())) {	
 					// The offset is the current row count, so each request continues after the
 					// rows already shown.
 					mLoadUsersTask = new LoadUsersTask(data.size(), MAX_REQUEST, this);
 					mLoadUsersTask.execute();
+				} else {
+					mProgress.setVisibility(View.GONE);
+					return false;
 				}
 			} else {
 				mProgress.setVisibility(View.GONE);
