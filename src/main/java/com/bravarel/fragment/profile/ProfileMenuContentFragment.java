@@ -90,6 +90,9 @@ public class ProfileMenuContentFragment extends Fragment implements View.OnClick
         super.onResume();
         // The host must be a ProfileMenuActivity; any other activity makes this cast fail.
         User user = ((ProfileMenuActivity) (this.getActivity())).getUser_2();
+        if (user == null) {
+            return;
+        }
         if ((user != null) && (BravaRelApplication.currentUser != null) && (user.userId == BravaRelApplication.currentUser.userId)) {
             // Current user
             btnProfileBlockUser.setVisibility(View.GONE);
