@@ -1,8 +1,12 @@
 package com.bravarel.fragment.search;
 
 import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.ConnectivityManager;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Parcel;
@@ -60,6 +64,22 @@ public class SearchFacebookContentFragment extends Fragment implements FriendsAd
     private Friend mCurrentInvitedFriend;
     private InfoDialog mDialog;
     private InfoDialog mInfoDialog;
+    private boolean mLoadPending;
+    private final BroadcastReceiver mConnectivityReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if (ConnectionDetector.isConnectingToInternet(context)) {
+                retryLoad();
+            }
+        }
+    };
+
+    private void retryLoad() {
+        if (mLoadPending && mUsersEndlessAdapter != null) {
+            mLoadPending = false;
+            mUsersEndlessAdapter.onDataReady();
+        }
+    }
 
     static public final SearchFacebookContentFragment newInstance() {
         SearchFacebookContentFragment fr = new SearchFacebookContentFragment();
@@ -72,21 +92,27 @@ public class SearchFacebookContentFragment extends Fragment implements FriendsAd
     @Override
     public void onResume() {
         super.onResume();
+        getActivity().registerReceiver(mConnectivityReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
+        retryLoad();
     }
 
     /**
-     * Cancelling stops onPostExecute from running, so no dialog or list update arrives after the
-     * pause.
+     * Cancelling stops onPostExecute from running, so no dialog arrives after the pause. A page
+     * cut short is requested again on resume, and a follow answer still updates the lists.
      */
     @Override
     public void onPause() {
         super.onPause();
+        getActivity().unregisterReceiver(mConnectivityReceiver);
         if (mLoadUsersTask != null) {
+            if (mLoadUsersTask.getStatus() != AsyncTask.Status.FINISHED) {
+                mLoadPending = true;
+            }
             mLoadUsersTask.cancel(true);
             mLoadUsersTask = null;
         }
         if (mFollowTask != null) {
-            mFollowTask.cancel(true);
+            mFollowTask.cancel(false);
             mFollowTask = null;
         }
         if (mInviteTask != null) {
@@ -263,6 +289,19 @@ public class SearchFacebookContentFragment extends Fragment implements FriendsAd
         }
 
         @Override
+        protected void onCancelled(Integer result) {
+            // A known answer still updates the lists; no dialog is shown while paused.
+            if (result != null && result >= 0 && result <= 2) {
+                onPostExecute(result);
+            } else {
+                refresh(user);
+                if (mAdapter != null) {
+                    mAdapter.followTaskReady(user);
+                }
+            }
+        }
+
+        @Override
         protected Integer doInBackground(Void... arg0) {
             // Any exception leaves result null, which falls to the error dialog.
             Integer result = null;
@@ -382,6 +421,8 @@ public class SearchFacebookContentFragment extends Fragment implements FriendsAd
                     // the last.
                     mLoadUsersTask = new LoadUsersTask(data.size(), MAX_REQUEST, this);
                     mLoadUsersTask.execute();
+                } else {
+                    mLoadPending = true;
                 }
             } else {
                 mProgress.setVisibility(View.GONE);
@@ -404,6 +445,7 @@ public class SearchFacebookContentFragment extends Fragment implements FriendsAd
         private int mLimit;
         private IItemsReadyListener mListener;
         private String mErrorMessage;
+        private boolean mFailed;
 
         public LoadUsersTask(int offset, int limit, IItemsReadyListener listener) {
             mList = new ArrayList<Friend>();
@@ -435,6 +477,7 @@ public class SearchFacebookContentFragment extends Fragment implements FriendsAd
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                mFailed = true;
             }
             return mList;
         }
@@ -442,6 +485,9 @@ public class SearchFacebookContentFragment extends Fragment implements FriendsAd
         @Override
         protected void onPostExecute(ArrayList<Friend> list) {
             super.onPostExecute(list);
+            if (mErrorMessage == null && mFailed) {
+                mErrorMessage = getActivity().getString(R.string.error_occurred);
+            }
             // On error, rows are still handed over and an empty list ends paging. MAX_LIMIT is not
             // raised.
             if (mErrorMessage != null) {
