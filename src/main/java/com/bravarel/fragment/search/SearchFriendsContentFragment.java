@@ -97,6 +97,7 @@ public class SearchFriendsContentFragment extends Fragment implements FriendsLis
                     // one that onItemsReady fills.
                     mLoadUsersTask = new LoadUsersTask(mQuery, data.size(), MAX_REQUEST, this);
                     mLoadUsersTask.execute();
+                    return true;
             	}
             } else {
                 mProgress.setVisibility(View.GONE);
@@ -192,6 +193,10 @@ public class SearchFriendsContentFragment extends Fragment implements FriendsLis
                     // A blank query starts no search, but the action is still consumed and the
                     // keyboard hidden.
                     if (!mSearchText.getText().toString().isEmpty()) {
+                        if (mLoadUsersTask != null) {
+                            mLoadUsersTask.cancel(true);
+                            mLoadUsersTask = null;
+                        }
                         mQuery = mSearchText.getText().toString();
                         if (mUserList == null) {
                             mUserList = new ArrayList<User>();
@@ -224,17 +229,18 @@ public class SearchFriendsContentFragment extends Fragment implements FriendsLis
                 ((MainActivity) getActivity()).searchUsers(mQuery);
             }
         }
-        // Whatever the branch above built, the view always ends with an empty list and new
-        // adapters.
-        if (mUserList == null) {
-            mUserList = new ArrayList<User>();
-        } else {
-            mUserList.clear();
+        // When the branch above set no adapter, the view gets an empty list and new adapters.
+        if (mListView.getAdapter() == null) {
+            if (mUserList == null) {
+                mUserList = new ArrayList<User>();
+            } else {
+                mUserList.clear();
+            }
+            mAdapter = new FriendsListAdapter(getActivity(), this, mUserList);
+            mUsersEndlessAdapter = new UsersEndlessAdapter(mAdapter, mUserList);
+            mUsersEndlessAdapter.setRunInBackground(false);
+            mListView.setAdapter(mUsersEndlessAdapter);
         }
-        mAdapter = new FriendsListAdapter(getActivity(), this, mUserList);
-        mUsersEndlessAdapter = new UsersEndlessAdapter(mAdapter, mUserList);
-        mUsersEndlessAdapter.setRunInBackground(false);
-        mListView.setAdapter(mUsersEndlessAdapter);
         hideSoftKeyboard();
         return rootView;
     }
