@@ -59,6 +59,7 @@ public class SearchPhotosContentFragment extends Fragment implements ImageGridAd
 
 	private PhotosEndlessAdapter mPhotosEndlessAdapter;
 	private LoadPhotosTask mLoadPhotosTask;
+	private boolean mLoadCancelled;
 
 	public static final SearchPhotosContentFragment newInstance()
 	{
@@ -91,6 +92,13 @@ public class SearchPhotosContentFragment extends Fragment implements ImageGridAd
 				TextKeyListener.clear(mSearchText.getText());
 			}
 		}
+
+		// A page load cut short by onPause is requested again.
+		if (mLoadCancelled && mPhotosEndlessAdapter != null)
+		{
+			mLoadCancelled = false;
+			mPhotosEndlessAdapter.onDataReady();
+		}
 	}
 
 	@Override
@@ -105,6 +113,8 @@ public class SearchPhotosContentFragment extends Fragment implements ImageGridAd
 		// paused fragment.
 		if (mLoadPhotosTask != null)
 		{
+			if (mLoadPhotosTask.getStatus() != AsyncTask.Status.FINISHED)
+				mLoadCancelled = true;
 			mLoadPhotosTask.cancel(true);
 			mLoadPhotosTask = null;
 		}
@@ -154,6 +164,12 @@ public class SearchPhotosContentFragment extends Fragment implements ImageGridAd
 					if (!mSearchText.getText().toString().isEmpty())
 					{
 						mQuery = mSearchText.getText().toString();
+						if (mLoadPhotosTask != null)
+						{
+							mLoadPhotosTask.cancel(true);
+							mLoadPhotosTask = null;
+						}
+						mLoadCancelled = false;
 						// clear list
 						if (mImageList == null)
 						{
@@ -279,7 +295,7 @@ public class SearchPhotosContentFragment extends Fragment implements ImageGridAd
 		protected boolean cacheInBackground()
 		{
 			// Returning true keeps the loading row and waits for onItemsReady. When offline, no
-			// request is started, yet hasMoreData is still returned.
+			// request is started and the loading row is dropped.
 			if (getWrappedAdapter().getCount() < MAX_LIMIT && hasMoreData)
 			{
 
@@ -289,6 +305,11 @@ public class SearchPhotosContentFragment extends Fragment implements ImageGridAd
 					// for items from 36 onward, 36 at a time.
 					mLoadPhotosTask = new LoadPhotosTask(mQuery, data.size(), MAX_REQUEST, this);
 					mLoadPhotosTask.execute();
+				}
+				else
+				{
+					mProgress.setVisibility(View.GONE);
+					return false;
 				}
 			}
 			else
