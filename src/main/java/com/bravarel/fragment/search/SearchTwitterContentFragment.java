@@ -71,10 +71,10 @@ public class SearchTwitterContentFragment extends Fragment implements FriendsAda
 	}
 
 	@Override
-	public void onPause() {
-		super.onPause();
+	public void onDestroy() {
+		super.onDestroy();
 		// A task cancelled here never reaches onPostExecute, so no dialog is shown and no state is
-		// updated after the fragment pauses.
+		// updated after the fragment is destroyed.
 		if (mLoadUsersTask != null) {
 			mLoadUsersTask.cancel(true);
 			mLoadUsersTask = null;
@@ -156,12 +156,19 @@ public class SearchTwitterContentFragment extends Fragment implements FriendsAda
 	}
 	
 	private void showErrorDialog(String message){
+		// A task finishing while the screen is away shows no dialog.
+		if (!isResumed()){
+			return;
+		}
 		// The dialog clears its own field when closed, so a later call can create a fresh one.
+		final InfoDialog[] shown = new InfoDialog[1];
 		mInfoDialog = InfoDialog.newInstance(R.layout.dialog_info, message, getString(R.string.report_close), null, new InfoDialog.OnDialogClickListener(){
 			@Override
 			public void OnButtonNegativeClick() {
-				mInfoDialog.dismissAllowingStateLoss();
-				mInfoDialog = null;
+				shown[0].dismissAllowingStateLoss();
+				if (mInfoDialog == shown[0]) {
+					mInfoDialog = null;
+				}
 			}
 
 			@Override
@@ -172,6 +179,7 @@ public class SearchTwitterContentFragment extends Fragment implements FriendsAda
 			public void OnCancelClick() {
 			}
 		 });	
+		shown[0] = mInfoDialog;
 		mInfoDialog.show(getActivity().getSupportFragmentManager(),"errorDialog");
 	}
 	
@@ -425,6 +433,7 @@ public class SearchTwitterContentFragment extends Fragment implements FriendsAda
 		private int mOffset;
 		private int mLimit;
 		private String mErrorMessage;	
+		private boolean mFailed;
 		public static final String STATUS_ERROR = "error";
 		public static final String STATUS_SUCCESS = "success";
 		
@@ -458,6 +467,7 @@ public class SearchTwitterContentFragment extends Fragment implements FriendsAda
 				} 
 			} catch (Exception e) {
 				e.printStackTrace();
+				mFailed = true;
 			}
 			return mList;
 		}
@@ -465,6 +475,9 @@ public class SearchTwitterContentFragment extends Fragment implements FriendsAda
 		@Override
 		protected void onPostExecute(ArrayList<Friend> result) {
 			super.onPostExecute(result);
+			if (mFailed && mErrorMessage == null) {
+				mErrorMessage = getString(R.string.error_occurred);
+			}
 			if (mErrorMessage != null) {
 				// A page is still appended when the server reports an error, so entries parsed
 				// before the failure are shown alongside the dialog.
