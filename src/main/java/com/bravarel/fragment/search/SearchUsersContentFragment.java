@@ -57,6 +57,7 @@ public class SearchUsersContentFragment extends Fragment
 	private FollowTask mFollowTask;
 	private LoadUsersTask mLoadUsersTask;
 	private InfoDialog mInfoDialog;
+	private boolean mReloadOnResume;
 	
 	public static final SearchUsersContentFragment newInstance(){
 		SearchUsersContentFragment fragment = new SearchUsersContentFragment();
@@ -78,6 +79,11 @@ public class SearchUsersContentFragment extends Fragment
 		}else if (mSearchText != null && !mSearchText.getText().toString().isEmpty() && mSearchText.length()>0){
 			TextKeyListener.clear(mSearchText.getText());
 		}
+		if (mReloadOnResume){
+			mReloadOnResume = false;
+			if (mUsersEndlessAdapter != null)
+				mUsersEndlessAdapter.onDataReady();
+		}
 	}
 	@Override
 	public void onPause() {
@@ -86,6 +92,8 @@ public class SearchUsersContentFragment extends Fragment
 		// cancel(true) stops onPostExecute from running, so no list, dialog or activity updates
 		// happen after the pause.
 		if (mLoadUsersTask != null){
+			if (mLoadUsersTask.getStatus() != AsyncTask.Status.FINISHED)
+				mReloadOnResume = true;
 			mLoadUsersTask.cancel(true);
 			mLoadUsersTask = null;
 		}
@@ -130,6 +138,10 @@ public class SearchUsersContentFragment extends Fragment
                     // start a new search only for a non-empty query
                     if (!mSearchText.getText().toString().isEmpty()){
                         mQuery = mSearchText.getText().toString();
+                        if (mLoadUsersTask != null){
+                            mLoadUsersTask.cancel(true);
+                            mLoadUsersTask = null;
+                        }
                         // The list is cleared in place rather than replaced, because the adapters
                         // and pending page offsets read the same instance.
                         if (mUserList == null)
@@ -445,6 +457,7 @@ public class SearchUsersContentFragment extends Fragment
                 MAX_LIMIT = mUserList.size() + MAX_REQUEST + 1;
                 ((MainActivity)getActivity()).searchUsers(mQuery);
             }else{
+                mListener.onItemsReady(null);
                 showErrorDialog(mErrorMessage);
             }
 		}
@@ -509,6 +522,8 @@ public class SearchUsersContentFragment extends Fragment
 					// already shown.
 					mLoadUsersTask = new LoadUsersTask(mQuery,data.size(),MAX_REQUEST, this);
 					mLoadUsersTask.execute();
+				} else {
+					mReloadOnResume = true;
 				}
 			} else {
 				mProgress.setVisibility(View.GONE);
