@@ -56,12 +56,12 @@ public class TagContentFragment extends Fragment implements TagAdapter.OnActionT
 	 */
 	public TextView mTagNameView;
 	public TextView mTagCountView;
-	private static PullToRefreshGridView mGridView;
+	private PullToRefreshGridView mGridView;
 
 	private String mTagName;
 
 	private ArrayList<Image> mList;
-	private static TagsEndlessAdapter mAdapter;
+	private TagsEndlessAdapter mAdapter;
 	
 	private TagAdapter mPhotosAdapter;
 	
@@ -138,6 +138,8 @@ public class TagContentFragment extends Fragment implements TagAdapter.OnActionT
 				refreshView.getLoadingLayoutProxy().setLastUpdatedLabel(label);
 				if (mAdapter != null)
 					mAdapter.hasMoreData = true;
+				if (mLoadIamgeTagsTask != null)
+					mLoadIamgeTagsTask.cancel(true);
 				// Paging restarts from offset 0 with an emptied list.
 				mList.clear();
 				mLoadIamgeTagsTask = new LoadPhotosImages(mAdapter, mTag.name);
@@ -249,6 +251,10 @@ public class TagContentFragment extends Fragment implements TagAdapter.OnActionT
 	@Override
     public void onResume() {
         super.onResume();
+        if (mLoadTagInfoTask == null) {
+        	mLoadTagInfoTask = new LoadTagInfoTask(this.getActivity());
+        	mLoadTagInfoTask.execute(new String[] { mTagName.substring(1) }); //omit hash '#'
+        }
         
     }
 
@@ -261,7 +267,7 @@ public class TagContentFragment extends Fragment implements TagAdapter.OnActionT
 			mLoadIamgeTagsTask.cancel(true);
 			mLoadIamgeTagsTask = null;
 		}
-		if (mLoadTagInfoTask!=null) {
+		if (mLoadTagInfoTask!=null && mLoadTagInfoTask.getStatus() != AsyncTask.Status.FINISHED) {
 			mLoadTagInfoTask.cancel(true);
 			mLoadTagInfoTask = null;
 		}
@@ -364,7 +370,7 @@ public class TagContentFragment extends Fragment implements TagAdapter.OnActionT
 	
 	 /**
 	  * Loads one page of tagged images. The result is an error message, or null for success. An
-	  * exception also yields null, so whatever mList holds gets delivered.
+	  * exception also yields null, but then a generic error is shown instead of delivering mList.
 	  */
 	 public class LoadPhotosImages extends AsyncTask<Integer, Void, String> {
 
@@ -374,6 +380,7 @@ public class TagContentFragment extends Fragment implements TagAdapter.OnActionT
 			
 			private IItemsReadyListener mListener;
 			private String mErrorMessage;
+			private boolean mFailed;
 			private String mTagName;
 			
 			private ArrayList<Image> mList;
@@ -417,6 +424,7 @@ public class TagContentFragment extends Fragment implements TagAdapter.OnActionT
 					}  
 				} catch (Exception e) {
 				   e.printStackTrace();
+					mFailed = true;
 					return null;
 				}
 				
@@ -426,6 +434,8 @@ public class TagContentFragment extends Fragment implements TagAdapter.OnActionT
 			@Override
 			protected void onPostExecute(String result) {
 				super.onPostExecute(result);
+				if (mFailed)
+					result = getActivity().getString(R.string.error_occurred);
 				if (result != null) {
 					showErrorDialog(result);
 	    		} else {
