@@ -35,6 +35,7 @@ import org.apache.http.HttpResponse;
 import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.client.utils.URLEncodedUtils;
+import org.apache.http.entity.BufferedHttpEntity;
 import org.apache.http.entity.mime.FormBodyPart;
 import org.apache.http.entity.mime.content.FileBody;
 import org.apache.http.entity.mime.content.StringBody;
@@ -569,7 +570,14 @@ public class RequestExecuter {
 		DefaultHttpClient client = new DefaultHttpClient();
 		if (BravaRelApplication.regUserCookie != null)
 			client.setCookieStore(BravaRelApplication.regUserCookie);
-		return client.execute(request);
+		try {
+			HttpResponse response = client.execute(request);
+			if (response.getEntity() != null)
+				response.setEntity(new BufferedHttpEntity(response.getEntity()));
+			return response;
+		} finally {
+			client.getConnectionManager().shutdown();
+		}
 	}
 
 	private String sendMultipart(HttpUriRequest request) throws LoginException, IOException {
