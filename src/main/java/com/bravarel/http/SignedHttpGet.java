@@ -8,6 +8,7 @@ import java.util.List;
 import oauth.signpost.commonshttp.CommonsHttpOAuthConsumer;
 
 import org.apache.http.client.methods.HttpGet;
+import org.apache.http.client.utils.URLEncodedUtils;
 import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.HttpParams;
@@ -44,7 +45,7 @@ public class SignedHttpGet extends HttpGet {
 	 * This overload sets no user token, so the signature uses the consumer credentials alone.
 	 */
 	public SignedHttpGet(String url, List<BasicNameValuePair> params) {
-        super(url);
+        super(withQuery(url, params));
         
         CommonsHttpOAuthConsumer consumer = new CommonsHttpOAuthConsumer( 
     		    "YOUR_CONSUMER_KEY", 
@@ -66,5 +67,11 @@ public class SignedHttpGet extends HttpGet {
         {
         	e.printStackTrace();
         }
+    }
+    
+    private static String withQuery(String url, List<BasicNameValuePair> params) {
+        if (params == null || params.isEmpty())
+            return url;
+        return url + (url.indexOf('?') >= 0 ? "&" : "?") + URLEncodedUtils.format(params, "UTF-8");
     }
 }
