@@ -374,7 +374,7 @@ public class Image extends SuperEffects implements Parcelable {
 		if (authorName == null ||
 				BravaRelApplication.currentUser == null ||
 				BravaRelApplication.currentUser.profile == null ||
-				BravaRelApplication.currentUser.profile.screenName == null) {
+				BravaRelApplication.currentUser.profile.username == null) {
 			return false;
 		}
     	return BravaRelApplication.currentUser.profile.username.equals(authorName);
