@@ -118,8 +118,8 @@ public class NewsFollowerActivity extends NewsActivity {
         if (followers != null) {
             String[] followersArray = followers.toArray(new String[followers.size()]);
             String namesString = TextUtils.join(", ", followersArray);
-            String s = followers.size() > 1 ? "are" : "is";
-            String text = String.format("%s %s following %s", following.username, s, namesString);
+            String s = "is";
+            String text = String.format("@%s %s following %s", following.username, s, namesString);
             builder = Utils.parseLinks(null, text, true, null, sListener, "users");
         }
 
