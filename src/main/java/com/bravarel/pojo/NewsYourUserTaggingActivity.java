@@ -104,7 +104,7 @@ public class NewsYourUserTaggingActivity extends NewsActivity {
 		String photo = "photo";
 		if (images.size() > 1)
 			photo = "photos";
-		String text = String.format("%s %s %s", TextUtils.join(", ", users.toArray(new String[users.size()])), "tagged you on the ", photo);
+		String text = String.format("%s %s %s", TextUtils.join(", ", users.toArray(new String[users.size()])), "tagged you on the", photo);
 		SpannableStringBuilder sb = Utils.parseLinks(null, text, true, null, clickableStringPartListener, "users");
 		return sb;
 	}
