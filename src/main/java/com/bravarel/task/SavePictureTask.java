@@ -144,8 +144,9 @@ public class SavePictureTask extends AsyncTask<byte[], String, String> implement
 			String photoFile = "Bravarel_" + date + ".jpg";
 			mFilePath = pictureFileDir.getPath() + File.separator + photoFile;
 			File pictureFile = new File(mFilePath);
+			FileOutputStream fos = null;
 			try {
-				FileOutputStream fos = new FileOutputStream(pictureFile);
+				fos = new FileOutputStream(pictureFile);
 				BitmapFactory.Options options = new BitmapFactory.Options();
 				// The first decode reads only the bounds and returns no pixels, which is enough to
 				// choose inSampleSize. The second decode loads the sampled bitmap, keeping memory
@@ -226,6 +227,12 @@ public class SavePictureTask extends AsyncTask<byte[], String, String> implement
 				if (estanBitmap != null)
 					estanBitmap.recycle();
 			} catch (Exception error) {
+				if (fos != null) {
+					try {
+						fos.close();
+					} catch (Exception ignored) {
+					}
+				}
 				// Any decode or write exception turns into the saving error, which onPostExecute
 				// shows in a dialog.
 				mResultMessage = mActivity.getString(R.string.error_photo_saving);
