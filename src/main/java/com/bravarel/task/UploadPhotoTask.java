@@ -130,7 +130,7 @@ public class UploadPhotoTask extends AsyncTask<Bitmap, Integer, String> {
                     return mResultMessage;
                 }
                 synchronized (signal){
-                    signal.wait();
+                    if(paused) signal.wait();
                 }
             }
             // The stored path drops its "file://" prefix before use; the same file is read,
@@ -156,7 +156,7 @@ public class UploadPhotoTask extends AsyncTask<Bitmap, Integer, String> {
                 Matrix matrix = new Matrix();
                 matrix.setRotate(mImage.rotation);
                 int height = originalBit.getHeight();
-                Bitmap resultRotation = Bitmap.createBitmap(originalBit, 0, 0, height , height, matrix, false);
+                Bitmap resultRotation = Bitmap.createBitmap(originalBit, 0, 0, originalBit.getWidth() , height, matrix, false);
                 originalBit.recycle();
                 originalBit = resultRotation;
             }
@@ -168,7 +168,7 @@ public class UploadPhotoTask extends AsyncTask<Bitmap, Integer, String> {
                     return mResultMessage;
                 }
                 synchronized (signal){
-                    signal.wait();
+                    if(paused) signal.wait();
                 }
             }
             /* Filtre */
@@ -176,7 +176,7 @@ public class UploadPhotoTask extends AsyncTask<Bitmap, Integer, String> {
             GPUImage gpuImage = new GPUImage(mContext);
             gpuImage.setImage(originalBit);
             // Both filter branches return a new bitmap, so the original is recycled. With no
-            // filter, photoWithFilter stays null and originalBit is kept for the watermark step.
+            // filter, a mutable copy of the original stands in for the filtered photo.
             if(mImage.uploadFilter != null) {
                 if(mImage.uploadFilter.equals("sketch")) {
                     gpuImage.setFilter(new GPUImageSketchFilter());
@@ -187,6 +187,11 @@ public class UploadPhotoTask extends AsyncTask<Bitmap, Integer, String> {
                 }
                 originalBit.recycle();
                 originalBit = null;
+            }
+
+            if(photoWithFilter == null){
+                photoWithFilter = originalBit.copy(originalBit.getConfig(), true);
+                originalBit.recycle();
             }
 
             /* Flou */
@@ -222,7 +227,7 @@ public class UploadPhotoTask extends AsyncTask<Bitmap, Integer, String> {
                     return mResultMessage;
                 }
                 synchronized (signal){
-                    signal.wait();
+                    if(paused) signal.wait();
                 }
             }
             /* Si la prise de vue a une bordure  */
@@ -264,29 +269,38 @@ public class UploadPhotoTask extends AsyncTask<Bitmap, Integer, String> {
                     return mResultMessage;
                 }
                 synchronized (signal){
-                    signal.wait();
+                    if(paused) signal.wait();
                 }
             }
             /* Ecriture du resultat dans un fichier */
             FileOutputStream fos = null;
             try {
                 fos = new FileOutputStream(pictureFile);
+                boolean written;
                 // PNG ignores the quality argument, so 100 has no effect on the output.
                 if(mImage.uploadFrame != null && photoWithMask != null) {
-                    photoWithMask.compress(Bitmap.CompressFormat.PNG, 100, fos);
+                    written = photoWithMask.compress(Bitmap.CompressFormat.PNG, 100, fos);
                 }
                 else {
-                    photoWithFilter.compress(Bitmap.CompressFormat.PNG, 100, fos);
+                    written = photoWithFilter.compress(Bitmap.CompressFormat.PNG, 100, fos);
                     photoWithFilter.recycle();
                 }
                 fos.flush();
                 fos.close();
+                if(!written)
+                    throw new IOException("Could not write " + pictureFile);
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
+                mResultMessage = mContext.getString(R.string.error_upload_file);
+                return mResultMessage;
             } catch (IOException e) {
                 e.printStackTrace();
+                mResultMessage = mContext.getString(R.string.error_upload_file);
+                return mResultMessage;
             } catch (Exception e){
                 e.printStackTrace();
+                mResultMessage = mContext.getString(R.string.error_upload_file);
+                return mResultMessage;
             }finally{
                 // Recycles the framed bitmap on every path once it has been written or has failed.
                 if(photoWithMask != null)photoWithMask.recycle();
@@ -306,7 +320,7 @@ public class UploadPhotoTask extends AsyncTask<Bitmap, Integer, String> {
                     return mResultMessage;
                 }
                 synchronized (signal){
-                    signal.wait();
+                    if(paused) signal.wait();
                 }
             }
             /* Envoi de l'image */
