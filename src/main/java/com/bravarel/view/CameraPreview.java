@@ -112,6 +112,9 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
    */
   private void preparePreview() {
     Log.d(TAG, "preparePreview");
+    if (mCamera != null) {
+      stopPreview();
+    }
     try {
       mCamera = previewProvider.openCamera(isBackCamera);
       mCamera.setPreviewDisplay(holder);
@@ -176,9 +179,15 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
 
   private void startPreview() {
     Log.d(TAG, "startPreview");
+    if (mCamera == null) {
+      return;
+    }
     Log.d(TAG, "Current FLASHMODE: " + mCurrentFlashMode);
     Display display = ((WindowManager) getContext().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
     previewProvider.startPreview(mCamera, lastReportedWidth, lastReportedHeight, display);
+    synchronized (sync) {
+      mAutoFocusDisabled = false;
+    }
   }
 	
 	/**
@@ -210,6 +219,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
 		stopPreview();
 		preparePreview();
 		startPreview();
+		setFlash(mCurrentFlashMode);
 	}
 
   /**
