@@ -66,7 +66,7 @@ public class UserIdentifyView extends RelativeLayout {
 		setBorderPositionX1(x);
 		setBorderPositionY1(y);
 		// init borderView
-		init(true);
+		init(myImage);
 	}
 
 	public UserIdentifyView(Context context, ImageInfo imageInfo,
@@ -84,7 +84,7 @@ public class UserIdentifyView extends RelativeLayout {
 		this.myImage = myImage;
 
 		// init borderView
-		init(true);
+		init(myImage);
 	}
 
 	private void init(final boolean isMyImage) {
