@@ -68,6 +68,7 @@ public class DoubleTapListView extends ListView{
 			switch(msg.what){
 			case SINGLE_TAP:
 				Log.i(TAG, "Single tap entry");
+				mTookFirstEvent = false;
 				// Messages are only posted by the click listener installed in
 				// setOnItemDoubleClickListener, so a listener has been set by the time one
 				// arrives.
