@@ -16,6 +16,8 @@ import com.bravarel.http.RequestExecuter;
 import com.bravarel.pojo.User;
 import com.bravarel.view.InfoDialog;
 
+import java.util.ArrayList;
+
 /**
  * Shows the users being followed. Follow and unfollow requests run in FollowTask, and the shown
  * user is returned to the caller on back.
@@ -27,7 +29,7 @@ public class FollowingActivity extends SuperFragmentActivity implements Followin
 	private FragmentManager mFragmentManager;
 	private FollowingHeaderFragment mHeader;
 	private FollowingContentFragment mContent;
-	private FollowTask mFollowTask;
+	private ArrayList<FollowTask> mFollowTasks = new ArrayList<FollowTask>();
 	private InfoDialog mInfoDialog = null;
 
 	public static int ID_HEADER = R.id.incFollowHeader;
@@ -58,17 +60,23 @@ public class FollowingActivity extends SuperFragmentActivity implements Followin
 			mContent.setData(getIntent());
 			updateFragments();
 		} else Log.d(TAG, "Refreshing not needed");
+		for (int i = 0; i < mFollowTasks.size(); i++) {
+			FollowTask task = mFollowTasks.get(i);
+			if (task.isCancelled()) {
+				task = new FollowTask(task.user, task.bFollow);
+				mFollowTasks.set(i, task);
+				task.execute();
+			}
+		}
 	}
 	
 	@Override
 	protected void onPause() {
 		super.onPause();
 		// A cancelled task never reaches onPostExecute, so currentUser's lists and the list row
-		// are left unchanged.
-		if (mFollowTask != null) {
-			mFollowTask.cancel(true);
-			mFollowTask = null;
-		}
+		// are left unchanged until onResume sends its request again.
+		for (FollowTask task : mFollowTasks)
+			task.cancel(true);
 	}
 	
 	@Override
@@ -149,11 +157,11 @@ public class FollowingActivity extends SuperFragmentActivity implements Followin
 	
 	@Override
 	public void OnFollowClick(User user, boolean isFollow) {
-		user.isFollowInProcess = false;
 		if (user != null) {	
-			// Only the latest task is kept in the field, so onPause cancels only that one.
-			mFollowTask = new FollowTask(user, isFollow);
-			mFollowTask.execute();
+			user.isFollowInProcess = true;
+			FollowTask task = new FollowTask(user, isFollow);
+			mFollowTasks.add(task);
+			task.execute();
 		}
 	}
 
@@ -214,6 +222,7 @@ public class FollowingActivity extends SuperFragmentActivity implements Followin
 		@Override
 		protected void onPostExecute(Integer result) {
 			super.onPostExecute(result);
+			mFollowTasks.remove(this);
 			
 			// Result 0 adds the user to followingIds, 1 adds them to requestedIds, and 2 removes
 			// them from both. Null or any other value shows the error dialog.
@@ -243,7 +252,7 @@ public class FollowingActivity extends SuperFragmentActivity implements Followin
 			}
 			
 			// The row is refreshed in every branch, errors included.
-			mContent.refresh(user);
+			onFollowRequestReady(user);
 		}
 		
 	}
