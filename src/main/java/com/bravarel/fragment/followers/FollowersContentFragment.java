@@ -50,6 +50,7 @@ public class FollowersContentFragment extends Fragment {
 	private FollowEndlessAdapter mAdapter;
 
 	private LoadFollowTask mLoadFollowTask;
+	private boolean mLoadInterrupted = false;
 	private FollowAdapter.OnActionFollowAdapterListener mListener;
 	
 	public static final FollowersContentFragment newInstance(FollowAdapter.OnActionFollowAdapterListener listener) {
@@ -111,6 +112,8 @@ public class FollowersContentFragment extends Fragment {
 		// Cancelling here means the pending load's onPostExecute is not called, so no result
 		// reaches the list while paused.
 		if (mLoadFollowTask != null) { 
+			if (mLoadFollowTask.getStatus() != AsyncTask.Status.FINISHED)
+				mLoadInterrupted = true;
 			mLoadFollowTask.cancel(true);
 			mLoadFollowTask = null;
 		}
@@ -123,6 +126,11 @@ public class FollowersContentFragment extends Fragment {
 	@Override
 	public void onResume() {
 		super.onResume();
+		if (mLoadInterrupted) {
+			mLoadInterrupted = false;
+			mPagesLoaded = (mUsersList.size() + MAX_REQUEST - 1) / MAX_REQUEST;
+			mAdapter.onDataReady();
+		}
 	}
 	
 	/**
@@ -162,6 +170,7 @@ public class FollowersContentFragment extends Fragment {
 				if (mAdapter != null) mAdapter.hasMoreData = true;
 				// The list is cleared and mPagesLoaded reset so that offset 0 passes the page
 				// check in doInBackground and page 1 is fetched again.
+				if (mLoadFollowTask != null) mLoadFollowTask.cancel(true);
 				mUsersList.clear();
 				mPagesLoaded = 0;
 				mLoadFollowTask = new LoadFollowTask(mAdapter);
@@ -233,6 +242,9 @@ public class FollowersContentFragment extends Fragment {
 					// The offset is the current list size, so with 20 users loaded the request
 					// asks for offset 20 and 10 more.
 					mLoadFollowTask.execute(data.size(), MAX_REQUEST);
+				} else {
+					mProgress.setVisibility(View.GONE);
+					return false;
 				}
 			} else {
 				mProgress.setVisibility(View.GONE);
@@ -321,9 +333,10 @@ public class FollowersContentFragment extends Fragment {
 							
 			} catch (Exception e) {
 				e.printStackTrace();
-				// A failed request or unparsable reply returns null, so onPostExecute takes the
-				// no-error branch with whatever mList holds.
-				return null;
+				// A failed request or unparsable reply is reported to onPostExecute as an error,
+				// with whatever mList holds.
+				mErrorMessage = e.toString();
+				return mErrorMessage;
 			} 
 			
 			return mErrorMessage;
@@ -338,6 +351,7 @@ public class FollowersContentFragment extends Fragment {
 			if (result != null) {
 				showErrorDialog(result);
 				listener.onItemsReady(mList);
+				mListView.onRefreshComplete();
 			} else {		
 				listener.onItemsReady(mList);
 				if (mAdapter != null) mAdapter.notifyDataSetChanged();
