@@ -21,6 +21,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
+import android.provider.MediaStore;
 import android.widget.ToggleButton;
 
 import com.bravarel.JobTestCase;
@@ -177,6 +178,20 @@ public class AccountSettingsJobsTest extends JobTestCase {
 			assertArrayEquals(Files.readAllBytes(avatar.toPath()), stored);
 			assertPhotoColour(BitmapFactory.decodeByteArray(stored, 0, stored.length));
 		}
+	}
+
+	@Test
+	public void avatarFromCameraOutlivesTheScreenBeingRebuilt() throws Exception {
+		signUp("ann");
+		ActivityController<ProfileMenuEditActivity> menu = Robolectric.buildActivity(ProfileMenuEditActivity.class,
+				new Intent().putExtra("user", BravaRelApplication.currentUser).putExtra("isAvatarProfile", true)).setup();
+		menu.get().findViewById(R.id.btn_profile_camera).performClick();
+		Uri output = shadowOf(menu.get()).getNextStartedActivity().getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+		// The system ends the app while the camera is open and builds the screen again for its answer.
+		menu.recreate();
+		shadowOf(menu.get()).callOnActivityResult(ProfileMenuEditActivity.CAMERA_CAPTURE, Activity.RESULT_OK, null);
+		Intent editor = shadowOf(menu.get()).getNextStartedActivity();
+		assertEquals("file://" + output.getPath(), editor.getStringExtra("selected_photo_path"));
 	}
 
 	@Test
