@@ -39,10 +39,12 @@ import com.bravarel.pojo.User;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.concurrent.CountDownLatch;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowToast;
 import org.scribe.model.Token;
@@ -111,6 +113,27 @@ public class PeopleJobsTest extends JobTestCase {
 		items(photos, 22);
 		drain();
 		assertEquals("photo 1", ((Image) items(photos, 22).get(21)).title);
+	}
+
+	@Test
+	public void profileLeftWhileLoadingShowsOnReturn() throws Exception {
+		signUp("ann");
+		postPhoto("sea");
+		signUp("bob");
+		// Another app comes to the front before the profile has come, and goes again.
+		CountDownLatch away = new CountDownLatch(1);
+		tasks.execute(() -> {
+			try {
+				away.await();
+			} catch (InterruptedException e) {
+			}
+		});
+		ActivityController<ProfileActivity> screen = Robolectric.buildActivity(ProfileActivity.class, new Intent().putExtra("name", "ann")).setup();
+		screen.pause().stop();
+		away.countDown();
+		screen.restart().resume();
+		assertEquals("sea", ((Image) items(list(screen.get(), R.id.list), 1).get(0)).title);
+		assertEquals("ann", ((TextView) screen.get().findViewById(R.id.profile_name)).getText().toString());
 	}
 
 	@Test
