@@ -227,6 +227,22 @@ public class PeopleJobsTest extends JobTestCase {
 	}
 
 	@Test
+	public void followingListLeftWhileAPageLoadsGoesOnOnReturn() throws Exception {
+		for (int i = 1; i <= 11; i++)
+			signUp("star" + i);
+		signUp("ann");
+		for (int i = 1; i <= 11; i++)
+			api().follow(id("star" + i));
+		ActivityController<FollowingActivity> screen = Robolectric.buildActivity(FollowingActivity.class,
+				new Intent().putExtra("user", api().getCurrentUser())).setup();
+		AdapterView<?> following = list(screen.get(), R.id.list);
+		items(following, 10);
+		// The list has reached its end and asked for the next page when the screen is paused.
+		screen.pause().resume();
+		assertEquals("star11", ((User) items(following, 11).get(10)).username);
+	}
+
+	@Test
 	public void likedPhotosAreListed() throws Exception {
 		signUp("ann");
 		String sea = postPhoto("sea").getString("url");
