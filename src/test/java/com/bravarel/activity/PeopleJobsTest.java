@@ -25,6 +25,7 @@ import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.bravarel.JobTestCase;
@@ -240,6 +241,26 @@ public class PeopleJobsTest extends JobTestCase {
 		// The list has reached its end and asked for the next page when the screen is paused.
 		screen.pause().resume();
 		assertEquals("star11", ((User) items(following, 11).get(10)).username);
+	}
+
+	@Test
+	public void followBackFromFollowersScreenSpinsUntilAnswered() throws Exception {
+		signUp("ann");
+		int ann = id("ann");
+		signUp("bob");
+		int bob = id("bob");
+		api().follow(ann);
+		main("ann");
+		FollowersActivity screen = Robolectric.buildActivity(FollowersActivity.class, new Intent()
+				.putExtra("btn_back_caption", "ann").putExtra("user", BravaRelApplication.currentUser)).setup().get();
+		AdapterView<?> fans = list(screen, R.id.list);
+		int first = ((ListView) fans).getHeaderViewsCount();
+		items(fans, 1);
+		row(fans, first, R.id.btn_change_status).performClick();
+		// The row, drawn again while the request runs, keeps its spinner, and loses it with the answer.
+		assertEquals(View.VISIBLE, row(fans, first, R.id.follow_progress_bar).getVisibility());
+		await(() -> BravaRelApplication.currentUser.followingIds.contains(bob));
+		assertEquals(View.GONE, row(fans, first, R.id.follow_progress_bar).getVisibility());
 	}
 
 	@Test
