@@ -13,6 +13,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Camera;
+import android.media.ExifInterface;
 import android.net.Uri;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
@@ -81,6 +82,18 @@ public class CreatePhotoJobsTest extends JobTestCase {
 		// Named by the time it was saved: year, month, day.
 		String today = new SimpleDateFormat("yyyyMMdd").format(new Date());
 		assertTrue(new File(filter.getStringExtra("path")).getName().startsWith("Bravarel_" + today));
+	}
+
+	@Test
+	public void picksMirroredGalleryPhoto() throws Exception {
+		File mirrored = photo(64, 48, JPEG);
+		ExifInterface exif = new ExifInterface(mirrored.getPath());
+		exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(ExifInterface.ORIENTATION_FLIP_HORIZONTAL));
+		exif.saveAttributes();
+		NewCameraActivity camera = start(NewCameraActivity.class, new Intent().putExtra("choose", true));
+		PhotoEditActivity editor = start(PhotoEditActivity.class, pick(camera, mirrored));
+		editor.findViewById(R.id.btnChoose).performClick();
+		assertFile(saved(editor), 48, 48);
 	}
 
 	@Test
