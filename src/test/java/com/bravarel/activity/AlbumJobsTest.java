@@ -30,11 +30,13 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.concurrent.CountDownLatch;
 
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 /** J58-J64: a user's albums, from the Profile tab of MainActivity, and the rules they rest on. */
 public class AlbumJobsTest extends JobTestCase {
@@ -257,6 +259,26 @@ public class AlbumJobsTest extends JobTestCase {
 		api().loadImagesAlbum(albums().get(0).albumId, 0, 10, photos);
 		assertEquals(other, photos.get(0).id);
 		assertEquals(inAlbum, photos.get(1).id);
+	}
+
+	@Test
+	public void choosePhotosShowAfterLeavingWhileTheyLoad() throws Exception {
+		signUp("ann");
+		upload();
+		album("Trip");
+		CountDownLatch busy = new CountDownLatch(1);
+		tasks.execute(() -> { // an earlier task holds the queue, so the first page is still on its way
+			try {
+				busy.await();
+			} catch (InterruptedException e) {
+			}
+		});
+		ActivityController<ChoosePhotoActivity> chooser = Robolectric.buildActivity(ChoosePhotoActivity.class,
+				new Intent().putExtra("album", albums().get(0))).setup();
+		chooser.pause(); // another app comes to the front, and back
+		busy.countDown();
+		chooser.resume();
+		grid(chooser.get(), R.id.incTagContent, 1);
 	}
 
 	@Test
