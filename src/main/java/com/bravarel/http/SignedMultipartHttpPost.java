@@ -42,12 +42,11 @@ public class SignedMultipartHttpPost extends HttpPost {
 			
 			this.setEntity(formEntity);
 
-			// A signing failure is only printed. The request keeps its body but carries no
-			// signature.
+			// A signing failure is raised to the caller, so no unsigned request is sent.
 			consumer.sign(this);
 
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw new IllegalStateException("Could not build signed request", e);
 		}
 	}
 }
