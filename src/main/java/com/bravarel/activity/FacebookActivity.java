@@ -74,6 +74,12 @@ public class FacebookActivity extends AuthFragment{
 			mCheckTokenTask = null;
 		}
 	}
+
+	@Override
+	protected void onDestroy() {
+		statusLoginCallback = null;
+		super.onDestroy();
+	}
 	
 
 	
@@ -162,6 +168,7 @@ public class FacebookActivity extends AuthFragment{
 		    		session.openForPublish(openRequest);
 				} catch (Exception e) {
 					e.printStackTrace();
+					finish();
 				}
 		    }
 		}
