@@ -125,6 +125,15 @@ public class CreatePhotoJobsTest extends JobTestCase {
 	}
 
 	@Test
+	public void rotatesAPortraitPhotoWhole() throws Exception {
+		ApplyFilterActivity screen = start(ApplyFilterActivity.class, new Intent().putExtra("path", photo(48, 64, PNG).getPath()));
+		await(() -> shown(screen) != null && applied(screen));
+		click(screen, R.id.iBtnRotate);
+		assertEquals(64, shown(screen).getWidth());
+		assertEquals(48, shown(screen).getHeight());
+	}
+
+	@Test
 	public void paidFilterIsOfferedAndStaysLockedUnpaid() throws Exception {
 		ApplyFilterActivity screen = filterScreen();
 		AdapterView<?> list = screen.findViewById(R.id.listview);
