@@ -134,6 +134,15 @@ public class CreatePhotoJobsTest extends JobTestCase {
 	}
 
 	@Test
+	public void nextWhileAFilterIsApplyingGoesOnToUpload() throws Exception {
+		ApplyFilterActivity screen = filterScreen();
+		((AdapterView<?>) screen.findViewById(R.id.listview)).performItemClick(null, 2, 0);
+		drain(); // the filtered picture is made, not yet shown
+		Intent upload = click(screen, R.id.btn_next);
+		assertEquals(UploadPhotoActivity.class.getName(), upload.getComponent().getClassName());
+	}
+
+	@Test
 	public void paidFilterIsOfferedAndStaysLockedUnpaid() throws Exception {
 		ApplyFilterActivity screen = filterScreen();
 		AdapterView<?> list = screen.findViewById(R.id.listview);
