@@ -331,13 +331,18 @@ public class ShareAndUploadJobsTest extends JobTestCase {
 
 	/** The filter screen's Next leads to the upload screen with a new photo. */
 	private static UploadPhotoActivity uploadScreen() throws Exception {
+		return Robolectric.buildActivity(UploadPhotoActivity.class, uploadRequest()).setup().get();
+	}
+
+	/** What the filter screen's Next asks for, with a new photo. */
+	private static Intent uploadRequest() throws Exception {
 		Class.forName(MainActivity.class.getName()); // loads the native filters, as the app does
 		Intent edit = new Intent().putExtra("path", photo(80, 80, Bitmap.CompressFormat.PNG).getPath());
 		ApplyFilterActivity editor = Robolectric.buildActivity(ApplyFilterActivity.class, edit).setup().get();
 		await(() -> ((ImageView) editor.findViewById(R.id.image_view)).getDrawable() != null
 				&& editor.getSupportFragmentManager().findFragmentByTag("ProgressHUD") == null);
 		editor.findViewById(R.id.btn_next).performClick();
-		return Robolectric.buildActivity(UploadPhotoActivity.class, shadowOf(editor).getNextStartedActivity()).setup().get();
+		return shadowOf(editor).getNextStartedActivity();
 	}
 
 	/** Caption typed, Done pressed: the feed screen the upload screen opens. */
@@ -415,6 +420,22 @@ public class ShareAndUploadJobsTest extends JobTestCase {
 		new RequestExecuter(app()).loadAlbums(Integer.MIN_VALUE, mine);
 		assertEquals("Trip", mine.get(0).title);
 		assertEquals(1, mine.get(0).imagesCount);
+	}
+
+	@Test
+	public void postsATurnedPortraitPhotoWhole() throws Exception {
+		signUp("ann");
+		ActivityController<MainActivity> home = home();
+		Intent request = uploadRequest().putExtra("imagePath", photo(48, 64, Bitmap.CompressFormat.PNG).getPath())
+				.putExtra("rotation", 90);
+		MainActivity main = back(home, done(Robolectric.buildActivity(UploadPhotoActivity.class, request).setup().get(), "Tall"));
+		startUpload();
+		await(() -> posted(main, "Tall"));
+		try (InputStream in = new URL(new RequestExecuter(app()).getFeedImages(0, 1).get(0).getMaxSizeUrl()).openStream()) {
+			Bitmap picture = BitmapFactory.decodeStream(in);
+			assertEquals(64, picture.getWidth());
+			assertEquals(48, picture.getHeight());
+		}
 	}
 
 	@Test
