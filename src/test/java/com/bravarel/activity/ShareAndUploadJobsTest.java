@@ -492,6 +492,27 @@ public class ShareAndUploadJobsTest extends JobTestCase {
 		assertEquals("Offline", ((Image) shadowOf(upload).getNextStartedActivity().getParcelableExtra("upload_image")).uploadCaption);
 	}
 
+	@Test
+	public void turningTheUploadScreenKeepsWhatWasEnteredAndTheOfflineDialog() throws Exception {
+		signUp("ann");
+		new RequestExecuter(app()).sendWithFbToken("fb-device");
+		BravaRelApplication.currentUser = new RequestExecuter(app()).getCurrentUser();
+		ActivityController<UploadPhotoActivity> screen = Robolectric.buildActivity(UploadPhotoActivity.class, uploadRequest()).setup();
+		screen.get().findViewById(R.id.btn_share_facebook).performClick(); // Facebook sharing off
+		ConnectivityManager network = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo online = network.getActiveNetworkInfo();
+		shadowOf(network).setActiveNetworkInfo(null);
+		assertNull(done(screen.get(), "Offline"));
+		// The device turns while the dialog shows; back online, Retry posts what was entered.
+		UploadPhotoActivity upload = screen.recreate().get();
+		shadowOf(network).setActiveNetworkInfo(online);
+		((AlertDialog) dialog(upload, "uploadAlerDialog").getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
+		Image sent = shadowOf(upload).getNextStartedActivity().getParcelableExtra("upload_image");
+		assertEquals("Offline", sent.uploadCaption);
+		assertFalse(sent.isShareFacebook);
+	}
+
 	// ============================================================ J28: people in a photo
 
 	private static JSONArray taggings(Image image) throws Exception {
