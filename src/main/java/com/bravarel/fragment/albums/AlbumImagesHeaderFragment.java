@@ -118,7 +118,7 @@ public class AlbumImagesHeaderFragment extends Fragment {
 		
 		// This runs after the edit-mode step. For another user's albums, next is hidden but keeps
 		// its space.
-		if(mUser != null && BravaRelApplication.currentUser != null) {
+		if(btnNextButton != null && mUser != null && BravaRelApplication.currentUser != null) {
     		if(mUser.userId != BravaRelApplication.currentUser.userId) {
     			btnNextButton.setVisibility(View.INVISIBLE);
     		} else if(!mIsEditMode) {
