@@ -47,6 +47,7 @@ public class AlbumsListContentFragment extends Fragment {
 	private ArrayList<Album> mAlbumsList;
 	AlbumsAdapter.OnActionAlbumAdapterListener mAdapterListener;
     private LoadAlbumsTask mLoadAlbumsTask;
+    private boolean mLoadCancelled = false;
     //User detail
     private User mUser = null;
 
@@ -96,11 +97,27 @@ public class AlbumsListContentFragment extends Fragment {
 	{
 		super.onPause();
 		// Cancelling means AsyncTask calls onCancelled instead of onPostExecute, so no result is
-		// delivered to a paused fragment.
+		// delivered to a paused fragment. onResume loads again.
 		if (mLoadAlbumsTask != null)
 		{
+			if (mLoadAlbumsTask.getStatus() != AsyncTask.Status.FINISHED)
+			{
+				mLoadCancelled = true;
+			}
 			mLoadAlbumsTask.cancel(true);
 			mLoadAlbumsTask = null;
+		}
+	}
+
+	@Override
+	public void onResume()
+	{
+		super.onResume();
+		if (mLoadCancelled && mAdapter != null)
+		{
+			mLoadCancelled = false;
+			mLoadAlbumsTask = new LoadAlbumsTask(mAdapter);
+			mLoadAlbumsTask.execute(new Integer[]{});
 		}
 	}
 
@@ -162,6 +179,7 @@ public class AlbumsListContentFragment extends Fragment {
 		}
         
         mAlbumsList.clear();
+        mLoadCancelled = false;
         
 	    mAlbumsAdapter = new AlbumsAdapter(getActivity(), mAdapterListener, mAlbumsList);
 	    
