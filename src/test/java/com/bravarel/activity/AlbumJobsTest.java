@@ -132,6 +132,19 @@ public class AlbumJobsTest extends JobTestCase {
 		idle();
 	}
 
+	/** Holds the app's tasks back until the latch opens. */
+	private static CountDownLatch holdTasks() {
+		CountDownLatch hold = new CountDownLatch(1);
+		tasks.execute(() -> {
+			try {
+				hold.await();
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+		});
+		return hold;
+	}
+
 	private static <T extends Activity> T start(Class<T> type, Intent intent) {
 		return Robolectric.buildActivity(type, intent).setup().get();
 	}
@@ -362,5 +375,20 @@ public class AlbumJobsTest extends JobTestCase {
 		AlbumImagesActivity album = start(AlbumImagesActivity.class, shadowOf(screen).getNextStartedActivity());
 		grid(album, R.id.incAlbumContent, 1);
 		assertEquals(View.INVISIBLE, album.findViewById(R.id.btnNextButton).getVisibility());
+	}
+
+	@Test
+	public void albumPhotosStillLoadWhenTheScreenPausesWhileLoading() throws Exception {
+		signUp("ann");
+		album("Trip", upload());
+		CountDownLatch hold = holdTasks();
+		ActivityController<AlbumImagesActivity> screen = Robolectric
+				.buildActivity(AlbumImagesActivity.class, new Intent().putExtra("album", albums().get(0))).setup();
+		idle();
+		screen.pause();
+		hold.countDown();
+		drain();
+		screen.resume();
+		grid(screen.get(), R.id.incAlbumContent, 1);
 	}
 }
