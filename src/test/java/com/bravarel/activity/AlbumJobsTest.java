@@ -2,6 +2,7 @@ package com.bravarel.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -390,5 +391,34 @@ public class AlbumJobsTest extends JobTestCase {
 		drain();
 		screen.resume();
 		grid(screen.get(), R.id.incAlbumContent, 1);
+	}
+
+	@Test
+	public void twoFailedDeletesShowTwoErrorsThatEachClose() throws Exception {
+		signUp("ann");
+		album("Trip");
+		album("Home");
+		Robolectric.buildActivity(MainActivity.class).setup();
+		await(() -> BravaRelApplication.currentUser != null);
+		AlbumListActivity screen = start(AlbumListActivity.class, new Intent().putExtra("user", BravaRelApplication.currentUser));
+		ListView list = ((PullToRefreshListView) screen.findViewById(R.id.list)).getRefreshableView();
+		rows(list, 2);
+		// Both albums are deleted elsewhere, so the two deletes asked for here fail.
+		for (Album album : albums())
+			api().removeAlbum(album.albumId);
+		CountDownLatch hold = holdTasks();
+		touch(list, 2, true);
+		list.getChildAt(2).findViewById(R.id.btn_delete).performClick();
+		touch(list, 1, true);
+		list.getChildAt(1).findViewById(R.id.btn_delete).performClick();
+		hold.countDown();
+		await(() -> screen.getSupportFragmentManager().getFragments().stream()
+				.filter(f -> "errorDialog".equals(f.getTag())).count() == 2);
+		for (int i = 0; i < 2; i++) {
+			assertEquals("Album not found", dialogText(screen, "errorDialog"));
+			content(screen, "errorDialog").findViewById(R.id.btn_button1).performClick();
+			idle();
+		}
+		assertNull(screen.getSupportFragmentManager().findFragmentByTag("errorDialog"));
 	}
 }
