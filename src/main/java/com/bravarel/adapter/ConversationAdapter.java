@@ -253,13 +253,16 @@ public class ConversationAdapter extends ArrayAdapter<Conversation>{
 
 		holder.name.setOnClickListener(new OnNameClick(conversation));
 
-		// The time and the preview text are set only when the last message has non-empty values.
+		// The time is set only when the last message has a non-empty one; an empty body clears the
+		// preview text.
 		if (conversation.lastMessage != null) {
 			if (!TextUtils.isEmpty(conversation.lastMessage.createdAt)) {
 				holder.time.setText(ParseUtils.getTimeAgoString(conversation.lastMessage.createdAt));
 			}
 			if (!TextUtils.isEmpty(conversation.lastMessage.body)) {
 				holder.description.setText(conversation.lastMessage.body);
+			} else {
+				holder.description.setText("");
 			}
 		}
 
