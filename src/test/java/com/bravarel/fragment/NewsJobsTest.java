@@ -17,10 +17,13 @@ import com.bravarel.activity.MainActivity;
 import com.bravarel.app.R;
 import com.bravarel.pojo.Image;
 
+import java.util.concurrent.CountDownLatch;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /** J48: the activity news of the Following and You tabs, and marking notifications read. */
 public class NewsJobsTest extends JobTestCase {
@@ -88,5 +91,19 @@ public class NewsJobsTest extends JobTestCase {
 		// Tasks run one after another: a read call would have ended before the news arrive.
 		news(main, ActivityFragment.FRAGMENT_TAG_ACTIVITY_YOU, 1);
 		assertEquals(1, api().getCurrentUser().unreadApnRelationships);
+	}
+
+	@Test
+	public void newsLoadingWhenTheAppIsLeftShowOnReturn() throws Exception {
+		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+		// The app's tasks wait until the user has left, so the news load is still running then.
+		CountDownLatch left = new CountDownLatch(1);
+		tasks.execute(() -> { try { left.await(); } catch (InterruptedException e) { } });
+		main.get().findViewById(R.id.btnActivity).performClick();
+		idle();
+		main.pause();
+		left.countDown();
+		main.resume();
+		assertEquals("bob added a photo", text(news(main.get(), ActivityFragment.FRAGMENT_TAG_ACTIVITY_FOLLOWING, 2), 0));
 	}
 }
