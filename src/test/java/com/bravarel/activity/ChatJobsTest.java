@@ -35,6 +35,7 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.concurrent.CountDownLatch;
 
 import org.java_websocket.server.WebSocketServer;
 import org.json.JSONObject;
@@ -266,5 +267,18 @@ public class ChatJobsTest extends JobTestCase {
 		UserConversation chat = Robolectric.buildActivity(UserConversation.class, awaitStarted(main)).setup().get();
 		await(() -> lastShown(chat) != null);
 		assertEquals("Hi there", lastShown(chat).body);
+	}
+
+	@Test
+	public void inboxLoadingWhenTheAppIsLeftShowsOnReturn() throws Exception {
+		annWrites();
+		// The app's tasks wait until the user has left, so the inbox's load is still running then.
+		CountDownLatch left = new CountDownLatch(1);
+		tasks.execute(() -> { try { left.await(); } catch (InterruptedException e) { } });
+		mInbox = Robolectric.buildActivity(Conversations.class).setup();
+		mInbox.pause();
+		left.countDown();
+		mInbox.resume();
+		await(() -> list(mInbox.get()).getAdapter().getItem(1) != null);
 	}
 }
