@@ -24,6 +24,7 @@ import android.widget.TextView;
 import com.bravarel.JobTestCase;
 import com.bravarel.app.GCMIntentService;
 import com.bravarel.app.R;
+import com.bravarel.fragment.messages.MessageContentFragment;
 import com.bravarel.http.RequestExecuter;
 import com.bravarel.pojo.Conversation;
 import com.bravarel.pojo.Message;
@@ -150,6 +151,20 @@ public class ChatJobsTest extends JobTestCase {
 		list.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
 		idle();
 		return list.getChildAt(position - list.getFirstVisiblePosition());
+	}
+
+	/** Drags the list down slowly, finger on its top, until its first row shows, as a reader scrolls back. */
+	private static void dragToTop(ListView list) {
+		for (int drag = 0; drag < 20 && list.getFirstVisiblePosition() > 0; drag++) {
+			long down = SystemClock.uptimeMillis();
+			list.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 100, 20, 0));
+			for (int y = 40; y <= 340; y += 20) {
+				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+				list.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, 100, y, 0));
+			}
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+			list.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 100, 340, 0));
+		}
 	}
 
 	private ArrayList<Conversation> inboxOnServer() {
@@ -280,5 +295,22 @@ public class ChatJobsTest extends JobTestCase {
 		left.countDown();
 		mInbox.resume();
 		await(() -> list(mInbox.get()).getAdapter().getItem(1) != null);
+	}
+
+	@Test
+	public void olderMessagesLoadAtTheTopAfterTheChatWasPaused() throws Exception {
+		int id = annWrites();
+		for (int i = 0; i < MessageContentFragment.MAX_REQUEST; i++)
+			mExecuter.createNewMessage(String.valueOf(id), "Reply " + i);
+		ListView inbox = list(openInbox());
+		inbox.performItemClick(inbox.getChildAt(1), 1, 0);
+		ActivityController<UserConversation> chat = Robolectric.buildActivity(UserConversation.class,
+				shadowOf(mInbox.get()).getNextStartedActivity()).setup();
+		await(() -> lastShown(chat.get()) != null);
+		// The screen goes off and on again.
+		chat.pause().resume();
+		ListView list = list(chat.get());
+		dragToTop(list);
+		await(() -> list.getAdapter().getItem(1) instanceof Message && ((Message) list.getAdapter().getItem(1)).body.equals("Hi there"));
 	}
 }
