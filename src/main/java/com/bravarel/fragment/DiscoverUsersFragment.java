@@ -335,6 +335,7 @@ public class DiscoverUsersFragment extends Fragment implements
 	}
 	
 	private void showErrorDialog(String message) {
+		final InfoDialog[] shown = new InfoDialog[1];
 		mInfoDialog =
 			InfoDialog.newInstance(R.layout.dialog_info,
 					message,
@@ -353,10 +354,13 @@ public class DiscoverUsersFragment extends Fragment implements
 
 				@Override
 				public void OnButtonNegativeClick() {
-					mInfoDialog.dismissAllowingStateLoss();
-					mInfoDialog = null;
+					shown[0].dismissAllowingStateLoss();
+					if (mInfoDialog == shown[0]) {
+						mInfoDialog = null;
+					}
 				}
 		});
+		shown[0] = mInfoDialog;
 	
 		mInfoDialog.show(getActivity().getSupportFragmentManager(), "errorDialog");
 	}
