@@ -442,6 +442,7 @@ public class IdentifyUsersFragment extends Fragment {
 		// A null message shows no dialog.
 		if (message != null)
 		{
+			final InfoDialog[] shown = new InfoDialog[1];
 			mInfoDialog = InfoDialog.newInstance(R.layout.dialog_info,
 					message,
 					getActivity().getString(R.string.report_close),
@@ -451,10 +452,13 @@ public class IdentifyUsersFragment extends Fragment {
 				public void OnCancelClick() {}
 				public void OnButtonNegativeClick()
 				{
-					mInfoDialog.dismissAllowingStateLoss();
-					mInfoDialog = null;
+					shown[0].dismissAllowingStateLoss();
+					if (mInfoDialog == shown[0]) {
+						mInfoDialog = null;
+					}
 				}
 			});
+			shown[0] = mInfoDialog;
 			mInfoDialog.show(getActivity().getSupportFragmentManager(), "ReportInfo");
 		}
 	}
