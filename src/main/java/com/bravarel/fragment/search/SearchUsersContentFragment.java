@@ -259,8 +259,8 @@ public class SearchUsersContentFragment extends Fragment
 
 	@Override
 	public void OnFollowClick(User user,boolean isFollow) {
-		user.isFollowInProcess = false;
 		 if ((user != null)){
+			 user.isFollowInProcess = true;
 			 mFollowTask = new FollowTask(user,isFollow);
 			 mFollowTask.execute();
 		 }
@@ -274,6 +274,7 @@ public class SearchUsersContentFragment extends Fragment
 
 
     private  void showErrorDialog(String message){
+		final InfoDialog[] shown = new InfoDialog[1];
 		mInfoDialog = InfoDialog.newInstance(R.layout.dialog_info,
 				message,
 				getString(R.string.report_close),
@@ -287,8 +288,10 @@ public class SearchUsersContentFragment extends Fragment
 
 					@Override
 					public void OnButtonNegativeClick() {
-						mInfoDialog.dismissAllowingStateLoss();
-						mInfoDialog = null;
+						shown[0].dismissAllowingStateLoss();
+						if (mInfoDialog == shown[0]) {
+							mInfoDialog = null;
+						}
 					}
 
 					@Override
@@ -297,6 +300,7 @@ public class SearchUsersContentFragment extends Fragment
 					}
 			
 		});
+		shown[0] = mInfoDialog;
 		mInfoDialog.show(getActivity().getSupportFragmentManager(), "errorDialog");
 	}
 
@@ -372,6 +376,14 @@ public class SearchUsersContentFragment extends Fragment
 			
 			// Runs for every outcome, including errors, so the row shows the current following and
 			// requested state.
+			user.isFollowInProcess = false;
+			refresh(user);
+		}
+
+		@Override
+		protected void onCancelled() {
+			super.onCancelled();
+			user.isFollowInProcess = false;
 			refresh(user);
 		}
 
@@ -387,6 +399,7 @@ public class SearchUsersContentFragment extends Fragment
 	public class LoadUsersTask extends AsyncTask<Void, Void, ArrayList<User>> {
 
         private String mErrorMessage;
+        private boolean mFailed;
 
 		public static final String STATUS_ERROR = "error";
 		public static final String STATUS_SUCCESS = "success";
@@ -434,17 +447,20 @@ public class SearchUsersContentFragment extends Fragment
 				
 			} catch (Exception e) {
 				e.printStackTrace();
+				mFailed = true;
 			}
 			
-			// mList is returned even if the request or parsing throws. mErrorMessage is set only
-			// for a non-success status with a non-empty errors array, so every other failure
-			// reaches onPostExecute as a success.
+			// mList is returned even if the request or parsing throws; such a failure gets a
+			// generic error message in onPostExecute.
 			return mList;
 		}
 
 		@Override
 		protected void onPostExecute(ArrayList<User> list) {
 			super.onPostExecute(list);
+            if (mFailed && mErrorMessage == null){
+                mErrorMessage = getString(R.string.error_occurred);
+            }
 
             if (mErrorMessage == null){
                 if (list != null) {
