@@ -232,8 +232,8 @@ public class SearchFacebookContentFragment extends Fragment implements FriendsAd
 
     @Override
     public void OnFollowClick(Friend user, boolean isFollow) {
-        user.isFollowInProcess = false;
         if (user != null) {
+            user.isFollowInProcess = true;
             mFollowTask = new FollowTask(user, isFollow);
             mFollowTask.execute();
         }
