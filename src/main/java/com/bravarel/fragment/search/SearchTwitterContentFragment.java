@@ -202,8 +202,8 @@ public class SearchTwitterContentFragment extends Fragment implements FriendsAda
 
 	@Override
 	public void OnFollowClick(Friend user, boolean checked) {
-		user.isFollowInProcess =  false;
 		if (user != null){
+			user.isFollowInProcess = true;
 			mFollowTask = new FollowTask(user, checked);
 			mFollowTask.execute();
 		}
@@ -540,14 +540,17 @@ public class SearchTwitterContentFragment extends Fragment implements FriendsAda
 
 		@Override
 		protected boolean cacheInBackground() {
-			// The returned flag tells EndlessAdapter whether to keep the pending row. Offline, the
-			// flag stays true but no request is started.
+			// The returned flag tells EndlessAdapter whether to keep the pending row. Offline, no
+			// request is started and the pending row is dropped.
 			if (getWrappedAdapter().getCount() < MAX_LIMIT && hasMoreData) {
 				if (ConnectionDetector.isConnectingToInternet(getActivity())){
 					// The offset is the number of users already loaded, because data is the same
 					// list as mUserList. Pages are requested MAX_REQUEST at a time.
 					mLoadUsersTask = new LoadUsersTask(data.size(), MAX_REQUEST, this);
 					mLoadUsersTask.execute();	
+				} else {
+					mProgress.setVisibility(View.GONE);
+					return false;
 				}
 			} else {
 				mProgress.setVisibility(View.GONE);
