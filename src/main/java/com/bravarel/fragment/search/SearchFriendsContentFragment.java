@@ -130,6 +130,7 @@ public class SearchFriendsContentFragment extends Fragment implements FriendsLis
     private LoadUsersTask mLoadUsersTask;
     private InfoDialog mInfoDialog;
     private String mQuery;
+    private boolean mLoadCancelled;
 
     public static final SearchFriendsContentFragment newInstance() {
         SearchFriendsContentFragment f = new SearchFriendsContentFragment();
@@ -151,6 +152,11 @@ public class SearchFriendsContentFragment extends Fragment implements FriendsLis
         } else if (mSearchText != null && !mSearchText.getText().toString().isEmpty() && mSearchText.length() > 0) {
             TextKeyListener.clear(mSearchText.getText());
         }
+        // A page load cut short by onPause is requested again.
+        if (mLoadCancelled && mUsersEndlessAdapter != null) {
+            mLoadCancelled = false;
+            mUsersEndlessAdapter.onDataReady();
+        }
     }
 
     @Override
@@ -160,6 +166,9 @@ public class SearchFriendsContentFragment extends Fragment implements FriendsLis
         hideSoftKeyboard();
         // Cancelling stops results from being delivered after the fragment is paused.
         if (mLoadUsersTask != null) {
+            if (mLoadUsersTask.getStatus() != AsyncTask.Status.FINISHED) {
+                mLoadCancelled = true;
+            }
             mLoadUsersTask.cancel(true);
             mLoadUsersTask = null;
         }
@@ -271,6 +280,7 @@ public class SearchFriendsContentFragment extends Fragment implements FriendsLis
         private String mQuery;
         private ArrayList<User> mList = new ArrayList<User>();
         private String mErrorMessage;          
+        private boolean mFailed;
 
         public LoadUsersTask(String query, int offset, int limit, IItemsReadyListener listener)
         {
@@ -305,9 +315,10 @@ public class SearchFriendsContentFragment extends Fragment implements FriendsLis
                     }
                 }
             } catch (Exception e) {
-                // Any failure is only logged; the list comes back as filled so far, possibly
-                // empty.
+                // The list comes back as filled so far, possibly empty, and onPostExecute shows a
+                // generic error.
                 e.printStackTrace();
+                mFailed = true;
             }
             return mList;
         }
@@ -316,6 +327,9 @@ public class SearchFriendsContentFragment extends Fragment implements FriendsLis
         protected void onPostExecute(ArrayList<User> result)
         {
             super.onPostExecute(result);
+            if (mFailed && mErrorMessage == null) {
+                mErrorMessage = getString(R.string.error_occurred);
+            }
             // An error shows a dialog and delivers no items, and the limit is not raised.
             if (mErrorMessage != null) {
                 showErrorDialog(mErrorMessage);
