@@ -66,6 +66,7 @@ public class TagContentFragment extends Fragment implements TagAdapter.OnActionT
 	private TagAdapter mPhotosAdapter;
 	
 	private LoadPhotosImages mLoadIamgeTagsTask;
+	private boolean mLoadCancelled;
 	private Tag mTag = null;
 
 	private InfoDialog mInfoDialog = null;
@@ -213,12 +214,17 @@ public class TagContentFragment extends Fragment implements TagAdapter.OnActionT
 			// not empty. For example, after 20 items the next request is offset 20, limit 20.
 			if (getWrappedAdapter().getCount() < MAX_LIMIT && hasMoreData)
         	{
-				// With no connection, or before the tag info loads, nothing is requested, but
-				// paging still reports true.
+				// Before the tag info loads, nothing is requested, but paging still reports true.
+				// With no connection, the loading row is dropped.
 				if (ConnectionDetector.isConnectingToInternet(getActivity())  && mTag != null && mTag.isLoaded())
 				{
 	            	mLoadIamgeTagsTask = new LoadPhotosImages(this, mTag.name);
 					mLoadIamgeTagsTask.execute(new Integer[] { data.size(), MAX_REQUEST });
+				}
+				else if (!ConnectionDetector.isConnectingToInternet(getActivity()))
+				{
+					mProgress.setVisibility(View.GONE);
+					return false;
 				}
         	}
 			else
@@ -254,7 +260,11 @@ public class TagContentFragment extends Fragment implements TagAdapter.OnActionT
         if (mLoadTagInfoTask == null) {
         	mLoadTagInfoTask = new LoadTagInfoTask(this.getActivity());
         	mLoadTagInfoTask.execute(new String[] { mTagName.substring(1) }); //omit hash '#'
+        } else if (mLoadCancelled && mAdapter != null) {
+        	// A page load cut short by onPause is requested again; above, the tag info starts it.
+        	mAdapter.onDataReady();
         }
+        mLoadCancelled = false;
         
     }
 
@@ -264,6 +274,8 @@ public class TagContentFragment extends Fragment implements TagAdapter.OnActionT
 		
 		// Cancelling here keeps late results from updating a fragment that is no longer on screen.
 		if (mLoadIamgeTagsTask!=null) {
+			if (mLoadIamgeTagsTask.getStatus() != AsyncTask.Status.FINISHED)
+				mLoadCancelled = true;
 			mLoadIamgeTagsTask.cancel(true);
 			mLoadIamgeTagsTask = null;
 		}
