@@ -84,6 +84,8 @@ public class FriendsListAdapter extends ArrayAdapter<User> {
 			if (user.profile.avatarURL!=null){				
 				mImageLoader.displayImage(user.profile.avatarURL, holder.thumb,
 					mOptions);
+			} else {
+				mImageLoader.displayImage(null, holder.thumb, mOptions);
 			}
 			holder.name.setText((user.profile.screenName));
 			holder.description.setText((user.profile.username));
