@@ -573,4 +573,20 @@ public class ShareAndUploadJobsTest extends JobTestCase {
 		tag.findViewById(R.id.userView_delete).performClick();
 		await(() -> taggings(image).length() == 0);
 	}
+
+	@Test
+	public void peopleScreenShowsThePhotoWhenItsTagsCannotLoad() throws Exception {
+		signUp("ann");
+		post("Friends");
+		DetailActivity detail = details(openFeed());
+		detail.findViewById(R.id.btnUsers).performClick();
+		Intent people = shadowOf(detail).getNextStartedActivity();
+		// The server is out of reach when the screen asks for the photo's tags.
+		mServer.stop();
+		IdentifyUserActivity identify = Robolectric.buildActivity(IdentifyUserActivity.class, people).setup().get();
+		idle();
+		drain();
+		idle();
+		assertEquals(1, ((ViewGroup) identify.findViewById(R.id.rlImage)).getChildCount());
+	}
 }
