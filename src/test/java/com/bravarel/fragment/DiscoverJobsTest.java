@@ -25,6 +25,7 @@ import java.util.concurrent.CountDownLatch;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 /** J29-J34: discover photos, users and tags, photos with a tag, search photos and users. */
 public class DiscoverJobsTest extends JobTestCase {
@@ -134,6 +135,34 @@ public class DiscoverJobsTest extends JobTestCase {
 	}
 
 	@Test
+	public void tagPhotosLoadWhenTheScreenPausesBeforeTheTagInfo() throws Exception {
+		signUp("ann");
+		postPhoto("sea #sun");
+		ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+		DiscoverFragment.buttonState = DiscoverFragment.STATE_TAGS;
+		MainActivity main = screen.get();
+		await(() -> BravaRelApplication.currentUser != null);
+		main.findViewById(R.id.btnDiscover).performClick();
+		idle();
+		ViewGroup tags = main.findViewById(R.id.tags_layout);
+		await(() -> tags.getChildCount() == 1);
+		// The device locks while the tag's info waits its turn on the app's task thread.
+		CountDownLatch locked = new CountDownLatch(1);
+		tasks.execute(() -> {
+			try {
+				locked.await();
+			} catch (InterruptedException e) {
+			}
+		});
+		tags.getChildAt(0).findViewById(R.id.tvName).performClick();
+		idle();
+		screen.pause();
+		locked.countDown();
+		screen.resume();
+		items(list(main, R.id.list), 1);
+	}
+
+	@Test
 	public void tagInCaptionOpensTaggedPhotos() throws Exception {
 		MainActivity main = start(0, "ann");
 		AdapterView<?> feed = list(main, R.id.list);
@@ -181,4 +210,5 @@ public class DiscoverJobsTest extends JobTestCase {
 		idle();
 		assertEquals("ann", ((User) users.getAdapter().getItem(0)).username);
 	}
+
 }
