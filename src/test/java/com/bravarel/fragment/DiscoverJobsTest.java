@@ -211,4 +211,25 @@ public class DiscoverJobsTest extends JobTestCase {
 		assertEquals("ann", ((User) users.getAdapter().getItem(0)).username);
 	}
 
+	@Test
+	public void newUserSearchShowsNoneOfTheEarlierOnesResults() throws Exception {
+		MainActivity main = start(DiscoverFragment.STATE_USERS, "bob");
+		main.findViewById(R.id.btnSearch).performClick();
+		idle();
+		AdapterView<?> users = list(main, R.id.listview_users);
+		// The first search's page still waits its turn on the app's task thread when the second is made.
+		CountDownLatch busy = new CountDownLatch(1);
+		tasks.execute(() -> {
+			try {
+				busy.await();
+			} catch (InterruptedException e) {
+			}
+		});
+		search(main, "an");
+		layout(users);
+		search(main, "bo");
+		layout(users);
+		busy.countDown();
+		assertEquals("bob", ((User) items(users, 1).get(0)).username);
+	}
 }
