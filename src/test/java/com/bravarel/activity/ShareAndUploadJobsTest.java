@@ -471,6 +471,19 @@ public class ShareAndUploadJobsTest extends JobTestCase {
 	}
 
 	@Test
+	public void cancelTappedBeforeTheUploadStartsIsDeclined() throws Exception {
+		signUp("ann");
+		MainActivity main = back(home(), done(uploadScreen(), "Early"));
+		// Cancel is tapped within the half second before the row starts its upload task.
+		row(main, 0).findViewById(R.id.btn_cancel_upload).performClick();
+		idle();
+		assertEquals("Are you sure cancel upload photo?", text(dialog(main, "RequestCancelUpload")));
+		press(main, "RequestCancelUpload", R.id.btn_button1);
+		startUpload();
+		await(() -> posted(main, "Early"));
+	}
+
+	@Test
 	public void uploadWithoutConnectionOffersRetry() throws Exception {
 		signUp("ann");
 		UploadPhotoActivity upload = uploadScreen();
