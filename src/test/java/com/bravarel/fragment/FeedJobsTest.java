@@ -32,6 +32,7 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.time.Duration;
+import java.util.ArrayList;
 import javax.imageio.ImageIO;
 
 import org.json.JSONObject;
@@ -183,6 +184,19 @@ public class FeedJobsTest extends JobTestCase {
 		await(() -> pager.getAdapter().getCount() == 21);
 		drag(pager, pager.getWidth() - 5, 100, -50, 100);
 		await(() -> "photo 1".equals(text(page(detail), R.id.title_view)));
+	}
+
+	@Test
+	public void secondDetailScreenLeavesTheFirstItsPhotos() throws Exception {
+		signUp("ann");
+		post(2);
+		DetailActivity first = openDetail(openFeed(2));
+		ArrayList<Image> photos = (ArrayList<Image>) first.getIntent().getSerializableExtra("list");
+		// Another detail screen opens on one of the photos while the first waits behind it.
+		start(DetailActivity.class, new Intent().putExtra("image", photos.get(1)).putExtra("list", new ArrayList<>(photos.subList(1, 2))));
+		assertEquals(2, ((ViewPager) first.findViewById(R.id.detailViewPager)).getAdapter().getCount());
+		first.onBackPressed();
+		assertEquals(2, ((ArrayList<?>) shadowOf(first).getResultIntent().getSerializableExtra("list")).size());
 	}
 
 	@Test
