@@ -2462,15 +2462,17 @@ public class MainActivity extends SuperFragmentActivity implements
 	}
 	
 	private void showErrorDialog(String message) {
-		mInfoDialog = InfoDialog.newInstance(R.layout.dialog_info,
+		final InfoDialog[] dialog = new InfoDialog[1];
+		mInfoDialog = dialog[0] = InfoDialog.newInstance(R.layout.dialog_info,
 				message,
 				getString(R.string.report_close), null, new InfoDialog.OnDialogClickListener() {
 					
 			public void OnCancelClick() {}
 			public void OnButtonPositiveClick(String editTextMessage) {}
 			public void OnButtonNegativeClick() {
-				mInfoDialog.dismissAllowingStateLoss();
-				mInfoDialog = null;
+				dialog[0].dismissAllowingStateLoss();
+				if (mInfoDialog == dialog[0])
+					mInfoDialog = null;
 			}
 		});	
 		mInfoDialog.show(getSupportFragmentManager(), "errorDialog");
