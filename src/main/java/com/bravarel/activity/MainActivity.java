@@ -3115,8 +3115,8 @@ public class MainActivity extends SuperFragmentActivity implements
 
 	@Override
 	public void OnFollowClick(User user, boolean isFollow) {
-		user.isFollowInProcess = true;
 		if (user != null) {
+			user.isFollowInProcess = true;
 			mFollowingTask = new FollowingTask(user, isFollow);
 			mFollowingTask.execute();
 		}
