@@ -177,6 +177,9 @@ public class FollowAdapter extends ArrayAdapter<User> {
 					viewHolder.btnStatus.setVisibility(View.VISIBLE);
 				}
 			}
+			if(user.isFollowInProcess){
+				viewHolder.btnStatus.setVisibility(View.GONE);
+			}
 		}
 		
 		if(user.isPrivate){
