@@ -156,6 +156,7 @@ public class FollowingContentFragment extends Fragment {
 	if (mLoadInterrupted) {
 	    mLoadInterrupted = false;
 	    mPagesLoaded = (mUsersList.size() + MAX_REQUEST - 1) / MAX_REQUEST;
+	    mAdapter.mReloading = false;
 	    mAdapter.onDataReady();
 	}
     }
@@ -209,6 +210,10 @@ public class FollowingContentFragment extends Fragment {
 			    mLoadFollowTask.cancel(true);
 			}
 			mUsersList.clear();
+			if (mAdapter != null) {
+			    mAdapter.mReloading = true;
+			    mAdapter.notifyDataSetChanged();
+			}
 
 			mPagesLoaded = 0;
 			mLoadFollowTask = new LoadFollowTask(mAdapter);
@@ -280,6 +285,8 @@ public class FollowingContentFragment extends Fragment {
 	    IItemsReadyListener {
 
 	public boolean hasMoreData = true;
+	// True while a reload from offset 0 runs, so the pending row starts no second one.
+	private boolean mReloading = false;
 	private ArrayList<User> data;
 	private View mProgress;
 
@@ -290,6 +297,7 @@ public class FollowingContentFragment extends Fragment {
 
 	@Override
 	public void onItemsReady(ArrayList<User> list) {
+	    mReloading = false;
 	    // A null or empty page means the end of the list. hasMoreData then stays false until the
 	    // next pull-to-refresh.
 	    if (list != null && list.size() != 0) {
@@ -319,6 +327,8 @@ public class FollowingContentFragment extends Fragment {
 
 	@Override
 	protected boolean cacheInBackground() {
+	    if (mReloading)
+		return true;
 	    // The request offset is the current list size. For example, 20 users loaded gives offset
 	    // 20.
 	    if (getWrappedAdapter().getCount() < MAX_LIMIT && hasMoreData) {
@@ -331,6 +341,7 @@ public class FollowingContentFragment extends Fragment {
 		}
 	    } else {
 		mProgress.setVisibility(View.GONE);
+		return false;
 	    }
 	    // EndlessAdapter keeps showing the pending row only while this is true.
 	    return hasMoreData;
