@@ -100,6 +100,8 @@ public class ConversationContentFragment extends Fragment {
 		if(mConversationList != null) 
 			mConversationList.clear();
 		if(mAdapter != null) {
+			mAdapter.mReloading = true;
+			mAdapter.notifyDataSetChanged();
 			mLoadConversationTask = new LoadConversationTask(mAdapter);
 			mLoadConversationTask.execute(0, MAX_REQUEST);
 		}
@@ -160,6 +162,10 @@ public class ConversationContentFragment extends Fragment {
 				if (mAdapter != null)
 					mAdapter.hasMoreData = true;
 				mConversationList.clear();
+				if (mAdapter != null) {
+					mAdapter.mReloading = true;
+					mAdapter.notifyDataSetChanged();
+				}
 				mLoadConversationTask = new LoadConversationTask(mAdapter);
 				mLoadConversationTask.execute(0, MAX_REQUEST);
 			}
@@ -341,6 +347,8 @@ public class ConversationContentFragment extends Fragment {
 	class ConversationEndlessAdapter extends EndlessAdapter implements IItemsReadyListener{
 
 		public boolean hasMoreData = true;
+		// True while a reload from offset 0 runs, so the pending row starts no second one.
+		private boolean mReloading = false;
 		private View mProgress;
 		private ArrayList<Conversation> data;
 
@@ -351,6 +359,7 @@ public class ConversationContentFragment extends Fragment {
 
 		@Override
 		public void onItemsReady(ArrayList<Conversation> newItems) {
+			mReloading = false;
 			// A page shorter than MAX_REQUEST is treated as the last one. For example, 20 items
 			// keep paging and 7 items stop it. An empty page adds nothing.
 			if (newItems == null || newItems.size() == 0) {
@@ -385,19 +394,22 @@ public class ConversationContentFragment extends Fragment {
 
 		@Override
 		protected boolean cacheInBackground() {
+			if (mReloading)
+				return true;
 			// With MAX_LIMIT 140 and pages of 20, at most 7 pages are requested. Each offset is
 			// data.size(), so a page starts after what is loaded. Without a connection nothing is
-			// started, but hasMoreData is still returned.
+			// started, and false drops the pending row.
 			if(getWrappedAdapter().getCount() < MAX_LIMIT 
 					&& hasMoreData){
 				if (ConnectionDetector
 						.isConnectingToInternet(ConversationContentFragment.this.getActivity())) {
 					mLoadConversationTask = new LoadConversationTask(this);
 					mLoadConversationTask.execute(data.size(), MAX_REQUEST);
+					return hasMoreData;
 				}
 			} else
 				mProgress.setVisibility(View.GONE);
-			return hasMoreData;
+			return false;
 		}
 		
 		@Override
