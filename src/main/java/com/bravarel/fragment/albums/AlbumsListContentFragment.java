@@ -165,6 +165,11 @@ public class AlbumsListContentFragment extends Fragment {
 				}
 				
 				mAlbumsList.clear();
+				if (mAdapter != null)
+				{
+					mAdapter.mReloading = true;
+					mAdapter.notifyDataSetChanged();
+				}
 				
 				mLoadAlbumsTask = new LoadAlbumsTask(mAdapter);
 				
@@ -371,6 +376,8 @@ public class AlbumsListContentFragment extends Fragment {
     	private ArrayList<Album> data = null;
     	
     	public boolean hasMoreData = true;
+    	// True while a reload runs, so the pending row starts no second one.
+    	private boolean mReloading = false;
     			
 		public AlbumsEndlessAdapter(AlbumsAdapter albumsAdapter, ArrayList<Album> array) 
 		{
@@ -391,6 +398,8 @@ public class AlbumsListContentFragment extends Fragment {
 		@Override
 		protected boolean cacheInBackground() 
 		{
+			if (mReloading)
+				return true;
 			if (hasMoreData)
 			{
 				// When offline, no task starts and loading stops until pull-to-refresh.
@@ -424,6 +433,7 @@ public class AlbumsListContentFragment extends Fragment {
 		@Override
 		public void onItemsReady(ArrayList<Album> data) 
 		{		
+			mReloading = false;
 			hasMoreData = false;
 			
 			if (mProgress != null)
