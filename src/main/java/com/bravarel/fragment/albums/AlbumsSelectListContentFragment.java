@@ -186,6 +186,10 @@ public class AlbumsSelectListContentFragment extends Fragment {
 						}
 						
 						mAlbumsList.clear();
+						if (mAdapter != null) {
+							mAdapter.mReloading = true;
+							mAdapter.notifyDataSetChanged();
+						}
 						mLoadAlbumsTask = new LoadAlbumsTask(mAdapter);
 				        mLoadAlbumsTask.execute();
 
@@ -365,6 +369,8 @@ public class AlbumsSelectListContentFragment extends Fragment {
 		private ArrayList<Album> data = null;
 		private View mProgress;
 		public boolean hasMoreData = true;
+		// True while a reload runs, so the pending row starts no second one.
+		private boolean mReloading = false;
 
 		public AlbumsEndlessAdapter(AlbumsAdapter wrapped, ArrayList<Album> array) {
 			super(wrapped);
@@ -374,6 +380,7 @@ public class AlbumsSelectListContentFragment extends Fragment {
 
 		@Override
 		public void onItemsReady(ArrayList<Album> list) {
+			mReloading = false;
 			hasMoreData = false;
 			if (mProgress != null) {
                 mProgress.setVisibility(View.GONE);
@@ -400,6 +407,8 @@ public class AlbumsSelectListContentFragment extends Fragment {
 		@Override
 		protected boolean cacheInBackground() {
 
+			if (mReloading)
+				return true;
 			// The return value tells EndlessAdapter whether more rows may come. When offline, no
 			// task starts and false is returned.
 			if (hasMoreData) {
