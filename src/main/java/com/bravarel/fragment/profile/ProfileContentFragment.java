@@ -317,12 +317,16 @@ public class ProfileContentFragment extends Content {
 					if (mAdapter != null)
 						mAdapter.hasMoreData = true;
 					mList.clear();
+					if (mAdapter != null)
+						mAdapter.notifyDataSetChanged();
 
 					mLoadUserInfoTask = new LoadUserInfoTask(getActivity(), mUserId);
 					mLoadUserInfoTask.execute(mUserName);
 
 				} else if (mList.size() > 0 && mUser != null) {
 					mList.clear();
+					if (mAdapter != null)
+						mAdapter.notifyDataSetChanged();
 					mLoadUserInfoTask = new LoadUserInfoTask(getActivity(), mUserId);
 					mLoadUserInfoTask.execute(mUserName);
 
@@ -574,8 +578,10 @@ public class ProfileContentFragment extends Content {
 		@Override
 		protected boolean cacheInBackground() {
 
-			// A page on its way, such as the first one that the user's load asks, is not asked again.
-			if (mLoadPhotosTask != null && mLoadPhotosTask.getStatus() == AsyncTask.Status.RUNNING)
+			// A page on its way, or the first one that a running user's load will ask, is not asked
+			// again.
+			if (mLoadPhotosTask != null && mLoadPhotosTask.getStatus() == AsyncTask.Status.RUNNING
+					|| mLoadUserInfoTask != null && mLoadUserInfoTask.getStatus() == AsyncTask.Status.RUNNING)
 				return hasMoreData;
 			// Paging stops once the wrapped adapter holds MAX_LIMIT (140) entries, or after a page
 			// comes back empty.
@@ -588,14 +594,15 @@ public class ProfileContentFragment extends Content {
 						// photos loaded, the next request asks for 20 starting at 40.
 						int albums = !data.isEmpty() && data.get(0).isAlbumsCountView ? 1 : 0;
 						mLoadPhotosTask.execute(mUser.userId, data.size() - albums, MAX_REQUEST);
+						return hasMoreData;
 					}
 				} else {
 					mProgress.setVisibility(View.GONE);
 				}
 			}
-			// The return value tells EndlessAdapter whether to keep its pending row for another
-			// page.
-			return hasMoreData;
+			// No page was asked (offline, at the limit, or the photos are hidden from this viewer),
+			// so false drops the pending row.
+			return false;
 		}
 
 		@Override
