@@ -156,10 +156,10 @@ public class TwitterActivity extends AuthFragment {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 
-		// Request code 2 is the CreateAccountActivity launch in CheckTokenTask; -1 is RESULT_OK.
+		// Request code 2 is the CreateAccountActivity launch in CheckTokenTask.
 		switch (requestCode) {
 		case 2:
-			if (resultCode != -1 || data == null)
+			if (resultCode != RESULT_OK || data == null)
 				return;
 
 			String authenticated_success = data.getStringExtra("authenticated_success");
@@ -180,9 +180,9 @@ public class TwitterActivity extends AuthFragment {
 		// When this activity is embedded in a parent, the result must be set on the parent to
 		// reach the caller.
 		if (getParent() == null) {
-			setResult(-1, intent);
+			setResult(RESULT_OK, intent);
 		} else {
-			getParent().setResult(-1, intent);
+			getParent().setResult(RESULT_OK, intent);
 		}
 		GCMIntentService.register();
 		finish();
@@ -194,9 +194,9 @@ public class TwitterActivity extends AuthFragment {
 		Intent intent = getIntent();
 		intent.putExtra("authenticated_error", errorDescription);
 		if (getParent() == null) {
-			setResult(-1, intent);
+			setResult(RESULT_OK, intent);
 		} else {
-			getParent().setResult(-1, intent);
+			getParent().setResult(RESULT_OK, intent);
 		}
 	}
 	

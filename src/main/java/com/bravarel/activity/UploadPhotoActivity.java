@@ -150,10 +150,10 @@ public class UploadPhotoActivity extends SuperFragmentActivity implements
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		switch (requestCode) {
-		// Reply from SelectAlbumListActivity, launched in onAlbumsClick; -1 is RESULT_OK. A
-		// missing albumId reads as -1, which OnDoneClick treats as no album id.
+		// Reply from SelectAlbumListActivity, launched in onAlbumsClick. A missing albumId reads
+		// as -1, which OnDoneClick treats as no album id.
 		case 101:
-			if (resultCode == -1) {
+			if (resultCode == RESULT_OK) {
 				String title = data.getStringExtra("title");
 				int id = data.getIntExtra("albumId", -1);
 				albumInfo = new AlbumInfo();
