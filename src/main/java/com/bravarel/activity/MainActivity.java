@@ -2001,15 +2001,16 @@ public class MainActivity extends SuperFragmentActivity implements
 		}
 	}
     
-    // Request codes: 1 avatar menu, 10 profile menu, 6 share, 7 photo detail, 12 comments, 17 new
-    // album, 18 pick album photos, 19 pick album cover. 13 to 16 carry Facebook or Twitter tokens,
-    // and 1001 a picked contact. Codes not listed, such as 10001, fall to default and are ignored.
+    // Request codes are the BravaRelApplication.RESULT_* values. The avatar menu is started with
+    // 1 too, so its result takes the RESULT_SIGNIN branch. The RESULT_FIND_* and RESULT_CONNECT_*
+    // results carry Facebook or Twitter tokens, and RESULT_PICK_CONTACT a picked contact. Codes
+    // not listed, such as 10001, fall to default and are ignored.
     @Override
     protected void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
     	super.onActivityResult(requestCode, resultCode, data);
     	
     	switch (requestCode) {
-		case 1:
+		case BravaRelApplication.RESULT_SIGNIN:
 			// A success or error message is shown in a dialog, and then the feed is not rebuilt.
 			// The feed is recreated only when neither message is present.
 			if (resultCode == RESULT_OK) {
@@ -2036,7 +2037,7 @@ public class MainActivity extends SuperFragmentActivity implements
 				decorator.buildFeed();
 			}
 			break;
-		case 2:
+		case BravaRelApplication.RESULT_SIGNUP:
 			if (resultCode == RESULT_OK) {
 				if (data != null) {
 					String message = data.getStringExtra("authenticated_success");
@@ -2064,7 +2065,7 @@ public class MainActivity extends SuperFragmentActivity implements
 				mLoadCurrentUserTask.execute();
 			}
 			break;
-		case 3:
+		case BravaRelApplication.RESULT_FACEBOOK:
 			if (resultCode == RESULT_OK) {
 				if (data != null) {
 					String message = data.getStringExtra("authenticated_success");
@@ -2090,7 +2091,7 @@ public class MainActivity extends SuperFragmentActivity implements
 				mLoadCurrentUserTask.execute();
 			}
 			break;
-		case 4:
+		case BravaRelApplication.RESULT_TWITTER:
 			if (resultCode == RESULT_OK) {
 				if (data != null) {
 					String message = data.getStringExtra("authenticated_success");
@@ -2116,7 +2117,7 @@ public class MainActivity extends SuperFragmentActivity implements
 				mLoadCurrentUserTask.execute();
 			}
 			break;
-		case 5:
+		case BravaRelApplication.RESULT_RESTORE:
 			if (resultCode == RESULT_OK && data != null) {
 
 				String message = data.getStringExtra("authenticated_success");
@@ -2131,7 +2132,7 @@ public class MainActivity extends SuperFragmentActivity implements
 
 			}
 			break;
-		case 6:
+		case BravaRelApplication.RESULT_SHARE:
 			if (resultCode == RESULT_OK && data != null) {
 
 				String message = data.getStringExtra("result_share_error");
@@ -2160,7 +2161,7 @@ public class MainActivity extends SuperFragmentActivity implements
 				}
 			}
 			break;
-		case 7:
+		case BravaRelApplication.RESULT_DETAILS:
 			if (resultCode == RESULT_OK) {
 				StateData dataDetails = getState();
 				if (data != null && dataDetails.state == LOGIN) {
@@ -2200,7 +2201,7 @@ public class MainActivity extends SuperFragmentActivity implements
 				}
 			}
 			break;
-		case 9:
+		case BravaRelApplication.RESULT_PROFILE_EDIT:
 			if (resultCode == RESULT_OK) {
 				FragmentDecorator decorator = new FragmentDecorator();
 				if (AuthManager.getInstance(this).isLoggedIn()) {
@@ -2210,7 +2211,7 @@ public class MainActivity extends SuperFragmentActivity implements
 				}
 			}
 			break;
-		case 10:
+		case BravaRelApplication.RESULT_PROFILE_MENU:
 			if (resultCode == RESULT_OK && data != null) {
 				String message = data.getStringExtra("result_profile_menu_message");
 				User user = data.getParcelableExtra("user");
@@ -2222,7 +2223,7 @@ public class MainActivity extends SuperFragmentActivity implements
 				}
 			}
 			break;
-		case 12:
+		case BravaRelApplication.RESULT_COMMENTS:
 			if (resultCode == RESULT_OK && data != null) {
 				try {
 					StateData dataComments = getState();
@@ -2250,7 +2251,7 @@ public class MainActivity extends SuperFragmentActivity implements
 			}
 			
 			break;
-		case 13:
+		case BravaRelApplication.RESULT_FIND_FACEBOOK:
 			if (resultCode == RESULT_OK && data != null) {
 				String token = data.getStringExtra("facebook_token");
 				if (token != null) {
@@ -2264,7 +2265,7 @@ public class MainActivity extends SuperFragmentActivity implements
 				}
 			}
 			break;
-		case 14:
+		case BravaRelApplication.RESULT_FIND_TWITTER:
 			if (resultCode == RESULT_OK && data != null) {
 				String token = data.getStringExtra("twitter_token");
 				String secret = data.getStringExtra("twitter_secret");
@@ -2276,7 +2277,7 @@ public class MainActivity extends SuperFragmentActivity implements
 				}
 			}
 			break;
-		case 15:
+		case BravaRelApplication.RESULT_CONNECT_FACEBOOK:
 			if (resultCode == RESULT_OK && data != null) {
 				String token = data.getStringExtra("facebook_token");
 				if (token != null) {
@@ -2288,7 +2289,7 @@ public class MainActivity extends SuperFragmentActivity implements
 				}
 			}
 			break;
-		case 16:
+		case BravaRelApplication.RESULT_CONNECT_TWITTER:
 			if (resultCode == RESULT_OK && data != null) {
 				String token = data.getStringExtra("twitter_token");
 				String secret = data.getStringExtra("twitter_secret");
@@ -2300,7 +2301,7 @@ public class MainActivity extends SuperFragmentActivity implements
 				}
 			}
 			break;
-		case 17:
+		case BravaRelApplication.RESULT_NEW_ALBUM:
 			if (resultCode == RESULT_OK && data != null) {
 				Album newAlbum = data.getParcelableExtra("album");
 				if (newAlbum != null &&
@@ -2309,7 +2310,7 @@ public class MainActivity extends SuperFragmentActivity implements
 				}
 			}
 			break;
-		case 18:
+		case BravaRelApplication.RESULT_ADD_IMAGES:
 			if (resultCode == RESULT_OK && data != null) {
 				// Selected photos are added to the open album only when its content fragment
 				// exists.
@@ -2320,7 +2321,7 @@ public class MainActivity extends SuperFragmentActivity implements
 				}
 			}
 			break;
-		case 19:
+		case BravaRelApplication.RESULT_CHOOSE_COVER:
 			if (resultCode == RESULT_OK && data != null) {
 				Image image = data.getParcelableExtra("image");
 				if (image != null &&
@@ -2329,7 +2330,7 @@ public class MainActivity extends SuperFragmentActivity implements
 				}
 			}
 			break;
-		case 1001:
+		case BravaRelApplication.RESULT_PICK_CONTACT:
 			if (resultCode == RESULT_OK) {
 				// The finally block always opens the invite chooser, even when the contact lookup
 				// fails or data is null. With no email found the mailto has no recipient and a
@@ -2597,7 +2598,7 @@ public class MainActivity extends SuperFragmentActivity implements
 	public void OnShareClick(Image image) {
 		Intent intent = new Intent(this, ShareActivity.class);
 		intent.putExtra("image", image);
-		startActivityForResult(intent, 6);
+		startActivityForResult(intent, BravaRelApplication.RESULT_SHARE);
 		overridePendingTransition(R.animator.slide_in_bottom, R.animator.slide_out_top);
 	}
 
@@ -2640,7 +2641,7 @@ public class MainActivity extends SuperFragmentActivity implements
 			intent.putExtra("userId", user.userId);
 			intent.putExtra("btn_back_caption", userName);
 		}
-		startActivityForResult(intent, 7);
+		startActivityForResult(intent, BravaRelApplication.RESULT_DETAILS);
 		overridePendingTransition(R.animator.slide_in_right, R.animator.slide_out_left);
 	}
 
@@ -2670,7 +2671,7 @@ public class MainActivity extends SuperFragmentActivity implements
 		}else if(data.state == DETAILS_USER_PROFILE){
 			intent.putExtra("btn_back_caption", userName);
 		}
-		startActivityForResult(intent, 12);
+		startActivityForResult(intent, BravaRelApplication.RESULT_COMMENTS);
 		overridePendingTransition(R.animator.slide_in_right, R.animator.slide_out_left);
 	}
 
@@ -3153,7 +3154,7 @@ public class MainActivity extends SuperFragmentActivity implements
 		intent.putExtra("header_caption", "New Album");
 		intent.putExtra("btn_back_caption", "Albums");
 		intent.putExtra("btn_next_caption", "Save");
-		startActivityForResult(intent, 17);
+		startActivityForResult(intent, BravaRelApplication.RESULT_NEW_ALBUM);
 		overridePendingTransition(R.animator.slide_in_bottom, R.animator.slide_out_top);
 	}
 
@@ -3190,7 +3191,7 @@ public class MainActivity extends SuperFragmentActivity implements
 		intent.putExtra("btn_next_caption", "Select");
 		intent.putExtra("isChooseCoverMode", true);
 		intent.putExtra("album", album);
-		startActivityForResult(intent, 19);
+		startActivityForResult(intent, BravaRelApplication.RESULT_CHOOSE_COVER);
 		overridePendingTransition(R.animator.slide_in_bottom, R.animator.slide_out_top);
 	}
 
@@ -3234,7 +3235,7 @@ public class MainActivity extends SuperFragmentActivity implements
 		intent.putExtra("btn_back_caption", "Cancel");
 		intent.putExtra("btn_next_caption", "Select");
 		intent.putExtra("album", album);
-		startActivityForResult(intent, 18);
+		startActivityForResult(intent, BravaRelApplication.RESULT_ADD_IMAGES);
 		overridePendingTransition(R.animator.slide_in_bottom, R.animator.slide_out_top);
 	}
 
