@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.support.v4.app.FragmentManager;
 import android.util.Log;
 
+import com.bravarel.app.BravaRelApplication;
 import com.bravarel.app.R;
 import com.bravarel.fragment.albums.AlbumsEditContentFragment;
 import com.bravarel.fragment.albums.AlbumsEditHeaderFragment;
@@ -45,9 +46,9 @@ public class AlbumEditActivity extends SuperFragmentActivity implements OnAction
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		switch(requestCode){
-		// 19 is the request code sent by OnChooseCoverAlbumClick; the chosen photo comes back in
-		// the "image" extra.
-		case 19:
+		// RESULT_CHOOSE_COVER is the request code sent by OnChooseCoverAlbumClick; the chosen photo
+		// comes back in the "image" extra.
+		case BravaRelApplication.RESULT_CHOOSE_COVER:
 			if(resultCode == RESULT_OK && data != null){
 				Image image = data.getParcelableExtra("image");
 				if(image != null){
@@ -144,7 +145,7 @@ public class AlbumEditActivity extends SuperFragmentActivity implements OnAction
 		intent.putExtra("btn_next_caption", "Select");
 		intent.putExtra("isChooseCoverMode", true);
 		intent.putExtra("album", album);
-		startActivityForResult(intent, 19);
+		startActivityForResult(intent, BravaRelApplication.RESULT_CHOOSE_COVER);
 		overridePendingTransition(R.animator.slide_in_bottom, R.animator.slide_out_top);
 	}
 

@@ -8,6 +8,7 @@ import android.util.Log;
 import android.view.View;
 import android.widget.RelativeLayout;
 
+import com.bravarel.app.BravaRelApplication;
 import com.bravarel.app.R;
 import com.bravarel.fragment.albums.AlbumImagesContentFragment;
 import com.bravarel.fragment.albums.AlbumImagesFooterFragment;
@@ -55,9 +56,9 @@ public class AlbumImagesActivity extends SuperFragmentActivity implements OnActi
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		switch(requestCode){
-		// 18 is the request code sent by OnAddImagesButtonClick; the picked images come back in
-		// the "images" list extra.
-		case 18:
+		// RESULT_ADD_IMAGES is the request code sent by OnAddImagesButtonClick; the picked images
+		// come back in the "images" list extra.
+		case BravaRelApplication.RESULT_ADD_IMAGES:
 			if(resultCode == RESULT_OK && data != null){
 				ArrayList<Image> images = data.getParcelableArrayListExtra("images");
 				if(images != null){
@@ -152,7 +153,7 @@ public class AlbumImagesActivity extends SuperFragmentActivity implements OnActi
 		intent.putExtra("btn_back_caption", "Cancel");
 		intent.putExtra("btn_next_caption", "Select");
 		intent.putExtra("album", album);
-		startActivityForResult(intent, 18);
+		startActivityForResult(intent, BravaRelApplication.RESULT_ADD_IMAGES);
 		overridePendingTransition(R.animator.slide_in_bottom, R.animator.slide_out_top);	
 	}
 

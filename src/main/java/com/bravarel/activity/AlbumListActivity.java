@@ -8,6 +8,7 @@ import android.support.v4.app.FragmentManager;
 import android.util.Log;
 
 import com.bravarel.adapter.AlbumsAdapter;
+import com.bravarel.app.BravaRelApplication;
 import com.bravarel.app.R;
 import com.bravarel.fragment.albums.AlbumsListContentFragment;
 import com.bravarel.fragment.albums.AlbumsListHeaderFragment;
@@ -49,9 +50,9 @@ public class AlbumListActivity extends SuperFragmentActivity implements OnAction
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		switch (requestCode) {
-		// 17 comes from OnAddAlbumButtonClick (NewAlbumActivity); a returned album is added to the
-		// list, and a null album is ignored.
-		case 17:
+		// RESULT_NEW_ALBUM comes from OnAddAlbumButtonClick (NewAlbumActivity); a returned album is
+		// added to the list, and a null album is ignored.
+		case BravaRelApplication.RESULT_NEW_ALBUM:
 			if (resultCode == RESULT_OK && data != null) {
 				Album newAlbum = (Album)data.getParcelableExtra("album");
 				if (newAlbum != null)
@@ -59,9 +60,9 @@ public class AlbumListActivity extends SuperFragmentActivity implements OnAction
 						mContent.refreshAfterAdd(newAlbum);
 			}
 			break;
-		// 22 comes from OnAlbumEditClick (AlbumEditActivity). A null album is passed on, and
-		// OnUpdateAlbumFinished ignores it.
-		case 22:
+		// RESULT_EDIT_ALBUM comes from OnAlbumEditClick (AlbumEditActivity). A null album is passed
+		// on, and OnUpdateAlbumFinished ignores it.
+		case BravaRelApplication.RESULT_EDIT_ALBUM:
 			if (resultCode == RESULT_OK && data != null) {
 				Album newAlbum = data.getParcelableExtra("album");
 				OnUpdateAlbumFinished(newAlbum);
@@ -118,7 +119,7 @@ public class AlbumListActivity extends SuperFragmentActivity implements OnAction
 		intent.putExtra("btn_back_caption", "Albums");
 		intent.putExtra("btn_next_caption", "Save");
 		intent.putExtra("album", album);
-		startActivityForResult(intent, 22);
+		startActivityForResult(intent, BravaRelApplication.RESULT_EDIT_ALBUM);
 		overridePendingTransition(R.animator.slide_in_right, R.animator.slide_out_left);
 	}
 
@@ -169,7 +170,7 @@ public class AlbumListActivity extends SuperFragmentActivity implements OnAction
 		intent.putExtra("header_caption", "New Album");
 		intent.putExtra("btn_back_caption", "Albums");
 		intent.putExtra("btn_next_caption", "Save");
-		startActivityForResult(intent, 17);
+		startActivityForResult(intent, BravaRelApplication.RESULT_NEW_ALBUM);
 		overridePendingTransition(R.animator.slide_in_bottom, R.animator.slide_out_top);
 	}
 

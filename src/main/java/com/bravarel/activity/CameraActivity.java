@@ -14,6 +14,7 @@ import android.util.Log;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
 
+import com.bravarel.app.BravaRelApplication;
 import com.bravarel.app.R;
 import com.bravarel.fragment.camera.CameraContentFragment;
 import com.bravarel.fragment.camera.CameraFooterFragment;
@@ -184,9 +185,9 @@ public class CameraActivity extends SuperFragmentActivity implements
 		Intent intent = new Intent();
 		intent.setType("image/*");
 		intent.setAction(Intent.ACTION_GET_CONTENT);
-		// Request code 23 is matched in onActivityResult.
+		// Request code RESULT_PICK_IMAGE is matched in onActivityResult.
 		startActivityForResult(Intent.createChooser(intent, "Select Picture"),
-				23);
+				BravaRelApplication.RESULT_PICK_IMAGE);
 	}
 
 	@Override
@@ -217,7 +218,7 @@ public class CameraActivity extends SuperFragmentActivity implements
 
 		switch (requestCode) {
 
-		case 23: {
+		case BravaRelApplication.RESULT_PICK_IMAGE: {
 
 			if (resultCode == RESULT_OK) {
 				if (data != null) {

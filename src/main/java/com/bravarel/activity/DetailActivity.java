@@ -15,6 +15,7 @@ import android.view.ViewGroup;
 import android.widget.Toast;
 
 import com.garbeno.JazzyViewPager;
+import com.bravarel.app.BravaRelApplication;
 import com.bravarel.app.R;
 import com.bravarel.auth.AuthManager;
 import com.bravarel.fragment.ActionBarFragment;
@@ -309,10 +310,10 @@ public class DetailActivity extends SuperFragmentActivity implements ActionBarFr
         
 		String errorMsg;
 		
-		// Cases 1 to 5 behave alike. Either message extra is shown in a dialog and no result is
-		// set. Otherwise RESULT_OK goes back with the launching intent.
+		// Cases RESULT_SIGNIN to RESULT_RESTORE behave alike. Either message extra is shown in a
+		// dialog and no result is set. Otherwise RESULT_OK goes back with the launching intent.
 		switch (requestCode) {
-			case 1:
+			case BravaRelApplication.RESULT_SIGNIN:
 				if(resultCode == RESULT_OK){ 
 					if(data != null){
 						errorMsg = data.getStringExtra("authenticated_success");
@@ -331,7 +332,7 @@ public class DetailActivity extends SuperFragmentActivity implements ActionBarFr
 					}
 				}
 				break;
-			case 2:
+			case BravaRelApplication.RESULT_SIGNUP:
 				if(resultCode == RESULT_OK){
 					if(data != null){
 						errorMsg = data.getStringExtra("authenticated_success");
@@ -351,7 +352,7 @@ public class DetailActivity extends SuperFragmentActivity implements ActionBarFr
 				}
 				break;
 				
-			case 3:
+			case BravaRelApplication.RESULT_FACEBOOK:
 				if(resultCode == RESULT_OK){
 					if(data != null){
 						errorMsg = data.getStringExtra("authenticated_success");
@@ -371,7 +372,7 @@ public class DetailActivity extends SuperFragmentActivity implements ActionBarFr
 				}
 				break;
 
-			case 4:
+			case BravaRelApplication.RESULT_TWITTER:
 				if(resultCode == RESULT_OK){
 					if(data != null){
 						errorMsg = data.getStringExtra("authenticated_success");
@@ -392,7 +393,7 @@ public class DetailActivity extends SuperFragmentActivity implements ActionBarFr
 				}
 				break;
 
-			case 5:
+			case BravaRelApplication.RESULT_RESTORE:
 				if(resultCode == RESULT_OK){
 					if(data != null){
 						errorMsg = data.getStringExtra("authenticated_success");

@@ -12,6 +12,7 @@ import com.facebook.SessionDefaultAudience;
 import com.facebook.SessionLoginBehavior;
 import com.facebook.SessionState;
 import com.facebook.Settings;
+import com.bravarel.app.BravaRelApplication;
 import com.bravarel.app.GCMIntentService;
 import com.bravarel.auth.AuthManager;
 import com.bravarel.exception.LoginException;
@@ -123,7 +124,7 @@ public class FacebookActivity extends AuthFragment{
 		super.onActivityResult(requestCode, resultCode, data);
 		try {
 			// The session must see the result first so that an SSO or web login finishes. Request
-			// code 2 is handled after that.
+			// code RESULT_SIGNUP is handled after that.
 			Session session = getSession(this);
 			if (session == null) return;
 			session.onActivityResult(this, requestCode, resultCode, data);
@@ -131,11 +132,11 @@ public class FacebookActivity extends AuthFragment{
 			e.printStackTrace();
 		}
 		
-		// Request code 2 is the create-account screen started by CheckTokenTask. The activity
-		// finishes only on RESULT_OK with data. The "authenticated_success" extra means success,
-		// and otherwise the "authenticated_error" extra, which may be null, is passed on.
+		// Request code RESULT_SIGNUP is the create-account screen started by CheckTokenTask. The
+		// activity finishes only on RESULT_OK with data. The "authenticated_success" extra means
+		// success, and otherwise the "authenticated_error" extra, which may be null, is passed on.
 		switch (requestCode) {
-			case 2:
+			case BravaRelApplication.RESULT_SIGNUP:
 				if (resultCode == RESULT_OK && data != null) {
 					String sucessName = data.getStringExtra("authenticated_success");
 					if (data.hasExtra("authenticated_success")) onAuthSuccess(sucessName);
@@ -276,11 +277,11 @@ public class FacebookActivity extends AuthFragment{
 			String json = executer.checkFacebookToken(params[0]);
 			Intent createAccountIntent = new Intent(FacebookActivity.this, CreateAccountActivity.class);
 			// parseCheckTokenResponse fills createAccountIntent. On RESULT_TASK_ERROR that intent
-			// is started with request code 2.
+			// is started with request code RESULT_SIGNUP.
 			Integer code = executer.parseCheckTokenResponse(json, createAccountIntent);
 			
 			if (code == LoginHelperTask.RESULT_TASK_ERROR) {
-				startActivityForResult(createAccountIntent, 2);
+				startActivityForResult(createAccountIntent, BravaRelApplication.RESULT_SIGNUP);
 			}
 			
 			return code;

@@ -15,6 +15,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.bravarel.app.BravaRelApplication;
 import com.bravarel.app.GCMIntentService;
 import com.bravarel.app.R;
 import com.bravarel.auth.AuthManager;
@@ -90,7 +91,7 @@ public class LoginActivity extends AuthFragment implements ActionBarFragment.OnA
 			@Override
 			public void onClick(View v) {
 				Intent intent = new Intent(getApplicationContext(), RestorePasswordActivity.class);
-				startActivityForResult(intent, 5);
+				startActivityForResult(intent, BravaRelApplication.RESULT_RESTORE);
 				overridePendingTransition(R.animator.slide_in_right,R.animator.slide_out_left);
 			}
 		});

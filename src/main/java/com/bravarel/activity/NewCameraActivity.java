@@ -13,6 +13,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.Toast;
 
+import com.bravarel.app.BravaRelApplication;
 import com.bravarel.app.R;
 import com.bravarel.interfaces.OnImageTakenListener;
 
@@ -135,8 +136,8 @@ public class NewCameraActivity extends SuperCameraActivity implements OnImageTak
         Intent intent = new Intent();
         intent.setType("image/*");
         intent.setAction(Intent.ACTION_GET_CONTENT);
-        // Request code 23 is handled in onActivityResult.
-        startActivityForResult(Intent.createChooser(intent, "Select Picture"), 23);
+        // Request code RESULT_PICK_IMAGE is handled in onActivityResult.
+        startActivityForResult(Intent.createChooser(intent, "Select Picture"), BravaRelApplication.RESULT_PICK_IMAGE);
     }
 
     private void returnBackScreen()	{
@@ -160,7 +161,7 @@ public class NewCameraActivity extends SuperCameraActivity implements OnImageTak
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode)    {
-        	case (23): {
+        	case (BravaRelApplication.RESULT_PICK_IMAGE): {
         		if (resultCode == RESULT_OK && data != null) {
 		        	try {
 				        // A shared stream URI on its own is enough to continue, even when no file

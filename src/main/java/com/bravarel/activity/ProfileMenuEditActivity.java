@@ -11,6 +11,7 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.widget.Toast;
 
+import com.bravarel.app.BravaRelApplication;
 import com.bravarel.app.R;
 import com.bravarel.fragment.profile.ProfileMenuEditContentFragment;
 import com.bravarel.pojo.User;
@@ -166,7 +167,7 @@ public class ProfileMenuEditActivity extends SuperFragmentActivity
 			break;
 		// Request code of the library picker launched in OnChooseFromLibraryClick; the two values
 		// must match.
-		case 23:
+		case BravaRelApplication.RESULT_PICK_IMAGE:
 			if (resultCode == RESULT_OK && null != data) 
 			{
 				try
@@ -333,8 +334,8 @@ public class ProfileMenuEditActivity extends SuperFragmentActivity
 		// will upload as profile photo on server 
 		photoPickerIntent.putExtra("isAvatarProfile", true);	
 		// The chooser lets the user pick any app that returns an image. The result arrives with
-		// request code 23.
-		startActivityForResult(Intent.createChooser(photoPickerIntent, "Select Picture"), 23); 
+		// request code RESULT_PICK_IMAGE.
+		startActivityForResult(Intent.createChooser(photoPickerIntent, "Select Picture"), BravaRelApplication.RESULT_PICK_IMAGE); 
 		
 		// effects for fade and transition overridden effects
 		overridePendingTransition(R.animator.slide_in_bottom, R.animator.slide_out_top);

@@ -7,6 +7,7 @@ import android.support.v4.app.FragmentManager;
 import android.util.Log;
 
 import com.bravarel.adapter.AlbumsAdapter;
+import com.bravarel.app.BravaRelApplication;
 import com.bravarel.app.R;
 import com.bravarel.fragment.albums.AlbumsSelectListContentFragment;
 import com.bravarel.fragment.albums.AlbumsSelectListHeaderFragment;
@@ -65,7 +66,7 @@ public class SelectAlbumListActivity extends SuperFragmentActivity implements
 
 		switch (requestCode) {
 		// after album creation
-		case 17: {
+		case BravaRelApplication.RESULT_NEW_ALBUM: {
 			if (resultCode == RESULT_OK && data != null) {
 
 				// The "album" extra may be absent, so null is checked before refreshing.
@@ -78,7 +79,7 @@ public class SelectAlbumListActivity extends SuperFragmentActivity implements
 			break;
 		}
 		// after album update
-		case 22: {
+		case BravaRelApplication.RESULT_EDIT_ALBUM: {
 			if (resultCode == RESULT_OK && data != null) {
 
 				Album newAlbum = data.getParcelableExtra("album");

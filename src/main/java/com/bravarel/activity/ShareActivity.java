@@ -141,10 +141,11 @@ public class ShareActivity extends SuperFragmentActivity implements
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		
-		// Codes 20 and 21 match the startActivityForResult calls in the Facebook and Twitter click
-		// handlers. A cancelled login or one with no data does nothing, and the screen stays open.
+		// Codes RESULT_SHARE_FACEBOOK and RESULT_SHARE_TWITTER match the startActivityForResult
+		// calls in the Facebook and Twitter click handlers. A cancelled login or one with no data
+		// does nothing, and the screen stays open.
 		switch (requestCode) {
-		case 20:
+		case BravaRelApplication.RESULT_SHARE_FACEBOOK:
 			if (resultCode == RESULT_OK && data != null) {
 				String token = data.getStringExtra(ShareToFacebookActivity.RESULT_FACEBOOK_TOKEN);
 				// A login that returned no token clears the Facebook session, so the next attempt
@@ -161,7 +162,7 @@ public class ShareActivity extends SuperFragmentActivity implements
 				}
 			}
 			break;
-		case 21:
+		case BravaRelApplication.RESULT_SHARE_TWITTER:
 			if (resultCode == RESULT_OK && data != null) {
 				String token = data.getStringExtra(ShareToTwitterActivity.RESULT_TWITTER_TOKEN);
 				String secret = data.getStringExtra(ShareToTwitterActivity.RESULT_TWITTER_SECRET);
@@ -214,7 +215,7 @@ public class ShareActivity extends SuperFragmentActivity implements
 		} else {
 			Intent fbIntent = new Intent(this,
 					ShareToFacebookActivity.class);
-			startActivityForResult(fbIntent, 20);
+			startActivityForResult(fbIntent, BravaRelApplication.RESULT_SHARE_FACEBOOK);
 		}
 	}
 
@@ -228,7 +229,7 @@ public class ShareActivity extends SuperFragmentActivity implements
 		} else {
 			Intent twIntent = new Intent(this,
 					ShareToTwitterActivity.class);
-			startActivityForResult(twIntent, 21);
+			startActivityForResult(twIntent, BravaRelApplication.RESULT_SHARE_TWITTER);
 		}
 	}
 

@@ -10,6 +10,7 @@ import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import com.bravarel.app.BravaRelApplication;
 import com.bravarel.app.GCMIntentService;
 import com.bravarel.auth.AuthManager;
 import com.bravarel.exception.LoginException;
@@ -156,9 +157,9 @@ public class TwitterActivity extends AuthFragment {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 
-		// Request code 2 is the CreateAccountActivity launch in CheckTokenTask.
+		// Request code RESULT_SIGNUP is the CreateAccountActivity launch in CheckTokenTask.
 		switch (requestCode) {
-		case 2:
+		case BravaRelApplication.RESULT_SIGNUP:
 			if (resultCode != RESULT_OK || data == null)
 				return;
 
@@ -225,7 +226,7 @@ public class TwitterActivity extends AuthFragment {
 			Intent intent = new Intent(TwitterActivity.this, CreateAccountActivity.class);
 			Integer result = executer.parseCheckTokenResponse(responce, intent);
 			if (result == LoginHelperTask.RESULT_TASK_ERROR)
-				TwitterActivity.this.startActivityForResult(intent, 2);
+				TwitterActivity.this.startActivityForResult(intent, BravaRelApplication.RESULT_SIGNUP);
 			return result;
 		}
 	}

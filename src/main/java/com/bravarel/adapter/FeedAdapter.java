@@ -406,8 +406,8 @@ public class FeedAdapter extends ArrayAdapter<Image> implements LikeImageCallbac
 						Intent intent = new Intent(context, ShareActivity.class);
 						intent.putExtra("image", image);
 						// Results come back to the activity's onActivityResult with request code
-						// 6; the detail screen uses 7.
-						context.startActivityForResult(intent, 6);
+						// RESULT_SHARE; the detail screen uses RESULT_DETAILS.
+						context.startActivityForResult(intent, BravaRelApplication.RESULT_SHARE);
 						context.overridePendingTransition(
 								R.animator.slide_in_bottom,
 								R.animator.slide_out_top);
@@ -425,7 +425,7 @@ public class FeedAdapter extends ArrayAdapter<Image> implements LikeImageCallbac
 						Intent intent = new Intent(context, DetailActivity.class);
 						intent.putExtra("image", image);
 						intent.putExtra("btn_back_caption", "Feed");				
-						context.startActivityForResult(intent, 7);
+						context.startActivityForResult(intent, BravaRelApplication.RESULT_DETAILS);
 						context.overridePendingTransition(
 								R.animator.slide_in_right,
 								R.animator.slide_out_left);

@@ -13,6 +13,7 @@ import com.bravarel.activity.DetailActivity;
 import com.bravarel.activity.MainActivity;
 import com.bravarel.adapter.ImageGridAdapter;
 import com.bravarel.adapter.ImageGridAdapter.OnActionImageGridAdapterListener;
+import com.bravarel.app.BravaRelApplication;
 import com.bravarel.app.R;
 import com.bravarel.http.RequestExecuter;
 import com.bravarel.pojo.Image;
@@ -108,7 +109,7 @@ public class DiscoverPhotosFragment extends Fragment implements OnActionImageGri
 		
 		intent.putExtra("action", 206);
 		intent.putExtra("btn_back_caption", "Discover");
-		getActivity().startActivityForResult(intent, 7);  
+		getActivity().startActivityForResult(intent, BravaRelApplication.RESULT_DETAILS);  
 		getActivity().overridePendingTransition(R.animator.slide_in_right, R.animator.slide_out_left);
 	}
 	

@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.bravarel.activity.FacebookActivity;
 import com.bravarel.activity.LoginActivity;
 import com.bravarel.activity.TwitterActivity;
+import com.bravarel.app.BravaRelApplication;
 import com.bravarel.app.R;
 
 /**
@@ -76,22 +77,23 @@ public class LoginOptionsPopup extends Fragment {
 	}
 	
 	/**
-	 * Started from the activity with request codes 1, 3 and 4, so the results go to the host
-	 * activity's onActivityResult, not to this fragment.
+	 * Started from the activity with request codes RESULT_SIGNIN, RESULT_FACEBOOK and
+	 * RESULT_TWITTER, so the results go to the host activity's onActivityResult, not to this
+	 * fragment.
 	 */
 	private void click(View v){
 		switch(v.getId()){	
 		case R.id.btnloginWithEmail:
 			Intent loginIntent = new Intent(getActivity(), LoginActivity.class);
-			getActivity().startActivityForResult(loginIntent, 1);
+			getActivity().startActivityForResult(loginIntent, BravaRelApplication.RESULT_SIGNIN);
 			break;
 		case R.id.btnLoginWithFacebook:
 			Intent fbIntent = new Intent(getActivity(), FacebookActivity.class);
-			getActivity().startActivityForResult(fbIntent, 3);		
+			getActivity().startActivityForResult(fbIntent, BravaRelApplication.RESULT_FACEBOOK);		
 			break;
 		case R.id.btnLoginWithTwitter:
 			Intent twitterIntent = new Intent(getActivity(), TwitterActivity.class);
-			getActivity().startActivityForResult(twitterIntent, 4);	
+			getActivity().startActivityForResult(twitterIntent, BravaRelApplication.RESULT_TWITTER);	
 			break;			
 		}				
 	}

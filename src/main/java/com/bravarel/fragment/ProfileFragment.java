@@ -230,9 +230,9 @@ public class ProfileFragment extends Content implements View.OnClickListener {
 			break;
 		case R.id.btnInviteFriends:
 			Intent contactPickerIntent = new Intent(Intent.ACTION_PICK, ContactsContract.Contacts.CONTENT_URI);
-			// This is started from the activity, so the result for code 1001 (and for 15 and 16
-			// below) reaches the activity's onActivityResult, not this fragment's.
-			getActivity().startActivityForResult(contactPickerIntent, 1001);
+			// This is started from the activity, so the result for RESULT_PICK_CONTACT (and for the
+			// connect codes below) reaches the activity's onActivityResult, not this fragment's.
+			getActivity().startActivityForResult(contactPickerIntent, BravaRelApplication.RESULT_PICK_CONTACT);
 			break;
 		case R.id.facebook_content_layout:
 			// With no signed-in user this falls through to the connect branch.
@@ -263,7 +263,7 @@ public class ProfileFragment extends Content implements View.OnClickListener {
 				mInfoDialog.show(getActivity().getSupportFragmentManager(), "ReportInfo");
 			} else {
 				Intent fbIntent = new Intent(getActivity(), ShareToFacebookActivity.class);
-				getActivity().startActivityForResult(fbIntent, 15);	
+				getActivity().startActivityForResult(fbIntent, BravaRelApplication.RESULT_CONNECT_FACEBOOK);	
 				
 			}
 			break;
@@ -292,7 +292,7 @@ public class ProfileFragment extends Content implements View.OnClickListener {
 				mInfoDialog.show(getActivity().getSupportFragmentManager(), "ReportInfo");
 			} else {
 				Intent twIntent = new Intent(getActivity(), ShareToTwitterActivity.class);
-				getActivity().startActivityForResult(twIntent, 16);
+				getActivity().startActivityForResult(twIntent, BravaRelApplication.RESULT_CONNECT_TWITTER);
 			}
 			break;
 		case R.id.btnNotifications:

@@ -19,6 +19,7 @@ import android.widget.GridView;
 import com.commonsware.cwac.endless.EndlessAdapter;
 import com.bravarel.activity.DetailActivity;
 import com.bravarel.adapter.ImageGridAdapter;
+import com.bravarel.app.BravaRelApplication;
 import com.bravarel.app.R;
 import com.bravarel.http.RequestExecuter;
 import com.bravarel.interfaces.IItemsReadyListener;
@@ -601,7 +602,7 @@ public class AlbumImagesContentFragment extends Fragment implements
 			intent.putExtra("action", 211);
 			intent.putExtra("userId", mAlbum.albumId);
 			intent.putExtra("btn_back_caption", mAlbum.title);
-			getActivity().startActivityForResult(intent, 7);
+			getActivity().startActivityForResult(intent, BravaRelApplication.RESULT_DETAILS);
 			getActivity().overridePendingTransition(R.animator.slide_in_right,
 					R.animator.slide_out_left);
 		}

@@ -59,15 +59,15 @@ public class FindFriendsContentFragment extends Content implements View.OnClickL
 				((MainActivity) getActivity()).openContent(HomeFooterFragment.buttonState, 615, intentData);
 			} else { // user have not facebook account
 				// With no current user or no linked account, the Facebook activity starts with
-				// request code 13. It is started from the activity, so the result reaches the
-				// activity's onActivityResult, not this fragment's.
+				// request code RESULT_FIND_FACEBOOK. It is started from the activity, so the result
+				// reaches the activity's onActivityResult, not this fragment's.
 				Intent fbIntent = new Intent(getActivity(), ShareToFacebookActivity.class);
-				getActivity().startActivityForResult(fbIntent, 13);
+				getActivity().startActivityForResult(fbIntent, BravaRelApplication.RESULT_FIND_FACEBOOK);
 			}
 		    break;
 		case R.id.btnTwitterFriends:
 			// Same rule for Twitter: the in-app list when linked, otherwise the Twitter activity
-			// with request code 14.
+			// with request code RESULT_FIND_TWITTER.
 			if (BravaRelApplication.currentUser != null && BravaRelApplication.currentUser.hasTwitterAccount) { // user have twitter account
 				Intent intentData = new Intent();
 				intentData.putExtra("btn_back_caption", "Find Friends");
@@ -75,7 +75,7 @@ public class FindFriendsContentFragment extends Content implements View.OnClickL
 				((MainActivity) getActivity()).openContent(HomeFooterFragment.buttonState, 616, intentData);
 			} else { // user have not twitter account
 				Intent twIntent = new Intent(getActivity(), ShareToTwitterActivity.class);
-				getActivity().startActivityForResult(twIntent, 14);
+				getActivity().startActivityForResult(twIntent, BravaRelApplication.RESULT_FIND_TWITTER);
 			}
 		    break;
 		default:

@@ -21,6 +21,7 @@ import com.commonsware.cwac.endless.EndlessAdapter;
 import com.bravarel.activity.DetailActivity;
 import com.bravarel.activity.MainActivity;
 import com.bravarel.adapter.ImageGridAdapter;
+import com.bravarel.app.BravaRelApplication;
 import com.bravarel.app.R;
 import com.bravarel.http.RequestExecuter;
 import com.bravarel.interfaces.IItemsReadyListener;
@@ -360,7 +361,7 @@ public class SearchPhotosContentFragment extends Fragment implements ImageGridAd
 		intent.putExtra("querry", mQuery);
 		intent.putExtra("action", 210);
 		intent.putExtra("btn_back_caption", mQuery);
-		getActivity().startActivityForResult(intent, 7);
+		getActivity().startActivityForResult(intent, BravaRelApplication.RESULT_DETAILS);
 		getActivity().overridePendingTransition(R.animator.slide_in_right, R.animator.slide_out_left);
 	}
 
