@@ -267,7 +267,7 @@ public class CameraActivity extends SuperFragmentActivity implements
 							intent.putExtra("isAvatarProfile", isAvatarProfile);
 
 							startActivityForResult(intent,
-									10001);
+									BravaRelApplication.RESULT_CLOSE_ALL);
 							overridePendingTransition(
 									R.animator.slide_in_right,
 									R.animator.slide_out_left);
@@ -280,9 +280,9 @@ public class CameraActivity extends SuperFragmentActivity implements
 			break;
 		}
 
-		// The editor's result is passed to this screen's caller as result code 10001.
-		case 10001: {
-			setResult(10001);
+		// The editor's result is passed to this screen's caller as result code RESULT_CLOSE_ALL.
+		case BravaRelApplication.RESULT_CLOSE_ALL: {
+			setResult(BravaRelApplication.RESULT_CLOSE_ALL);
 			finish();
 			break;
 		}

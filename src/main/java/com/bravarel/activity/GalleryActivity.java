@@ -7,6 +7,7 @@ import android.util.Log;
 import android.view.View;
 import android.widget.AdapterView;
 
+import com.bravarel.app.BravaRelApplication;
 import com.bravarel.app.R;
 import com.bravarel.fragment.gallery.GalleryContentFragment;
 import com.bravarel.fragment.gallery.GalleryHeaderFragment;
@@ -146,17 +147,18 @@ public class GalleryActivity extends SuperFragmentActivity implements
 		overridePendingTransition(R.animator.slide_in_right,R.animator.slide_out_left);
 	}
 	
-	//getting the result from PhotoActivity 10001
+	//getting the result from PhotoActivity RESULT_CLOSE_ALL
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data)
 	{
 
 		// This is keyed on the result code, not the request code. When PhotoActivity returns
-		// 10001, this screen passes 10001 back and closes too, so the whole chain unwinds.
+		// RESULT_CLOSE_ALL, this screen passes RESULT_CLOSE_ALL back and closes too, so the whole
+		// chain unwinds.
 		switch(resultCode) {
-			case 10001: 
+			case BravaRelApplication.RESULT_CLOSE_ALL: 
 				
-				setResult(10001);
+				setResult(BravaRelApplication.RESULT_CLOSE_ALL);
 				finish();
 				break;
 

@@ -202,7 +202,7 @@ public class NewCameraActivity extends SuperCameraActivity implements OnImageTak
 		            	// caller as the result data.
 		            	if(!isCollageMode)	{
 			                
-			        		startActivityForResult(i, 10001);
+			        		startActivityForResult(i, BravaRelApplication.RESULT_CLOSE_ALL);
 		            	}
 		            	else {
 			        		setResult(RESULT_OK, i);
@@ -215,10 +215,10 @@ public class NewCameraActivity extends SuperCameraActivity implements OnImageTak
         		break;
 	        }
 
-        	case(10001): {
-        		// The editor's result is passed up to this activity's caller as result code 10001,
-        		// whatever the editor returned.
-        		setResult(10001);
+        	case(BravaRelApplication.RESULT_CLOSE_ALL): {
+        		// The editor's result is passed up to this activity's caller as result code
+        		// RESULT_CLOSE_ALL, whatever the editor returned.
+        		setResult(BravaRelApplication.RESULT_CLOSE_ALL);
         		finish();
 
         		break;

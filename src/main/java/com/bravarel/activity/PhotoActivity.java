@@ -7,6 +7,7 @@ import android.util.Log;
 import android.view.View;
 import android.widget.AdapterView;
 
+import com.bravarel.app.BravaRelApplication;
 import com.bravarel.app.R;
 import com.bravarel.fragment.photo.PhotoContentFragment;
 import com.bravarel.fragment.photo.PhotoHeaderFragment;
@@ -124,8 +125,8 @@ public class PhotoActivity extends SuperFragmentActivity implements PhotoHeaderF
 		intent.putExtra("selected_photo_path", mContent.getPathToPhoto(pos));
 		intent.putExtra("is_vertical_hide", is_vertical_hide);
 		intent.putExtra("isAvatarProfile", avatar_profile);
-		// PhotoEditActivity sets result code 10001 when a photo is chosen; onActivityResult reacts
-		// to that.
+		// PhotoEditActivity sets result code RESULT_CLOSE_ALL when a photo is chosen;
+		// onActivityResult reacts to that.
 		startActivityForResult(intent, 10001);
 		overridePendingTransition(R.animator.slide_in_right, R.animator.slide_out_left);
 	}
@@ -143,12 +144,12 @@ public class PhotoActivity extends SuperFragmentActivity implements PhotoHeaderF
 	
 	@Override protected void onActivityResult(int requestCode, int resultCode, Intent data) 
 	{
-		// This switches on the result code, not the request code. 10001 is passed on as this
-		// screen's own result, so the caller also closes its chain.
+		// This switches on the result code, not the request code. RESULT_CLOSE_ALL is passed on as
+		// this screen's own result, so the caller also closes its chain.
 		switch(resultCode)
 		{
-			case 10001:
-				setResult(10001);
+			case BravaRelApplication.RESULT_CLOSE_ALL:
+				setResult(BravaRelApplication.RESULT_CLOSE_ALL);
 				finish();
 				break;
 			default:

@@ -118,7 +118,7 @@ public class PhotoEditActivity extends SuperFragmentActivity implements PhotoEdi
 		if(null != bmp)
 		{
 			/* Setup result intent */
-			setResult(10001);
+			setResult(BravaRelApplication.RESULT_CLOSE_ALL);
 			
 			boolean avatar_profile = getIntent().getBooleanExtra("isAvatarProfile", false);
 			// The saved size is the cached bitmap's own width and height.
