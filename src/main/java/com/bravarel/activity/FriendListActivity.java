@@ -6,6 +6,7 @@ import android.support.v4.app.FragmentManager;
 import android.util.Log;
 
 import com.bravarel.app.R;
+import com.bravarel.fragment.IdentifyUsersFragment;
 import com.bravarel.fragment.friends.FriendListHeaderFragment;
 import com.bravarel.fragment.search.SearchFriendsContentFragment;
 import com.bravarel.pojo.User;
@@ -74,9 +75,9 @@ public class FriendListActivity extends SuperFragmentActivity implements FriendL
 	public void setUser(User user) {
 		Intent intent = new Intent();
 		intent.putExtra("user", user);
-		// Callers must check for result code 101, not RESULT_OK. The chosen user is in the "user"
-		// extra.
-		setResult(101, intent);
+		// Callers must check for result code CODE_USER_SELECTED, not RESULT_OK. The chosen user is
+		// in the "user" extra.
+		setResult(IdentifyUsersFragment.CODE_USER_SELECTED, intent);
 		finish();
 	}
 }

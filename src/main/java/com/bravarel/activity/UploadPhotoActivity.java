@@ -152,7 +152,7 @@ public class UploadPhotoActivity extends SuperFragmentActivity implements
 		switch (requestCode) {
 		// Reply from SelectAlbumListActivity, launched in onAlbumsClick. A missing albumId reads
 		// as -1, which OnDoneClick treats as no album id.
-		case 101:
+		case SelectAlbumListActivity.RESULT_CODE_ALBUM_SELECT:
 			if (resultCode == RESULT_OK) {
 				String title = data.getStringExtra("title");
 				int id = data.getIntExtra("albumId", -1);
@@ -401,7 +401,7 @@ public class UploadPhotoActivity extends SuperFragmentActivity implements
 		intentData.putExtra("header_caption", "Select Album");
 		intentData.putExtra ("user", BravaRelApplication.currentUser);
 		
-	    startActivityForResult(intentData, 101);
+	    startActivityForResult(intentData, SelectAlbumListActivity.RESULT_CODE_ALBUM_SELECT);
 	    overridePendingTransition(R.animator.slide_in_right, R.animator.slide_out_left);		
 	}
 }

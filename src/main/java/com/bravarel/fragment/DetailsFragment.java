@@ -236,7 +236,7 @@ public class DetailsFragment extends Fragment implements LikeImageCallback, Deta
 			Intent i = new Intent(getActivity(), CommentsActivity.class);
 			i.putExtra("image", mImage);
 			i.putExtra("btn_back_caption", "Photo");
-			startActivityForResult(i, 106);
+			startActivityForResult(i, DetailActivity.RESULT_COMMENTS);
 			getActivity().overridePendingTransition(R.animator.slide_in_right, R.animator.slide_out_left);
 		}
 	}
@@ -289,7 +289,7 @@ public class DetailsFragment extends Fragment implements LikeImageCallback, Deta
 	public void OnUsersClick() {
 		Intent i = new Intent(getActivity(), IdentifyUserActivity.class);
 		i.putExtra("image", mImage);
-		startActivityForResult(i, 107);
+		startActivityForResult(i, DetailActivity.RESULT_USERS);
 		getActivity().overridePendingTransition(R.animator.slide_in_right, R.animator.slide_out_left);
 	}
 

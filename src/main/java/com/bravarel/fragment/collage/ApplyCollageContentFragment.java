@@ -229,9 +229,9 @@ public class ApplyCollageContentFragment extends Fragment {
 					Intent i = new Intent(getActivity(),
 							NewCameraActivity.class);
 					i.putExtra("collage", true);
-					// Started from the activity, so result 604 is delivered to the activity's
-					// onActivityResult, not this fragment's.
-					getActivity().startActivityForResult(i, 604);
+					// Started from the activity, so result CODE_TAKE_PICTURE is delivered to the
+					// activity's onActivityResult, not this fragment's.
+					getActivity().startActivityForResult(i, ApplyCollageActivity.CODE_TAKE_PICTURE);
 				}
 			});
 			// Only the final slot passes true.
