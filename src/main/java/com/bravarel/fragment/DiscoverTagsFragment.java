@@ -40,7 +40,7 @@ public class DiscoverTagsFragment extends Fragment {
 			Intent intentData = new Intent();
 			intentData.putExtra("tag_name", name.trim());
 			intentData.putExtra("btn_back_caption", "Discover");
-	        ((MainActivity)getActivity()).openContent(HomeFooterFragment.buttonState, 7, intentData);
+	        ((MainActivity)getActivity()).openContent(HomeFooterFragment.buttonState, MainActivity.TAGS, intentData);
 		}
 	};
 	

@@ -162,7 +162,7 @@ public class DiscoverUsersFragment extends Fragment implements
 		Intent intentData = new Intent();
 		intentData.putExtra("btn_back_caption", "Discover");
 		intentData.putExtra("name", user.username);
-		((MainActivity)getActivity()).openContent(HomeFooterFragment.buttonState, 31, intentData);
+		((MainActivity)getActivity()).openContent(HomeFooterFragment.buttonState, MainActivity.DETAILS_USER_PROFILE, intentData);
 	}
 	
 	@Override

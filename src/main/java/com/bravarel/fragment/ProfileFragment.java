@@ -178,25 +178,25 @@ public class ProfileFragment extends Content implements View.OnClickListener {
 			Intent intentData = new Intent();
 			intentData.putExtra("btn_back_caption", "Profile");
 			intentData.putExtra("header_caption", "Find Friends");
-			((MainActivity) getActivity()).openContent(HomeFooterFragment.buttonState, 618, intentData);
+			((MainActivity) getActivity()).openContent(HomeFooterFragment.buttonState, MainActivity.PROFILE_FIND_FRIENDS, intentData);
 			break;
 		case R.id.btnSearch:
 			Intent intentSearch = new Intent();
 			intentSearch.putExtra("btn_back_caption", "Profile");
 			intentSearch.putExtra("header_caption", "Search");
-			((MainActivity) getActivity()).openContent(3, 610, intentSearch);
+			((MainActivity) getActivity()).openContent(3, MainActivity.PROFILE_SEARCH, intentSearch);
 			break;
 		case R.id.btnMyProfile:
 			Intent intentProfile = new Intent();
 			intentProfile.putExtra("btn_back_caption", "Profile");
 			// Sends a null name when no user is signed in.
 			intentProfile.putExtra("name", BravaRelApplication.currentUser!=null?BravaRelApplication.currentUser.username:null);
-			((MainActivity) getActivity()).openContent(HomeFooterFragment.buttonState, 31, intentProfile);
+			((MainActivity) getActivity()).openContent(HomeFooterFragment.buttonState, MainActivity.DETAILS_USER_PROFILE, intentProfile);
 			break;
 		case R.id.btnEditProfile:
 			Intent intent = new Intent();
 			intent.putExtra("btn_back_caption", "Profile");
-			((MainActivity) getActivity()).openContent(HomeFooterFragment.buttonState, 612, intent);
+			((MainActivity) getActivity()).openContent(HomeFooterFragment.buttonState, MainActivity.PROFILE_EDIT, intent);
 			break;
 		case R.id.btnPassChange:
 			Intent intentPass = new Intent(getActivity(), PasswordChangeActivity.class);
@@ -216,14 +216,14 @@ public class ProfileFragment extends Content implements View.OnClickListener {
 			intentPhotosILike.putExtra("btn_back_caption", "Profile");
 			// currentUser may be null here and is passed on unchanged.
 			intentPhotosILike.putExtra("user", BravaRelApplication.currentUser);
-			((MainActivity) getActivity()).openContent(HomeFooterFragment.buttonState, 611, intentPhotosILike);
+			((MainActivity) getActivity()).openContent(HomeFooterFragment.buttonState, MainActivity.PROFILE_PHOTO_LIKE, intentPhotosILike);
 			break;
 		case R.id.btnAlbums:
 			Intent intentData1 = new Intent();
 			intentData1.putExtra("btn_back_caption", "Profile");
 			intentData1.putExtra("header_caption", "Albums");
 			intentData1.putExtra("user", BravaRelApplication.currentUser);
-			((MainActivity) getActivity()).openContent(HomeFooterFragment.buttonState, 619, intentData1);
+			((MainActivity) getActivity()).openContent(HomeFooterFragment.buttonState, MainActivity.PROFILE_ALBUMS, intentData1);
 			break;
 		case R.id.friend_requests_layout:
 			openFriendRequest();
@@ -392,7 +392,7 @@ public class ProfileFragment extends Content implements View.OnClickListener {
 	 */
 	public void openFriendRequest() {
 		Intent intentData = new Intent();
-		((MainActivity) getActivity()).openContent(3, 617, intentData);
+		((MainActivity) getActivity()).openContent(3, MainActivity.PROFILE_FRIEND_REQUESTS, intentData);
 	}
 	
 	/**

@@ -170,7 +170,7 @@ public class ProfileFriendRequestsContentFragment extends Fragment implements Re
 		data.putExtra("header_caption", relationship.followerProfile.username);
 		data.putExtra("name", relationship.followerProfile.username);
 		
-		((MainActivity)getActivity()).openContent(HomeFooterFragment.buttonState, 31, data);
+		((MainActivity)getActivity()).openContent(HomeFooterFragment.buttonState, MainActivity.DETAILS_USER_PROFILE, data);
 	}
 	
 	@Override

@@ -56,7 +56,7 @@ public class FindFriendsContentFragment extends Content implements View.OnClickL
 				Intent intentData = new Intent();
 				intentData.putExtra("btn_back_caption", "Find Friends");
 				intentData.putExtra("header_caption", "Facebook Friends");
-				((MainActivity) getActivity()).openContent(HomeFooterFragment.buttonState, 615, intentData);
+				((MainActivity) getActivity()).openContent(HomeFooterFragment.buttonState, MainActivity.PROFILE_SEARCH_FB, intentData);
 			} else { // user have not facebook account
 				// With no current user or no linked account, the Facebook activity starts with
 				// request code RESULT_FIND_FACEBOOK. It is started from the activity, so the result
@@ -72,7 +72,7 @@ public class FindFriendsContentFragment extends Content implements View.OnClickL
 				Intent intentData = new Intent();
 				intentData.putExtra("btn_back_caption", "Find Friends");
 				intentData.putExtra("header_caption", "Twitter Friends");
-				((MainActivity) getActivity()).openContent(HomeFooterFragment.buttonState, 616, intentData);
+				((MainActivity) getActivity()).openContent(HomeFooterFragment.buttonState, MainActivity.PROFILE_SEARCH_TW, intentData);
 			} else { // user have not twitter account
 				Intent twIntent = new Intent(getActivity(), ShareToTwitterActivity.class);
 				getActivity().startActivityForResult(twIntent, BravaRelApplication.RESULT_FIND_TWITTER);

@@ -227,7 +227,7 @@ public class SearchFacebookContentFragment extends Fragment implements FriendsAd
         intentData.putExtra("btn_back_caption", "Facebook Friends");
         intentData.putExtra("header_caption", user.screenName);
         intentData.putExtra("user_id", user.existingUserID);
-        ((MainActivity) getActivity()).openContent(HomeFooterFragment.buttonState, 31, intentData);
+        ((MainActivity) getActivity()).openContent(HomeFooterFragment.buttonState, MainActivity.DETAILS_USER_PROFILE, intentData);
     }
 
     @Override

@@ -59,14 +59,14 @@ public class SearchProfileContentFragment extends Content implements View.OnClic
 				intentData.putExtra("btn_back_caption", "Profile");
 				intentData.putExtra("header_caption", "Search Users");
 				((MainActivity) getActivity()).openContent(HomeFooterFragment.buttonState,
-						614, intentData);
+						MainActivity.PROFILE_SEARCH_USERS, intentData);
 				break;
 			case R.id.btnSearchPhotos:
 				intentData = new Intent();
 				intentData.putExtra("btn_back_caption", "Profile");
 				intentData.putExtra("header_caption", "Search Photos");
 				((MainActivity) getActivity()).openContent(HomeFooterFragment.buttonState,
-						613, intentData);
+						MainActivity.PROFILE_SEARCH_PHOTOS, intentData);
 				break;
 		}
 	}

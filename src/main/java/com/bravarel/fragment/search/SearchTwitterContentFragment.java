@@ -197,7 +197,7 @@ public class SearchTwitterContentFragment extends Fragment implements FriendsAda
 		intentData.putExtra("btn_back_caption", "Twitter Friends");
 		intentData.putExtra("header_caption", user.screenName);
 		intentData.putExtra("user_id", user.existingUserID);
-		((MainActivity) getActivity()).openContent(HomeFooterFragment.buttonState, 31, intentData);
+		((MainActivity) getActivity()).openContent(HomeFooterFragment.buttonState, MainActivity.DETAILS_USER_PROFILE, intentData);
 	}
 
 	@Override

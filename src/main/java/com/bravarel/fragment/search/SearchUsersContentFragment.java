@@ -254,7 +254,7 @@ public class SearchUsersContentFragment extends Fragment
 		intentdata.putExtra("name", user.username);
 
 		((MainActivity) getActivity()).openContent(HomeFooterFragment.buttonState,
-				31, intentdata);
+				MainActivity.DETAILS_USER_PROFILE, intentdata);
 	}
 
 	@Override
