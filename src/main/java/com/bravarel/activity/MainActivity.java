@@ -165,8 +165,8 @@ public class MainActivity extends SuperFragmentActivity implements
 	public static final int ANIM_LEFT = 1;
 	public static final int ANIM_RIGHT = 2;
 
-	// Screen states stored in the navigation stack. 41, 42 and 43 are discover tabs carried as
-	// subtypes, not as states.
+	// Screen states stored in the navigation stack. The discover tabs DiscoverFragment.STATE_PHOTOS
+	// to STATE_TAGS are carried as subtypes, not as states.
 	public static final int NONE = -1;
 	public static final int LOGIN = 0;
 	public static final int HOME = 1;
@@ -396,8 +396,8 @@ public class MainActivity extends SuperFragmentActivity implements
 		mFeedFragment = FeedFragment.newInstance(this);
 		mSearchProfileContentFragment = SearchProfileContentFragment.newInstance();
 		mFindFriendsContentFragment = FindFriendsContentFragment.newInstance();
-		// Discover starts on tab 41 until a tab is chosen.
-		mDiscoverFragment = DiscoverFragment.newInstance(41);
+		// Discover starts on tab STATE_PHOTOS until a tab is chosen.
+		mDiscoverFragment = DiscoverFragment.newInstance(DiscoverFragment.STATE_PHOTOS);
 		mActivityFragment = ActivityFragment.newInstance();
 		gcmFilter = new IntentFilter();
 		gcmFilter.addAction("GCM_RECEIVED_ACTION");
@@ -856,7 +856,7 @@ public class MainActivity extends SuperFragmentActivity implements
 				decorator.buildProfileSearch(intent);
 			} else if ((type == HOME && subType < 0)) {
 				decorator.buildDiscover(subType);
-			} else if ((type == HOME) && (subType == 42 || subType == 41 || subType == 43)) {
+			} else if ((type == HOME) && (subType == DiscoverFragment.STATE_USERS || subType == DiscoverFragment.STATE_PHOTOS || subType == DiscoverFragment.STATE_TAGS)) {
 				if (mHomeFooterFragment != null) {
 					mHomeFooterFragment.setButtons(1);
 				}
@@ -1002,23 +1002,23 @@ public class MainActivity extends SuperFragmentActivity implements
 		}
 
 		/**
-		 * Tabs 41, 42 and 43 are stored as given. Any other value reopens the tab last recorded in
-		 * DiscoverFragment.buttonState. For example, onResumeFragments passes DISCOVER (4) and
-		 * gets back the last tab the user saw.
+		 * Tabs STATE_PHOTOS, STATE_USERS and STATE_TAGS are stored as given. Any other value
+		 * reopens the tab last recorded in DiscoverFragment.buttonState. For example,
+		 * onResumeFragments passes DISCOVER (4) and gets back the last tab the user saw.
 		 */
 		public void buildDiscover(final int subType) {
 			Intent intent = new Intent();
-			if (subType == 41) {
+			if (subType == DiscoverFragment.STATE_PHOTOS) {
 				clearState();
-				intent.putExtra("subType", 41);
+				intent.putExtra("subType", DiscoverFragment.STATE_PHOTOS);
 				setState(DISCOVER, intent);
-			} else if (subType == 42) {
+			} else if (subType == DiscoverFragment.STATE_USERS) {
 				clearState();
-				intent.putExtra("subType", 42);
+				intent.putExtra("subType", DiscoverFragment.STATE_USERS);
 				setState(DISCOVER, intent);
-			} else if (subType == 43) {
+			} else if (subType == DiscoverFragment.STATE_TAGS) {
 				clearState();
-				intent.putExtra("subType", 43);
+				intent.putExtra("subType", DiscoverFragment.STATE_TAGS);
 				setState(DISCOVER, intent);
 			} else {
 				clearState();
@@ -2178,15 +2178,15 @@ public class MainActivity extends SuperFragmentActivity implements
 					if (mFeedFragment != null && image_id != Long.MIN_VALUE) {
 						mFeedFragment.refresh(image_id);
 					}
-				} else if (dataDetails.state == DISCOVER && DiscoverFragment.buttonState == 41) {
+				} else if (dataDetails.state == DISCOVER && DiscoverFragment.buttonState == DiscoverFragment.STATE_PHOTOS) {
 					FragmentDecorator decorator = new FragmentDecorator();
-					decorator.buildDiscover(41);
-				} else if (dataDetails.state == DISCOVER && DiscoverFragment.buttonState == 42) {
+					decorator.buildDiscover(DiscoverFragment.STATE_PHOTOS);
+				} else if (dataDetails.state == DISCOVER && DiscoverFragment.buttonState == DiscoverFragment.STATE_USERS) {
 					FragmentDecorator decorator = new FragmentDecorator();
-					decorator.buildDiscover(42);
-				} else if (dataDetails.state == DISCOVER && DiscoverFragment.buttonState == 43) {
+					decorator.buildDiscover(DiscoverFragment.STATE_USERS);
+				} else if (dataDetails.state == DISCOVER && DiscoverFragment.buttonState == DiscoverFragment.STATE_TAGS) {
 					FragmentDecorator decorator = new FragmentDecorator();
-					decorator.buildDiscover(43);
+					decorator.buildDiscover(DiscoverFragment.STATE_TAGS);
 				} else if (data != null && dataDetails.state == DETAILS_USER_PROFILE) {
 					long image_id = data.getLongExtra("photo_deleted_success", Long.MIN_VALUE);
 					if (image_id != Long.MIN_VALUE &&
@@ -2524,10 +2524,10 @@ public class MainActivity extends SuperFragmentActivity implements
 	public void OnRefreshClick() {
 		StateData data = getState();
     	// The header search is offered only on the two discover tabs that OnSearchClick can open,
-    	// 41 and 42.
+    	// STATE_PHOTOS and STATE_USERS.
     	if (data.state == DISCOVER && 
-    			(DiscoverFragment.buttonState == 41 
-    					|| DiscoverFragment.buttonState == 42)) {
+    			(DiscoverFragment.buttonState == DiscoverFragment.STATE_PHOTOS 
+    					|| DiscoverFragment.buttonState == DiscoverFragment.STATE_USERS)) {
     		refresh(true, true);
     	} else {
     		refresh(true, false);
@@ -2538,12 +2538,12 @@ public class MainActivity extends SuperFragmentActivity implements
 	public void OnSearchClick() {
 		StateData data = getState();
 		if (data != null) {
-			if(data.state == DISCOVER && DiscoverFragment.buttonState == 41){
+			if(data.state == DISCOVER && DiscoverFragment.buttonState == DiscoverFragment.STATE_PHOTOS){
 				Intent intentData = new Intent();
 				intentData.putExtra("btn_back_caption", "Discover");
 				intentData.putExtra("header_caption", "Search Photos");
 				openContent(HomeFooterFragment.buttonState, PROFILE_SEARCH_PHOTOS, intentData);
-			}else if(data.state == DISCOVER && DiscoverFragment.buttonState == 42){
+			}else if(data.state == DISCOVER && DiscoverFragment.buttonState == DiscoverFragment.STATE_USERS){
 				Intent intentData = new Intent();
 				intentData.putExtra("btn_back_caption", "Discover");
 				intentData.putExtra("header_caption", "Search Users");
@@ -2755,15 +2755,15 @@ public class MainActivity extends SuperFragmentActivity implements
 			decorator.buildFeed();
 			break;
 		case DISCOVER:
-			if(DiscoverFragment.buttonState == 41){
+			if(DiscoverFragment.buttonState == DiscoverFragment.STATE_PHOTOS){
 				if (prevState != null &&
 						(prevState.state == PROFILE_SEARCH_PHOTOS || 
 								prevState.state == DETAILS_USER_PROFILE || 
 								prevState.state == TAGS)) {
 					decorator.setAnimationType(ANIM_LEFT);
 				}
-				decorator.buildDiscover(41);
-			}else if(DiscoverFragment.buttonState == 42){
+				decorator.buildDiscover(DiscoverFragment.STATE_PHOTOS);
+			}else if(DiscoverFragment.buttonState == DiscoverFragment.STATE_USERS){
 				if (prevState != null &&
 						prevState.state == PROFILE_SEARCH_USERS) {
 					// Replacing the cached search fragments with fresh instances means the next
@@ -2780,13 +2780,13 @@ public class MainActivity extends SuperFragmentActivity implements
 						prevState.state == DETAILS_USER_PROFILE) {
 					decorator.setAnimationType(ANIM_LEFT);
 				}
-				decorator.buildDiscover(42);
-			}else if(DiscoverFragment.buttonState == 43){
+				decorator.buildDiscover(DiscoverFragment.STATE_USERS);
+			}else if(DiscoverFragment.buttonState == DiscoverFragment.STATE_TAGS){
 				if (prevState != null &&
 						prevState.state == TAGS) {
 					decorator.setAnimationType(ANIM_LEFT);
 				}
-				decorator.buildDiscover(43);
+				decorator.buildDiscover(DiscoverFragment.STATE_TAGS);
 			}
 			break;
 		case ACTIVITY:
@@ -3050,9 +3050,9 @@ public class MainActivity extends SuperFragmentActivity implements
 				intentData.putExtra("btn_back_caption", "Feed");
 			}else if(data.state == DETAILS_USER_PROFILE){
 				intentData.putExtra("btn_back_caption", "Profile");
-			}else if(data.state == DISCOVER && (DiscoverFragment.buttonState == 43 ||
-					DiscoverFragment.buttonState == 41 ||
-					DiscoverFragment.buttonState == 42)){
+			}else if(data.state == DISCOVER && (DiscoverFragment.buttonState == DiscoverFragment.STATE_TAGS ||
+					DiscoverFragment.buttonState == DiscoverFragment.STATE_PHOTOS ||
+					DiscoverFragment.buttonState == DiscoverFragment.STATE_USERS)){
 				intentData.putExtra("btn_back_caption", "Discover");
 			}else if (data.state == PROFILE_PHOTO_LIKE) {
 				String headerCaption = "Photos I Like";

@@ -75,7 +75,7 @@ public class ActivityContentFragment extends Fragment implements ActivityAdapter
 			@Override
 			public void onClick(View v) {
 				// Discover's users tab.
-				((MainActivity) getActivity()).openContent(MainActivity.HOME, 42, null);
+				((MainActivity) getActivity()).openContent(MainActivity.HOME, DiscoverFragment.STATE_USERS, null);
 			}
 		});
 

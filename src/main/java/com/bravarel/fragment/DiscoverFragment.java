@@ -29,7 +29,7 @@ public class DiscoverFragment extends Content implements OnClickListener {
 	 * Static, so the chosen tab is shared by all instances and outlives one fragment. setButtons
 	 * acts only on STATE_PHOTOS to STATE_TAGS.
 	 */
-	public static int buttonState = 41;
+	public static int buttonState = DiscoverFragment.STATE_PHOTOS;
 	/**
 	 * Set in onCreate; it stays 0 until the first instance is created.
 	 */
@@ -89,7 +89,8 @@ public class DiscoverFragment extends Content implements OnClickListener {
 	
 	public void setData(Intent intent){
 		int subType = intent.getExtras().getInt("subType");
-		// Any int is stored. A value outside 41–43 makes the next setButtons uncheck every tab.
+		// Any int is stored. A value outside STATE_PHOTOS to STATE_TAGS makes the next setButtons
+		// uncheck every tab.
 		buttonState = subType;
 	}
 	
@@ -154,8 +155,9 @@ public class DiscoverFragment extends Content implements OnClickListener {
 	}
 	
 	/**
-	 * All three toggles are cleared so that only one stays checked. An id outside 41–43 leaves
-	 * none checked and does nothing else. Here the content is updated before the listener is told.
+	 * All three toggles are cleared so that only one stays checked. An id outside STATE_PHOTOS to
+	 * STATE_TAGS leaves none checked and does nothing else. Here the content is updated before the
+	 * listener is told.
 	 */
 	public void setButtons(int id){
 		btnPhotos.setChecked(false);
