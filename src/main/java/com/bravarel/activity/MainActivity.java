@@ -402,7 +402,7 @@ public class MainActivity extends SuperFragmentActivity implements
 		gcmFilter = new IntentFilter();
 		gcmFilter.addAction("GCM_RECEIVED_ACTION");
 		// Footer selection starts on the first tab (feed).
-		HomeFooterFragment.buttonState = 0;
+		HomeFooterFragment.buttonState = HomeFooterFragment.FEED;
 		
 		// The activity keeps running without the native library. The dialog only informs, and
 		// closing it just drops the reference.
@@ -448,7 +448,7 @@ public class MainActivity extends SuperFragmentActivity implements
     			FragmentDecorator decorator = new FragmentDecorator();
     			decorator.buildFeed();
     			if (mHomeFooterFragment != null) {
-					mHomeFooterFragment.setButtons(0);
+					mHomeFooterFragment.setButtons(HomeFooterFragment.FEED);
 				}
 			}
 			if (AuthManager.getInstance(this).isLoggedIn()) {
@@ -834,12 +834,12 @@ public class MainActivity extends SuperFragmentActivity implements
 		}
 	}
 
-	// type is the footer tab index, normally HomeFooterFragment.buttonState (0 feed, 1 discover, 2
-	// activity, 3 profile); it happens to equal LOGIN and HOME for 0 and 1. subType is a state
-	// constant, or negative to show the tab's root screen. Branches are tested in order, so
-	// DETAILS_USER_PROFILE and TAGS open from any tab. Example: openContent(2,
-	// PROFILE_FIND_FRIENDS, i) selects footer button 3 and slides in Find Friends. A combination
-	// that matches no branch changes nothing.
+	// type is the footer tab index, normally HomeFooterFragment.buttonState (FEED, DISCOVER,
+	// ACTIVITY or PROFILE); it happens to equal LOGIN and HOME for FEED and DISCOVER. subType is a
+	// state constant, or negative to show the tab's root screen. Branches are tested in order, so
+	// DETAILS_USER_PROFILE and TAGS open from any tab. Example: openContent(ACTIVITY,
+	// PROFILE_FIND_FRIENDS, i) selects footer button PROFILE and slides in Find Friends. A
+	// combination that matches no branch changes nothing.
 	public void openContent(int type, int subType, Intent intent) {
 		FragmentDecorator decorator = new FragmentDecorator();
 		if (AuthManager.getInstance(this).isLoggedIn()) {
@@ -858,28 +858,28 @@ public class MainActivity extends SuperFragmentActivity implements
 				decorator.buildDiscover(subType);
 			} else if ((type == HOME) && (subType == DiscoverFragment.STATE_USERS || subType == DiscoverFragment.STATE_PHOTOS || subType == DiscoverFragment.STATE_TAGS)) {
 				if (mHomeFooterFragment != null) {
-					mHomeFooterFragment.setButtons(1);
+					mHomeFooterFragment.setButtons(HomeFooterFragment.DISCOVER);
 				}
 				decorator.buildDiscover(subType);
-			} else if ((type == 2 && subType < 0)) {
+			} else if ((type == HomeFooterFragment.ACTIVITY && subType < 0)) {
 				decorator.buildActivity(-1);
-			} else if ((type == 2 && subType == 1)) {
+			} else if ((type == HomeFooterFragment.ACTIVITY && subType == 1)) {
 				if (mHomeFooterFragment != null) {
-					mHomeFooterFragment.setButtons(2);
+					mHomeFooterFragment.setButtons(HomeFooterFragment.ACTIVITY);
 				}
 				decorator.buildActivity(subType);
-			} else if ((type == 2 && subType == PROFILE_FIND_FRIENDS)) {
+			} else if ((type == HomeFooterFragment.ACTIVITY && subType == PROFILE_FIND_FRIENDS)) {
 				if (mHomeFooterFragment != null) {
-					mHomeFooterFragment.setButtons(3);
+					mHomeFooterFragment.setButtons(HomeFooterFragment.PROFILE);
 				}
 				decorator.setAnimationType(ANIM_RIGHT);
 				decorator.buildProfileFindFriends(intent);
-			} else if ((type == 3 && subType < 0)) {
+			} else if ((type == HomeFooterFragment.PROFILE && subType < 0)) {
 				decorator.buildProfile();
-			} else if ((type == 3) && (subType == PROFILE_SEARCH)){ 
+			} else if ((type == HomeFooterFragment.PROFILE) && (subType == PROFILE_SEARCH)){ 
 				decorator.setAnimationType(ANIM_RIGHT);
 				decorator.buildProfileSearch(intent);
-			} else if ((type == 3) && (subType == PROFILE_FIND_FRIENDS)){
+			} else if ((type == HomeFooterFragment.PROFILE) && (subType == PROFILE_FIND_FRIENDS)){
 				decorator.setAnimationType(ANIM_RIGHT);
 				decorator.buildProfileFindFriends(intent);
 			} else if ((subType == PROFILE_ALBUMS)){
@@ -1194,7 +1194,7 @@ public class MainActivity extends SuperFragmentActivity implements
 				ft.commit();
 				// Records the footer tab so that later openContent calls (which pass buttonState
 				// as type) route through the feed branches.
-				HomeFooterFragment.buttonState = 0;
+				HomeFooterFragment.buttonState = HomeFooterFragment.FEED;
 				break;
 			// These fragments have no tags, so checkFragment can never find them. Each HOME build
 			// creates new instances.
@@ -1250,7 +1250,7 @@ public class MainActivity extends SuperFragmentActivity implements
 					ft.replace(ID_FOOTER, mHomeFooterFragment, FRAGMENT_TAG_HOME_FOOTER);
 				}
 				ft.commit();
-				HomeFooterFragment.buttonState = 1;
+				HomeFooterFragment.buttonState = HomeFooterFragment.DISCOVER;
 				break;
 			case ACTIVITY:
 				ft = mFragmentManager.beginTransaction();
@@ -1279,7 +1279,7 @@ public class MainActivity extends SuperFragmentActivity implements
 							FRAGMENT_TAG_HOME_FOOTER);
 				}
 				ft.commit();
-				HomeFooterFragment.buttonState = 2;
+				HomeFooterFragment.buttonState = HomeFooterFragment.ACTIVITY;
 				break;
 			case PROFILE:
 				ft = mFragmentManager.beginTransaction();
@@ -1306,7 +1306,7 @@ public class MainActivity extends SuperFragmentActivity implements
 					ft.replace(ID_FOOTER, mHomeFooterFragment,FRAGMENT_TAG_HOME_FOOTER);
 				}
 				ft.commit();
-				HomeFooterFragment.buttonState = 3;
+				HomeFooterFragment.buttonState = HomeFooterFragment.PROFILE;
 				break;
 			case PROFILE_SEARCH:
 				ft = mFragmentManager.beginTransaction();
@@ -2482,7 +2482,7 @@ public class MainActivity extends SuperFragmentActivity implements
 	// Acts only while the discover tab is selected. isDisableRefresh also reloads the discover
 	// content before the header updates.
 	public void refresh(boolean isDisableRefresh, boolean isShowSearch) {
-    	if (HomeFooterFragment.buttonState == 1) {
+    	if (HomeFooterFragment.buttonState == HomeFooterFragment.DISCOVER) {
     		if (isDisableRefresh) {
 				mDiscoverFragment.refresh();
 			}
@@ -2799,7 +2799,7 @@ public class MainActivity extends SuperFragmentActivity implements
 					prevState.state == PROFILE_FIND_FRIENDS) {
 				decorator.setAnimationType(ANIM_LEFT);
 				if(mHomeFooterFragment != null){
-					mHomeFooterFragment.setButtons(2);
+					mHomeFooterFragment.setButtons(HomeFooterFragment.ACTIVITY);
 				}
 			}
 			decorator.buildActivity(-1);

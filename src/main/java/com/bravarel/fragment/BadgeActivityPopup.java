@@ -11,6 +11,7 @@ import android.widget.TextView;
 import com.bravarel.activity.MainActivity;
 import com.bravarel.app.BravaRelApplication;
 import com.bravarel.app.R;
+import com.bravarel.fragment.home.HomeFooterFragment;
 
 /**
  * Badge overlay showing like, comment and user counts. Tapping it opens the activity content and
@@ -35,7 +36,7 @@ public class BadgeActivityPopup extends Fragment {
 			@Override
 			public void onClick(View v) {
 				// open the activity content on its "You" tab
-				((MainActivity) getActivity()).openContent(2, 1, null);
+				((MainActivity) getActivity()).openContent(HomeFooterFragment.ACTIVITY, 1, null);
 				
 				// The popup removes itself after navigating, so it does not stay on top of the
 				// opened content.

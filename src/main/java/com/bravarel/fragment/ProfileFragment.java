@@ -184,7 +184,7 @@ public class ProfileFragment extends Content implements View.OnClickListener {
 			Intent intentSearch = new Intent();
 			intentSearch.putExtra("btn_back_caption", "Profile");
 			intentSearch.putExtra("header_caption", "Search");
-			((MainActivity) getActivity()).openContent(3, MainActivity.PROFILE_SEARCH, intentSearch);
+			((MainActivity) getActivity()).openContent(HomeFooterFragment.PROFILE, MainActivity.PROFILE_SEARCH, intentSearch);
 			break;
 		case R.id.btnMyProfile:
 			Intent intentProfile = new Intent();
@@ -387,12 +387,12 @@ public class ProfileFragment extends Content implements View.OnClickListener {
 	}
 
 	/**
-	 * Uses 3 as the first openContent argument, as Search does, rather than
+	 * Uses PROFILE as the first openContent argument, as Search does, rather than
 	 * HomeFooterFragment.buttonState.
 	 */
 	public void openFriendRequest() {
 		Intent intentData = new Intent();
-		((MainActivity) getActivity()).openContent(3, MainActivity.PROFILE_FRIEND_REQUESTS, intentData);
+		((MainActivity) getActivity()).openContent(HomeFooterFragment.PROFILE, MainActivity.PROFILE_FRIEND_REQUESTS, intentData);
 	}
 	
 	/**

@@ -24,7 +24,7 @@ public class HomeFooterFragment extends Fragment implements View.OnClickListener
 	 * Static, so the selected tab (FEED to PROFILE) is shared by every instance and restored in
 	 * onCreateView.
 	 */
-	public static int		buttonState	= 0;
+	public static int		buttonState	= HomeFooterFragment.FEED;
 
 	private MainActivity	mActivity;
 
@@ -126,7 +126,8 @@ public class HomeFooterFragment extends Fragment implements View.OnClickListener
 	}
 
 	/**
-	 * Clears all four tabs, then checks one. An id outside 0 to 3 leaves every tab unchecked.
+	 * Clears all four tabs, then checks one. An id outside FEED to PROFILE leaves every tab
+	 * unchecked.
 	 */
 	public void setButtons(int buttonId)
 	{
