@@ -274,7 +274,7 @@ public class UploadPhotoActivity extends SuperFragmentActivity implements
 		    upload.uploadFilter = mFilterName;
 		    upload.uploadFrame = mFrameName;
 		    upload.uploadCaption = mContent.getCaption();
-			upload.currentStatus = 1;
+			upload.currentStatus = Image.STATUS_UPLOAD;
 			upload.uploadLatitude = mLatitude;
 			upload.uploadLongitude = mLongitude;
 			upload.isShareFacebook = mNeedShareFacebook;

@@ -145,9 +145,10 @@ public class FeedAdapter extends ArrayAdapter<Image> implements LikeImageCallbac
 	 */
 	private void startUpload(final Image image,
 			FeedUploadHolder holder) {
-		// Status 3 is set before anything else, so the pending 500 ms runnable and the reload
-		// click, which check for 1 and 2, no longer start a second task.
-		image.currentStatus = 3;
+		// STATUS_UPLOADING is set before anything else, so the pending 500 ms runnable and the
+		// reload click, which check for STATUS_UPLOAD and STATUS_RELOAD, no longer start a second
+		// task.
+		image.currentStatus = Image.STATUS_UPLOADING;
 		mUploadPhotoTask = new UploadPhotoTask(context, mHandler);
 		image.uploadStatus = context.getString(R.string.spinner_uploading);
 		holder.statusView.setText(image.uploadStatus);
@@ -269,10 +270,10 @@ public class FeedAdapter extends ArrayAdapter<Image> implements LikeImageCallbac
 			holder.uploadingProgressBar.setProgressDrawable(context.getResources()
 					.getDrawable(R.drawable.uploading_progress));
 			
-			// Status 1 starts the upload after 500 ms. The runnable checks the status again
+			// STATUS_UPLOAD starts the upload after 500 ms. The runnable checks the status again
 			// because rebinding this row posts another runnable, and only the first should start a
 			// task.
-			if(image.currentStatus == 1){
+			if(image.currentStatus == Image.STATUS_UPLOAD){
 				holder.btnReload.setBackgroundResource(R.animator.spinner_small);
 				AnimationDrawable startAnimation = (AnimationDrawable) holder.btnReload.getBackground();
 				startAnimation.start();
@@ -280,20 +281,20 @@ public class FeedAdapter extends ArrayAdapter<Image> implements LikeImageCallbac
 				handler.postDelayed(new Runnable() {
 					@Override
 					public void run() {
-						if(image.currentStatus == 1){
+						if(image.currentStatus == Image.STATUS_UPLOAD){
 							startUpload(image, holder);
 						}
 					}
 				}, 500);
-			}else if(image.currentStatus == 2){
+			}else if(image.currentStatus == Image.STATUS_RELOAD){
 				holder.btnReload.setBackgroundResource(R.drawable.btn_reload);
 				holder.btnReload.setOnClickListener(new View.OnClickListener() {
 
 					@Override
 					public void onClick(View v) {
 						// The listener stays on the recycled button, so it checks again that the
-						// status is still 2 before starting.
-						if(image.currentStatus == 2){
+						// status is still STATUS_RELOAD before starting.
+						if(image.currentStatus == Image.STATUS_RELOAD){
 							startUpload(image, holder);
 						}
 					}

@@ -90,9 +90,9 @@ public class UploadPhotoTask extends AsyncTask<Bitmap, Integer, String> {
     }
 
     /**
-     * A non-null result is a cancel or error message: the holder shows it, the image gets status 2
-     * and the handler gets -1. A null result means success, and the handler gets the image path in
-     * the "imagePath" key.
+     * A non-null result is a cancel or error message: the holder shows it, the image gets status
+     * STATUS_RELOAD and the handler gets -1. A null result means success, and the handler gets the
+     * image path in the "imagePath" key.
      */
     @Override
     protected void onPostExecute(String result){
@@ -102,7 +102,7 @@ public class UploadPhotoTask extends AsyncTask<Bitmap, Integer, String> {
             mHolder.statusView.setText(result);
             mHolder.uploadingProgressBar.setProgress(0);
             mImage.uploadStatus=result;
-            mImage.currentStatus = 2;
+            mImage.currentStatus = Image.STATUS_RELOAD;
             mHandler.sendEmptyMessage(-1);
         }
         else{
