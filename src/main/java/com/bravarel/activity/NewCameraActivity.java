@@ -98,11 +98,12 @@ public class NewCameraActivity extends SuperCameraActivity implements OnImageTak
         btnFlash.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-		        // The label comes from the mode read before switchFlashMode runs: 2 shows "ON", 0
-		        // shows "OFF" and 1 shows "AUTO". Any other value leaves the text unchanged.
-		        if (mCurrentFlashMode == 2)	{ btnFlash.setText("ON"); }
-		        else if (mCurrentFlashMode == 0) { btnFlash.setText("OFF"); }
-		        else if (mCurrentFlashMode == 1) { btnFlash.setText("AUTO"); }
+		        // The label comes from the mode read before switchFlashMode runs: FLASH_AUTO shows
+		        // "ON", FLASH_ON shows "OFF" and FLASH_OFF shows "AUTO". Any other value leaves the
+		        // text unchanged.
+		        if (mCurrentFlashMode == FLASH_AUTO)	{ btnFlash.setText("ON"); }
+		        else if (mCurrentFlashMode == FLASH_ON) { btnFlash.setText("OFF"); }
+		        else if (mCurrentFlashMode == FLASH_OFF) { btnFlash.setText("AUTO"); }
 		        
 		        switchFlashMode();
 			}
