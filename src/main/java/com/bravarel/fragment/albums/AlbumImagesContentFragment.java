@@ -543,9 +543,9 @@ public class AlbumImagesContentFragment extends Fragment implements
 				if (mImageList != null) {
 					mImageList.clear();
 				}
-				// Resets the cap to one page (36 equals MAX_REQUEST) and reloads from offset 0
-				// into the current endless adapter.
-				MAX_LIMIT = 36;
+				// Resets the cap to one page (MAX_REQUEST) and reloads from offset 0 into the
+				// current endless adapter.
+				MAX_LIMIT = MAX_REQUEST;
 				mLoadPhotosTask = new LoadPhotosTask(mAlbum.albumId, 0, MAX_REQUEST,
 						mPhotosEndlessAdapter);
 				mLoadPhotosTask.execute();

@@ -174,7 +174,7 @@ public class FollowersContentFragment extends Fragment {
 				mUsersList.clear();
 				mPagesLoaded = 0;
 				mLoadFollowTask = new LoadFollowTask(mAdapter);
-				mLoadFollowTask.execute(0,10);
+				mLoadFollowTask.execute(0,MAX_REQUEST);
 			}
 		});		
 

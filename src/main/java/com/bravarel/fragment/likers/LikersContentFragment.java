@@ -73,7 +73,7 @@ public class LikersContentFragment extends Fragment implements IFollowListener {
 				// skip 40, limit 20.
 				mLoadLikesTask.execute(new Integer[] {
 						Integer.valueOf(this.data.size()),
-						Integer.valueOf(20) });
+						Integer.valueOf(MAX_REQUEST) });
 				return this.hasMoreData;
 			}
 			// Without a started request onDataReady never comes, so the pending row goes.
@@ -269,7 +269,7 @@ public class LikersContentFragment extends Fragment implements IFollowListener {
 						mLoadLikesTask = new LoadLikesTask(
 								mAdapter);
 						mLoadLikesTask.execute(new Integer[] {
-								Integer.valueOf(mList.size()), Integer.valueOf(20)});
+								Integer.valueOf(mList.size()), Integer.valueOf(MAX_REQUEST)});
 					}
 				});
 		mListView
