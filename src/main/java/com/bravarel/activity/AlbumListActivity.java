@@ -54,7 +54,7 @@ public class AlbumListActivity extends SuperFragmentActivity implements OnAction
 		// added to the list, and a null album is ignored.
 		case BravaRelApplication.RESULT_NEW_ALBUM:
 			if (resultCode == RESULT_OK && data != null) {
-				Album newAlbum = (Album)data.getParcelableExtra("album");
+				Album newAlbum = data.getParcelableExtra("album");
 				if (newAlbum != null)
 					if (mContent != null)
 						mContent.refreshAfterAdd(newAlbum);

@@ -93,7 +93,7 @@ public class Conversations extends SuperFragmentActivity implements Conversation
     					// The extra may be missing, so a null conversation can reach refresh.
     					Conversation conversation = data.getParcelableExtra("conversation");
     					if (mContent != null) {
-    						mContent.refresh((Conversation) conversation);
+    						mContent.refresh(conversation);
     					}
     				}
     			}

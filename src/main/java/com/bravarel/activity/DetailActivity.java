@@ -458,7 +458,7 @@ public class DetailActivity extends SuperFragmentActivity implements ActionBarFr
 					try{
 						// The comments screen may send back an updated image, which replaces the
 						// current one as a copy.
-						Image image = (Image) data.getParcelableExtra("image");
+						Image image = data.getParcelableExtra("image");
 						if(image != null){
 							setImage(image);
 						}

@@ -38,7 +38,7 @@ public class IdentifyUserActivity extends SuperFragmentActivity implements Actio
 		}
 		// This is null when the intent has no "image" extra, and it is handed to the fragment as
 		// is.
-		mImage = (Image) getIntent().getParcelableExtra("image");
+		mImage = getIntent().getParcelableExtra("image");
 		
 	}
 	

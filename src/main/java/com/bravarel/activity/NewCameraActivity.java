@@ -167,7 +167,7 @@ public class NewCameraActivity extends SuperCameraActivity implements OnImageTak
 		        	try {
 				        // A shared stream URI on its own is enough to continue, even when no file
 				        // path can be resolved.
-				        Uri uri = (Uri)data.getParcelableExtra(Intent.EXTRA_STREAM);
+				        Uri uri = data.getParcelableExtra(Intent.EXTRA_STREAM);
 				        Uri uriImage = data.getData();
 				        
 				        String filename = getPath(uriImage);

@@ -111,7 +111,7 @@ public class PhotoLikeActivity extends SuperFragmentActivity
 			if((RESULT_OK == resultCode) && (null != data))
 			{
 				String errMsg = data.getStringExtra("result_profile_menu_message");
-				User user = (User)data.getParcelableExtra("user");				
+				User user = data.getParcelableExtra("user");				
 				// The user is passed on even if the "user" extra was absent and is null.
 				mContent.refresh(user);
 				if(null != errMsg)
@@ -125,7 +125,7 @@ public class PhotoLikeActivity extends SuperFragmentActivity
 				// does not close this screen.
 				try
 				{
-					Image image = (Image)data.getParcelableExtra("image");
+					Image image = data.getParcelableExtra("image");
 					if(null != image)
 						mContent.refresh(image);
 					if(null != mContent)
@@ -155,7 +155,7 @@ public class PhotoLikeActivity extends SuperFragmentActivity
 					mContent.refresh(id);
 				
 				// One result may carry both a deletion and an updated image; both are applied.
-				Image mImage = (Image)data.getParcelableExtra("image");
+				Image mImage = data.getParcelableExtra("image");
 				if(null != mImage)
 					mContent.refresh(mImage);
 			}
@@ -165,7 +165,7 @@ public class PhotoLikeActivity extends SuperFragmentActivity
 			{
 				try
 				{
-					Image image = (Image)data.getParcelableExtra("image");
+					Image image = data.getParcelableExtra("image");
 					if(null != image)
 						mContent.refresh(image);
 					if(null != mContent)

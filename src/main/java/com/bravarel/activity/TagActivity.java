@@ -77,7 +77,7 @@ public class TagActivity extends SuperFragmentActivity implements TagHeaderFragm
 					mContent.refresh(image_id);
 				}
 				
-				Image image = (Image) data.getParcelableExtra("image");
+				Image image = data.getParcelableExtra("image");
 				if(image != null) {
 					mContent.refresh(image);
 				}

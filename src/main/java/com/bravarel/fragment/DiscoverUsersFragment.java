@@ -150,7 +150,7 @@ public class DiscoverUsersFragment extends Fragment implements
         switch (requestCode) {
             case RESULT_PROFILE:
                 if (resultCode == Activity.RESULT_OK && data != null) {
-                	User user = (User)data.getParcelableExtra("user");
+                	User user = data.getParcelableExtra("user");
                 	refresh(user);
                 }
                 break;

@@ -428,7 +428,7 @@ public class FeedFragment extends Content {
 						String imagePath = msg.getData().getString("imagePath");
 						if (!TextUtils.isEmpty(imagePath)) {
 							for (Iterator<Image> it = mList.iterator(); it.hasNext();) {
-								Image image = (Image) it.next();
+								Image image = it.next();
 								if (image.authorAvatar.equals(imagePath)) {
 									it.remove();
 									break;

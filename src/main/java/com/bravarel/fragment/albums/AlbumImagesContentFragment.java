@@ -78,7 +78,7 @@ public class AlbumImagesContentFragment extends Fragment implements
 	 * tasks read mAlbum.albumId.
 	 */
 	public void setData(Intent intent) {
-		mAlbum = (Album) intent.getParcelableExtra("album");
+		mAlbum = intent.getParcelableExtra("album");
 	}
 
 	@Override

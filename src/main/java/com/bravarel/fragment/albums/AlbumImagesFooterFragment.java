@@ -49,7 +49,7 @@ public class AlbumImagesFooterFragment extends Fragment {
 	 */
 	public void setData(Intent intent) {
 		isDisableRemoveButton = intent.getBooleanExtra("disableRemoveButton", true);
-		mAlbum = (Album) intent.getParcelableExtra("album");
+		mAlbum = intent.getParcelableExtra("album");
 	}
 	
 	/**

@@ -78,7 +78,7 @@ public class AlbumsEditContentFragment extends Fragment {
 	}
 	
 	public void setData(Intent data){
-		mAlbum = (Album)data.getParcelableExtra("album");
+		mAlbum = data.getParcelableExtra("album");
 	}
 	
 	/**

@@ -60,7 +60,7 @@ public class AlbumsSelectListHeaderFragment extends Fragment {
             final Parcel parcel = Parcel.obtain();
             user.writeToParcel(parcel, 0);
             parcel.setDataPosition(0);
-			mUser = (User) User.CREATOR.createFromParcel(parcel);
+			mUser = User.CREATOR.createFromParcel(parcel);
 			parcel.recycle();
 		}
 	}

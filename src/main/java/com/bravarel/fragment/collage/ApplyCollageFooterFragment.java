@@ -90,7 +90,7 @@ public class ApplyCollageFooterFragment extends Fragment {
 			}
 			// Adapter rows map one-to-one onto collages(), so the click position indexes that list
 			// directly.
-			mListener.OnItemCollageClick(parent, view, position, id, (ImageCollage.CollageData) mCollageHelper.collages().get(position));
+			mListener.OnItemCollageClick(parent, view, position, id, mCollageHelper.collages().get(position));
 			
 		}
 	};
@@ -153,7 +153,7 @@ public class ApplyCollageFooterFragment extends Fragment {
 
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
-			ImageCollage.CollageData data = (ImageCollage.CollageData) mCollageHelper.collages().get(position);
+			ImageCollage.CollageData data = mCollageHelper.collages().get(position);
 			// Every call inflates a fresh row and decodes its thumbnail from assets again, because
 			// convertView is not reused.
 			View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_list_filter, null);

@@ -95,7 +95,7 @@ public class PhotoEditContentFragment extends Fragment {
         filePath = filePath.substring(7);
 
         BitmapFactory.Options options = new  BitmapFactory.Options();
-        Uri streamUri = (Uri)getActivity().getIntent().getParcelableExtra("stream");
+        Uri streamUri = getActivity().getIntent().getParcelableExtra("stream");
 
         // The bounds pass reads the same source as the real decode: the stream URI when given,
         // otherwise the file path.

@@ -55,7 +55,7 @@ public class PhotoLikeContentFragment extends Fragment {
 	private InfoDialog mInfoDialog = null;
 
 	public void setData(Intent intent) {
-		User user = (User) intent.getParcelableExtra("user");
+		User user = intent.getParcelableExtra("user");
 		setUser(user);
 	}
 

@@ -148,7 +148,7 @@ public class SearchTwitterContentFragment extends Fragment implements FriendsAda
 		switch (requestCode) {
 		case RESULT_PROFILE:
 			if (resultCode == Activity.RESULT_OK && data != null) {
-				Friend user = (Friend) data.getParcelableExtra("user");
+				Friend user = data.getParcelableExtra("user");
 				refresh(user);
 			}
 			break;

@@ -236,7 +236,7 @@ public class SearchUsersContentFragment extends Fragment
 		case RESULT_PROFILE:
 			if (resultCode == Activity.RESULT_OK) {
 				if (data != null) {
-					User user = ((User) data.getParcelableExtra("user"));
+					User user = data.getParcelableExtra("user");
 					refresh(user);
 				}
 			}
