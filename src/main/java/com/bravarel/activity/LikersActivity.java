@@ -123,8 +123,7 @@ public class LikersActivity extends SuperFragmentActivity implements
 
 	public Image getImage()
 	{
-		Image retImage = getIntent().getParcelableExtra("image");
-		return retImage;
+		return getIntent().getParcelableExtra("image");
 	}
 	
 	public String getLikersCount()

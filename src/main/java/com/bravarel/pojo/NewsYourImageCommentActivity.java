@@ -102,8 +102,7 @@ public class NewsYourImageCommentActivity extends NewsActivity {
 		// photo".
 		Comment comment = comments.get(0);
 		String text = String.format("@%s commented on your photo", comment.profile.username);
-		SpannableStringBuilder sb = Utils.parseLinks(null, text, true, null, clickableStringPartListener, "users");
-		return sb;
+		return Utils.parseLinks(null, text, true, null, clickableStringPartListener, "users");
 	}
 	
 	public SpannableStringBuilder getCommentText(ClickableStringPartListener clickableStringPartListener) {
@@ -112,8 +111,7 @@ public class NewsYourImageCommentActivity extends NewsActivity {
 
 		Comment comment = comments.get(0);
 		// Returns null when there are no comments.
-		SpannableStringBuilder sb = Utils.parseLinks(null, comment.body, true, null, clickableStringPartListener, "both");
-		return sb;
+		return Utils.parseLinks(null, comment.body, true, null, clickableStringPartListener, "both");
 	}
 	
     public static final Parcelable.Creator<NewsYourImageCommentActivity> CREATOR = new Parcelable.Creator<NewsYourImageCommentActivity>() {

@@ -89,8 +89,7 @@ public class NewsYourImageLikeActivity extends NewsActivity {
 			photos = String.format("%d your photos", images.size());
 		// Two users "ann" and "bob" with one image give "@ann, @bob like your photo".
 		String text = String.format("%s %s %s", TextUtils.join(", ", users.toArray(new String[users.size()])), verb, photos);
-		SpannableStringBuilder sb = Utils.parseLinks(null, text, true, null, clickableStringPartListener, "users");
-		return sb;
+		return Utils.parseLinks(null, text, true, null, clickableStringPartListener, "users");
 	}
 	
     public static final Parcelable.Creator<NewsYourImageLikeActivity> CREATOR = new Parcelable.Creator<NewsYourImageLikeActivity>() {

@@ -105,8 +105,7 @@ public class NewsYourUserTaggingActivity extends NewsActivity {
 		if (images.size() > 1)
 			photo = "photos";
 		String text = String.format("%s %s %s", TextUtils.join(", ", users.toArray(new String[users.size()])), "tagged you on the", photo);
-		SpannableStringBuilder sb = Utils.parseLinks(null, text, true, null, clickableStringPartListener, "users");
-		return sb;
+		return Utils.parseLinks(null, text, true, null, clickableStringPartListener, "users");
 	}
  	
     public static final Parcelable.Creator<NewsYourUserTaggingActivity> CREATOR = new Parcelable.Creator<NewsYourUserTaggingActivity>() {
