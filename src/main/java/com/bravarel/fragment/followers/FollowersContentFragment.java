@@ -259,10 +259,10 @@ public class FollowersContentFragment extends Fragment {
 		protected void appendCachedData() {
 			if (getWrappedAdapter().getCount() < MAX_LIMIT) {
 				@SuppressWarnings("unchecked")
-				FollowAdapter localAdapter = (FollowAdapter) getWrappedAdapter();
+				FollowAdapter followAdapter = (FollowAdapter) getWrappedAdapter();
 	
 				for (int i = 0; i < data.size(); i++) {
-					localAdapter.add(data.get(i));
+					followAdapter.add(data.get(i));
 				}
 			} else {
 				mProgress.setVisibility(View.GONE);

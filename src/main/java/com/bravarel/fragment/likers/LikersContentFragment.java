@@ -80,8 +80,8 @@ public class LikersContentFragment extends Fragment implements IFollowListener {
 			return false;
 		}
 
-		protected View getPendingView(ViewGroup paramViewGroup) {
-			mProgress = LayoutInflater.from(paramViewGroup.getContext())
+		protected View getPendingView(ViewGroup parent) {
+			mProgress = LayoutInflater.from(parent.getContext())
 					.inflate(R.layout.frame_loading_view, null);
 			return mProgress;
 		}

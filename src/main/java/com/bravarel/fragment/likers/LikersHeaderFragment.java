@@ -28,15 +28,15 @@ public class LikersHeaderFragment extends Fragment
         return headerFragment;
     }
 
-    public void onAttach(Activity paramActivity) {
-        super.onAttach(paramActivity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
         try {
             // Fails at attach time with a readable message if the activity lacks the listener,
             // rather than on the first click.
-            this.mListener = ((OnActionLikersHeaderListener)paramActivity);
+            this.mListener = ((OnActionLikersHeaderListener)activity);
         } catch (ClassCastException e) {
             throw new ClassCastException(
-                    new StringBuilder(String.valueOf(paramActivity.toString()))
+                    new StringBuilder(String.valueOf(activity.toString()))
                             .append(" must implement OnActionLikersHeaderListener").toString());
         }
     }
