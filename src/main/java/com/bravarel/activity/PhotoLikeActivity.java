@@ -260,7 +260,7 @@ public class PhotoLikeActivity extends SuperFragmentActivity
 	/******************************************** OnActionPhotoAdapterListener section ********************************************/
 
 	
-	public User getUser_2()
+	public User getShownUser()
 	{
 		return mContent.getUser();
 	}

@@ -193,7 +193,7 @@ public class ProfileActivity extends SuperFragmentActivity implements ProfileHea
     /**
      * Null when the screen was started without a "name" extra.
      */
-    public String getUserName2() {
+    public String getUserName() {
         return getIntent().getStringExtra("name");
     }
     /**
@@ -230,7 +230,7 @@ public class ProfileActivity extends SuperFragmentActivity implements ProfileHea
         mHeader.refresh(user);
     }
     
-    public User getUser_2() {
+    public User getShownUser() {
     	return mContent.getUser();
     }
 
@@ -363,9 +363,9 @@ public class ProfileActivity extends SuperFragmentActivity implements ProfileHea
 	@Override
 	public void OnUserProfileEditClick() {
 		Intent intentProfileEdit = new Intent(this,ProfileEditActivity.class);
-        // getUser_2() must be non-null here, or this throws.
-        intentProfileEdit.putExtra("name", getUser_2().username); // here we put username
-        intentProfileEdit.putExtra("btn_back_caption", getUser_2().username);        
+        // getShownUser() must be non-null here, or this throws.
+        intentProfileEdit.putExtra("name", getShownUser().username); // here we put username
+        intentProfileEdit.putExtra("btn_back_caption", getShownUser().username);        
         startActivityForResult(intentProfileEdit, RESULT_PROFILE);
         overridePendingTransition(R.animator.slide_in_right, R.animator.slide_out_left);
 	}
@@ -381,13 +381,13 @@ public class ProfileActivity extends SuperFragmentActivity implements ProfileHea
             
             Intent intentProfile = new Intent(this,ProfileActivity.class);
             intentProfile.putExtra("name", string);
-            intentProfile.putExtra("btn_back_caption", getUser_2().username);
+            intentProfile.putExtra("btn_back_caption", getShownUser().username);
             startActivity(intentProfile);
             overridePendingTransition(R.animator.slide_in_right, R.animator.slide_out_left);
         }else if ("tags".equals(flag)) {
             Intent intentTag = new Intent(this,TagActivity.class);
             intentTag.putExtra("tag_name", string.trim());
-            intentTag.putExtra("btn_back_caption", getUser_2().username);
+            intentTag.putExtra("btn_back_caption", getShownUser().username);
             startActivity(intentTag);
             overridePendingTransition(R.animator.slide_in_right, R.animator.slide_out_left);
         }

@@ -154,7 +154,7 @@ public class ProfileMenuActivity extends SuperFragmentActivity
 		returnBackScreen();
     }
 		
-	public User getUser_2()
+	public User getShownUser()
 	{
 		return mUser;
 	}

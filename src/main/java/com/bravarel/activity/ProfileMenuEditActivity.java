@@ -265,7 +265,7 @@ public class ProfileMenuEditActivity extends SuperFragmentActivity
 		returnBackScreen();
     }
 		
-	public User getUser_2()
+	public User getShownUser()
 	{
 		return mUser;
 	}

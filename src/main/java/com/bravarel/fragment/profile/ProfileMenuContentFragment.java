@@ -89,7 +89,7 @@ public class ProfileMenuContentFragment extends Fragment implements View.OnClick
     public void onResume() {
         super.onResume();
         // The host must be a ProfileMenuActivity; any other activity makes this cast fail.
-        User user = ((ProfileMenuActivity) (this.getActivity())).getUser_2();
+        User user = ((ProfileMenuActivity) (this.getActivity())).getShownUser();
         if (user == null) {
             return;
         }
