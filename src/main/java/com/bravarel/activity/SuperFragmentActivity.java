@@ -104,8 +104,8 @@ public class SuperFragmentActivity extends FragmentActivity {
 			publishProgress("Loading...");
 			try {
 				
-				RequestExecuter mReqExecuter = new RequestExecuter(getActivity());
-				String response = mReqExecuter.getAllConversations(-1, -1, mList);
+				RequestExecuter listExecuter = new RequestExecuter(getActivity());
+				String response = listExecuter.getAllConversations(-1, -1, mList);
 
 				JSONObject jsonObject = new JSONObject(response);
 				String status = jsonObject.getString("status");
@@ -140,8 +140,8 @@ public class SuperFragmentActivity extends FragmentActivity {
 						     }
 							});
 					}else{
-						RequestExecuter mReqExecuter2 = new RequestExecuter(getActivity());
-						mResponse = mReqExecuter2.createConversation(String.valueOf(recipientId));
+						RequestExecuter createExecuter = new RequestExecuter(getActivity());
+						mResponse = createExecuter.createConversation(String.valueOf(recipientId));
 					}
 				}else{
 					// getJSONArray throws when "errors" is absent; the catch then sets the generic

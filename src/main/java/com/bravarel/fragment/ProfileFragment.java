@@ -480,11 +480,11 @@ public class ProfileFragment extends Content implements View.OnClickListener {
         }
 
 		@Override
-		public void OnRequest(String[] mParams) {
+		public void OnRequest(String[] params) {
 			publishProgress("Deleting...");
 			RequestExecuter requester = new RequestExecuter(getActivity());
-			mResponse = requester.deleteSocialToken(mParams[0]);
-			mProvider = mParams[0];
+			mResponse = requester.deleteSocialToken(params[0]);
+			mProvider = params[0];
 			try {
 				JSONObject json = new JSONObject(mResponse);
 				// A reply without "status" throws and is handled as an exception. A non-success
@@ -503,7 +503,7 @@ public class ProfileFragment extends Content implements View.OnClickListener {
 		}
 
 		@Override
-		public void OnRequestSuccess(String mResonse) {
+		public void OnRequestSuccess(String response) {
 			if (BravaRelApplication.currentUser!=null) {
 				if (mProvider.equals("twitter")) BravaRelApplication.currentUser.hasTwitterAccount = false;
 				if (mProvider.equals("facebook")) BravaRelApplication.currentUser.hasFacebookAccount = false;
@@ -512,13 +512,13 @@ public class ProfileFragment extends Content implements View.OnClickListener {
 		}
 
 		@Override
-		public void OnRequestError(String mResonse) {
+		public void OnRequestError(String response) {
 			ShareToFacebookActivity.logout(mActivity);
 			showErrorDialog(mErrorMessage);
 		}
 
 		@Override
-		public void OnRequestException(String mResonse) {
+		public void OnRequestException(String response) {
 			ShareToFacebookActivity.logout(mActivity);
 			showErrorDialog(mErrorMessage);
 		}
@@ -536,18 +536,18 @@ public class ProfileFragment extends Content implements View.OnClickListener {
 		}
 
 		@Override
-		public void OnRequest(String[] mParams) {
+		public void OnRequest(String[] params) {
 			publishProgress("Updating...");
 			RequestExecuter requester = new RequestExecuter(getActivity());
 			mResponse = requester.putPrivacyUser(mIsPrivate);
 		}
 
 		@Override
-		public void OnRequestSuccess(String mResponse) {
+		public void OnRequestSuccess(String response) {
 	        try {
 	        	// A reply without a "user" object ends in the error dialog and leaves the toggle
 	        	// as the user tapped it.
-	        	JSONObject json = new JSONObject(mResponse);
+	        	JSONObject json = new JSONObject(response);
 	        	User user = new User(json.getJSONObject("user"));
 				if (BravaRelApplication.currentUser!=null) {
 					Parcel parcel = Parcel.obtain();
@@ -568,7 +568,7 @@ public class ProfileFragment extends Content implements View.OnClickListener {
 		}
 
 		@Override
-		public void OnRequestError(String mResonse) {
+		public void OnRequestError(String response) {
 			btnPrivate.setChecked(!mIsPrivate);
 			// Falls back to a generic message when the task set none.
 			if (mErrorMessage!=null) {
@@ -579,7 +579,7 @@ public class ProfileFragment extends Content implements View.OnClickListener {
 		}
 
 		@Override
-		public void OnRequestException(String mResonse) {
+		public void OnRequestException(String response) {
 			btnPrivate.setChecked(!mIsPrivate);
 			if (mErrorMessage!=null) {
 				showErrorDialog(mErrorMessage);
