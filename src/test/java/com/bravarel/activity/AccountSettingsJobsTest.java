@@ -47,8 +47,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /**
- * J49 push (registration, a push shown and opened), and the Profile tab's settings: J50
- * notifications, J51 and J52 profile and avatar, J53 private account, J54 Facebook and Twitter.
+ * Push (registration, a push shown and opened), and the Profile tab's settings: notifications,
+ * profile and avatar, private account, Facebook and Twitter.
  */
 public class AccountSettingsJobsTest extends JobTestCase {
 

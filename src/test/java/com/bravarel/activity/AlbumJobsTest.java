@@ -39,7 +39,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
-/** J58-J64: a user's albums, from the Profile tab of MainActivity, and the rules they rest on. */
+/** A user's albums, from the Profile tab of MainActivity, and the rules they rest on. */
 public class AlbumJobsTest extends JobTestCase {
 
 	@Before

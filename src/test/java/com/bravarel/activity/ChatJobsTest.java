@@ -49,7 +49,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * J44-J47 (inbox, chat over the socket, deleting messages and conversations) and the
+ * The inbox, chat over the socket, deleting messages and conversations, and the
  * new_message push, driven through the app's own screens against the backend stand-in.
  */
 public class ChatJobsTest extends JobTestCase {

@@ -42,8 +42,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowCamera;
 
 /**
- * Jobs J21-J25 and the way into J26, driven through the app's own screens: camera, gallery and
- * crop, effects, a paid filter, a collage.
+ * Making a photo and the way into posting it, driven through the app's own screens: camera,
+ * gallery and crop, effects, a paid filter, a collage.
  */
 public class CreatePhotoJobsTest extends JobTestCase {
 

@@ -28,8 +28,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * J55-J57 (help, feedback, web site from the profile menu), J65 (a photo shared into the app) and
- * J66 (the first-run welcome overlay), driven through MainActivity's own screens.
+ * Help, feedback and the web site from the profile menu, a photo shared into the app and the
+ * first-run welcome overlay, driven through MainActivity's own screens.
  */
 public class HelpAndShareJobsTest extends JobTestCase {
 

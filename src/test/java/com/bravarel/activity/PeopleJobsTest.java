@@ -52,7 +52,7 @@ import org.scribe.model.Token;
 import org.scribe.model.Verifier;
 import org.scribe.oauth.OAuthService;
 
-/** J35-J43: profiles, following, follow requests, likes, friends, invites, blocking, web pages. */
+/** Profiles, following, follow requests, likes, friends, invites, blocking, web pages. */
 public class PeopleJobsTest extends JobTestCase {
 
 	private static int id(String username) throws Exception {

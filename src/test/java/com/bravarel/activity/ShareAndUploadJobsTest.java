@@ -68,8 +68,8 @@ import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * J15-J20 (share sheet: social networks, e-mail, link, download, report, delete; promotion) and
- * J26-J28 (post a photo, cancel or retry its upload, tag people in it), from the feed's own screens.
+ * The share sheet (social networks, e-mail, link, download, report, delete; promotion) and posting
+ * (post a photo, cancel or retry its upload, tag people in it), from the feed's own screens.
  */
 public class ShareAndUploadJobsTest extends JobTestCase {
 
@@ -166,8 +166,6 @@ public class ShareAndUploadJobsTest extends JobTestCase {
 		Intent result = shadowOf(sheet).getResultIntent();
 		assertNull(result == null ? null : result.getStringExtra("result_share_error"));
 	}
-
-	// ============================================================ J15-J19: the share sheet
 
 	@Test
 	public void sharesToTwitterAndFacebookThroughTheirSignIn() throws Exception {
@@ -305,8 +303,6 @@ public class ShareAndUploadJobsTest extends JobTestCase {
 		assertEquals(1, feed(main).size());
 	}
 
-	// ============================================================ J20: promotion
-
 	/** A single tap on the first feed photo opens its details. */
 	private static DetailActivity details(MainActivity main) {
 		List<Image> images = feed(main);
@@ -326,8 +322,6 @@ public class ShareAndUploadJobsTest extends JobTestCase {
 		press(detail, "BuyPromo", R.id.btn_button2);
 		assertEquals(detail.getString(R.string.error_buy_market), text(dialog(detail, "ReportInfo")));
 	}
-
-	// ============================================================ J26-J27: posting
 
 	/** The filter screen's Next leads to the upload screen with a new photo. */
 	private static UploadPhotoActivity uploadScreen() throws Exception {
@@ -525,8 +519,6 @@ public class ShareAndUploadJobsTest extends JobTestCase {
 		assertEquals("Offline", sent.uploadCaption);
 		assertFalse(sent.isShareFacebook);
 	}
-
-	// ============================================================ J28: people in a photo
 
 	private static JSONArray taggings(Image image) throws Exception {
 		return new JSONObject(new RequestExecuter(app()).taggingGetTags(app(), null, image)).getJSONArray("user_taggings");

@@ -42,7 +42,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * J1-J8: the guest's trending photos, sign-in by password, Facebook and Twitter, sign-up, password
+ * The guest's trending photos, sign-in by password, Facebook and Twitter, sign-up, password
  * restore and change, log out, each from the login screen or the Profile tab of MainActivity.
  */
 public class SignInJobsTest extends JobTestCase {

@@ -27,7 +27,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
-/** J29-J34: discover photos, users and tags, photos with a tag, search photos and users. */
+/** Discover photos, users and tags, photos with a tag, search photos and users. */
 public class DiscoverJobsTest extends JobTestCase {
 
 	/** ann posts two #sun photos and bob likes the second; then the user opens the tab (0: the feed). */

@@ -41,7 +41,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * J9-J14 driven through the app's own screens: the feed, photo details, likes, likers, comments.
+ * The feed, photo details, likes, likers and comments, driven through the app's own screens.
  */
 public class FeedJobsTest extends JobTestCase {
 

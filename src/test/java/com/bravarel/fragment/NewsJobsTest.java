@@ -25,7 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** J48: the activity news of the Following and You tabs, and marking notifications read. */
+/** The activity news of the Following and You tabs, and marking notifications read. */
 public class NewsJobsTest extends JobTestCase {
 
 	private long mPhoto;
