@@ -78,7 +78,7 @@ public class AlbumsSelectListContentFragment extends Fragment {
             final Parcel parcel = Parcel.obtain();
             user.writeToParcel(parcel, 0);
             parcel.setDataPosition(0);
-			mUser = (User) User.CREATOR.createFromParcel(parcel);
+			mUser = User.CREATOR.createFromParcel(parcel);
 			parcel.recycle();
 		}
 	}
@@ -275,7 +275,7 @@ public class AlbumsSelectListContentFragment extends Fragment {
 	public void refreshAfterDelete(Album obj) {
 		if (mAlbumsList != null) {
 			for(int i = 0 ; i < mAlbumsList.size(); i++) {
-				Album _obj = (Album)mAlbumsList.get(i);
+				Album _obj = mAlbumsList.get(i);
 				if (_obj.albumId == obj.albumId) {
 					mAlbumsList.remove(i);
 					break;
@@ -288,13 +288,13 @@ public class AlbumsSelectListContentFragment extends Fragment {
 	public void refreshAfterUpdate(Album obj) {
 		if (mAlbumsList != null) {
 			for(int i = 0 ; i < mAlbumsList.size(); i++) {
-				Album _obj = (Album)mAlbumsList.get(i);
+				Album _obj = mAlbumsList.get(i);
 				if (_obj.albumId == obj.albumId) {
 		            // The list stores a Parcel-rebuilt copy, not the caller's obj.
 		            final Parcel parcel = Parcel.obtain();
 		            obj.writeToParcel(parcel, 0);
 		            parcel.setDataPosition(0);
-					mAlbumsList.set(i, (Album) Album.CREATOR.createFromParcel(parcel));
+					mAlbumsList.set(i, Album.CREATOR.createFromParcel(parcel));
 					parcel.recycle();
 					break;
 				}

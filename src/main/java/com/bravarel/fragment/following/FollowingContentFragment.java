@@ -99,7 +99,7 @@ public class FollowingContentFragment extends Fragment {
 		    user.writeToParcel(parcel, 0);
 		    parcel.setDataPosition(0);
 		    mUsersList.set(i,
-			    (User) User.CREATOR.createFromParcel(parcel));
+			    User.CREATOR.createFromParcel(parcel));
 		    parcel.recycle();
 		    break;
 		}
@@ -170,7 +170,7 @@ public class FollowingContentFragment extends Fragment {
 	    Parcel parcel = Parcel.obtain();
 	    user.writeToParcel(parcel, 0);
 	    parcel.setDataPosition(0);
-	    mUser = ((User) User.CREATOR.createFromParcel(parcel));
+	    mUser = User.CREATOR.createFromParcel(parcel);
 	    parcel.recycle();
 	}
     }
