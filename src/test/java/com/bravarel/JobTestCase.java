@@ -22,6 +22,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 import java.util.concurrent.FutureTask;
@@ -75,6 +76,19 @@ public abstract class JobTestCase {
 		FutureTask<Object> marker = new FutureTask<>(() -> null);
 		tasks.execute(marker);
 		marker.get(10, TimeUnit.SECONDS);
+	}
+
+	/** Holds the app's tasks back until the latch opens. */
+	public static CountDownLatch holdTasks() {
+		CountDownLatch hold = new CountDownLatch(1);
+		tasks.execute(() -> {
+			try {
+				hold.await();
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+		});
+		return hold;
 	}
 
 	/** Idles the main looper until the condition holds, for at most 10 s. */

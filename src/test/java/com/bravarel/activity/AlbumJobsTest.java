@@ -133,19 +133,6 @@ public class AlbumJobsTest extends JobTestCase {
 		idle();
 	}
 
-	/** Holds the app's tasks back until the latch opens. */
-	private static CountDownLatch holdTasks() {
-		CountDownLatch hold = new CountDownLatch(1);
-		tasks.execute(() -> {
-			try {
-				hold.await();
-			} catch (InterruptedException e) {
-				throw new RuntimeException(e);
-			}
-		});
-		return hold;
-	}
-
 	private static <T extends Activity> T start(Class<T> type, Intent intent) {
 		return Robolectric.buildActivity(type, intent).setup().get();
 	}
@@ -280,13 +267,7 @@ public class AlbumJobsTest extends JobTestCase {
 		signUp("ann");
 		upload();
 		album("Trip");
-		CountDownLatch busy = new CountDownLatch(1);
-		tasks.execute(() -> { // an earlier task holds the queue, so the first page is still on its way
-			try {
-				busy.await();
-			} catch (InterruptedException e) {
-			}
-		});
+		CountDownLatch busy = holdTasks(); // an earlier task holds the queue, so the first page is still on its way
 		ActivityController<ChoosePhotoActivity> chooser = Robolectric.buildActivity(ChoosePhotoActivity.class,
 				new Intent().putExtra("album", albums().get(0))).setup();
 		chooser.pause(); // another app comes to the front, and back

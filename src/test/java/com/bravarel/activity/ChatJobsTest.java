@@ -288,8 +288,7 @@ public class ChatJobsTest extends JobTestCase {
 	public void inboxLoadingWhenTheAppIsLeftShowsOnReturn() throws Exception {
 		annWrites();
 		// The app's tasks wait until the user has left, so the inbox's load is still running then.
-		CountDownLatch left = new CountDownLatch(1);
-		tasks.execute(() -> { try { left.await(); } catch (InterruptedException e) { } });
+		CountDownLatch left = holdTasks();
 		mInbox = Robolectric.buildActivity(Conversations.class).setup();
 		mInbox.pause();
 		left.countDown();

@@ -122,13 +122,7 @@ public class PeopleJobsTest extends JobTestCase {
 		postPhoto("sea");
 		signUp("bob");
 		// Another app comes to the front before the profile has come, and goes again.
-		CountDownLatch away = new CountDownLatch(1);
-		tasks.execute(() -> {
-			try {
-				away.await();
-			} catch (InterruptedException e) {
-			}
-		});
+		CountDownLatch away = holdTasks();
 		ActivityController<ProfileActivity> screen = Robolectric.buildActivity(ProfileActivity.class, new Intent().putExtra("name", "ann")).setup();
 		screen.pause().stop();
 		away.countDown();

@@ -448,13 +448,7 @@ public class ShareAndUploadJobsTest extends JobTestCase {
 		mServer = BackendServer.start(8080);
 		signUp("ann");
 		// Cancel is tapped before the retried upload gets its turn on the app's task thread.
-		CountDownLatch busy = new CountDownLatch(1);
-		tasks.execute(() -> {
-			try {
-				busy.await();
-			} catch (InterruptedException e) {
-			}
-		});
+		CountDownLatch busy = holdTasks();
 		upload.findViewById(R.id.btn_reload).performClick();
 		upload.findViewById(R.id.btn_cancel_upload).performClick();
 		idle();

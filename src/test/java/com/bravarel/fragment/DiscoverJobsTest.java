@@ -57,13 +57,7 @@ public class DiscoverJobsTest extends JobTestCase {
 	 * background queue, which runs one task at a time, is held until the screen is laid out.
 	 */
 	private static AdapterView<?> openTag(MainActivity main, Runnable tap) throws Exception {
-		CountDownLatch drawn = new CountDownLatch(1);
-		tasks.execute(() -> {
-			try {
-				drawn.await();
-			} catch (InterruptedException e) {
-			}
-		});
+		CountDownLatch drawn = holdTasks();
 		tap.run();
 		idle();
 		layout(main.getWindow().getDecorView());
@@ -147,13 +141,7 @@ public class DiscoverJobsTest extends JobTestCase {
 		ViewGroup tags = main.findViewById(R.id.tags_layout);
 		await(() -> tags.getChildCount() == 1);
 		// The device locks while the tag's info waits its turn on the app's task thread.
-		CountDownLatch locked = new CountDownLatch(1);
-		tasks.execute(() -> {
-			try {
-				locked.await();
-			} catch (InterruptedException e) {
-			}
-		});
+		CountDownLatch locked = holdTasks();
 		tags.getChildAt(0).findViewById(R.id.tvName).performClick();
 		idle();
 		screen.pause();
@@ -218,13 +206,7 @@ public class DiscoverJobsTest extends JobTestCase {
 		idle();
 		AdapterView<?> users = list(main, R.id.listview_users);
 		// The first search's page still waits its turn on the app's task thread when the second is made.
-		CountDownLatch busy = new CountDownLatch(1);
-		tasks.execute(() -> {
-			try {
-				busy.await();
-			} catch (InterruptedException e) {
-			}
-		});
+		CountDownLatch busy = holdTasks();
 		search(main, "an");
 		layout(users);
 		search(main, "bo");

@@ -97,8 +97,7 @@ public class NewsJobsTest extends JobTestCase {
 	public void newsLoadingWhenTheAppIsLeftShowOnReturn() throws Exception {
 		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
 		// The app's tasks wait until the user has left, so the news load is still running then.
-		CountDownLatch left = new CountDownLatch(1);
-		tasks.execute(() -> { try { left.await(); } catch (InterruptedException e) { } });
+		CountDownLatch left = holdTasks();
 		main.get().findViewById(R.id.btnActivity).performClick();
 		idle();
 		main.pause();
