@@ -42,7 +42,7 @@ public class SignedHttpDelete extends HttpDelete {
 	}
 
 	public SignedHttpDelete(String url, List<BasicNameValuePair> params) {
-		super(url);
+		super(SignedHttpGet.withQuery(url, params));
 
 		CommonsHttpOAuthConsumer consumer = new CommonsHttpOAuthConsumer(
 				"YOUR_CONSUMER_KEY",

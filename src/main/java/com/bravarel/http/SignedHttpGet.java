@@ -69,7 +69,7 @@ public class SignedHttpGet extends HttpGet {
         }
     }
     
-    private static String withQuery(String url, List<BasicNameValuePair> params) {
+    static String withQuery(String url, List<BasicNameValuePair> params) {
         if (params == null || params.isEmpty())
             return url;
         return url + (url.indexOf('?') >= 0 ? "&" : "?") + URLEncodedUtils.format(params, "UTF-8");
