@@ -41,15 +41,16 @@ public class SignedHttpGet extends HttpGet {
 		}
 	}
 	
-	/**
-	 * This overload sets no user token, so the signature uses the consumer credentials alone.
-	 */
 	public SignedHttpGet(String url, List<BasicNameValuePair> params) {
         super(withQuery(url, params));
         
         CommonsHttpOAuthConsumer consumer = new CommonsHttpOAuthConsumer( 
     		    "YOUR_CONSUMER_KEY", 
     		    "YOUR_CONSUMER_SECRET"); 
+    
+        Token token = AuthManager.getInstance(BravaRelApplication.getContext()).getToken();
+        if (token != null)
+            consumer.setTokenWithSecret(token.getToken(), token.getSecret());
     
         try
         {
