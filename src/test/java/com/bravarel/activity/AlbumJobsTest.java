@@ -7,7 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
@@ -37,6 +39,7 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /** A user's albums, from the Profile tab of MainActivity, and the rules they rest on. */
@@ -274,6 +277,18 @@ public class AlbumJobsTest extends JobTestCase {
 		busy.countDown();
 		chooser.resume();
 		grid(chooser.get(), R.id.incTagContent, 1);
+	}
+
+	@Test
+	public void choosePhotosOpenedOfflineLeaveNoLoadingRow() throws Exception {
+		signUp("ann");
+		upload();
+		album("Trip");
+		shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE))
+				.setActiveNetworkInfo(null);
+		ChoosePhotoActivity chooser = Robolectric.buildActivity(ChoosePhotoActivity.class,
+				new Intent().putExtra("album", albums().get(0))).setup().get();
+		grid(chooser, R.id.incTagContent, 0);
 	}
 
 	@Test

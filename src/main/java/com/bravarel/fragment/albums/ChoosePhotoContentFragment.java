@@ -332,12 +332,15 @@ public static final String TAG = ChoosePhotoContentFragment.class.getName();
 
 		@Override
 		protected boolean cacheInBackground() {
-		    // When offline, no task starts but true is still returned, so the loading view stays.
+		    // When offline, no task starts and the loading view goes.
 		    if (getWrappedAdapter().getCount() < MAX_LIMIT && hasMoreData) {
 		    	if (ConnectionDetector.isConnectingToInternet(getActivity())) {
 		    		mLoadPhotosTask = new LoadPhotosTask( mAlbum.albumId,
 							data.size(), MAX_REQUEST, PhotosEndlessAdapter.this);
 					mLoadPhotosTask.execute();
+		    	} else {
+		    		mProgress.setVisibility(View.GONE);
+		    		return false;
 		    	}
 			}
 		    else
