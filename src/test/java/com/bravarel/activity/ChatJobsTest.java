@@ -9,6 +9,7 @@ import android.app.Application;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.DialogFragment;
@@ -294,6 +295,18 @@ public class ChatJobsTest extends JobTestCase {
 		left.countDown();
 		mInbox.resume();
 		await(() -> list(mInbox.get()).getAdapter().getItem(1) != null);
+	}
+
+	@Test
+	public void chatOpenedOfflineLeavesNoLoadingRow() throws Exception {
+		annWrites();
+		ListView inbox = list(openInbox());
+		inbox.performItemClick(inbox.getChildAt(1), 1, 0);
+		shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE))
+				.setActiveNetworkInfo(null);
+		UserConversation chat = Robolectric.buildActivity(UserConversation.class,
+				shadowOf(mInbox.get()).getNextStartedActivity()).setup().get();
+		await(() -> list(chat).getAdapter().getCount() == 1); // the pull-to-refresh header alone
 	}
 
 	@Test

@@ -458,9 +458,15 @@ public class MessageContentFragment extends Fragment implements
 					mLoadMessagesTask = new LoadMessagesTask(
 							mMessageList.size(), MAX_REQUEST, this);
 					mLoadMessagesTask.execute();
+				} else if (!ConnectionDetector.isConnectingToInternet(getActivity())) {
+					// Offline, nothing is asked for, so the loading rows go.
+					if (mProgress != null)
+						mProgress.setVisibility(View.GONE);
+					mLoadingProgress.setVisibility(View.GONE);
+					return false;
 				}
 
-				// true keeps the pending row, even when offline or without a conversation. false
+				// true keeps the pending row, also while there is no conversation yet. false
 				// tells EndlessAdapter there is no more data.
 				result = true;
 
