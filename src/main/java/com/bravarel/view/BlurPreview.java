@@ -131,6 +131,8 @@ public class BlurPreview extends View implements View.OnTouchListener {
 				}
 
 				fadeIn();
+				// fadeIn moved firstPosition to the stored centre; a second finger measures from this one.
+				firstPosition.set(initFirstPosition);
 
 				Log.d(TAG, "ACTION_DOWN " + firstPosition.toString());
 				invalidate();
@@ -393,8 +395,8 @@ public class BlurPreview extends View implements View.OnTouchListener {
 	}
 
 	/**
-	 * Overwrites firstPosition with the stored centre. initFirstPosition has already captured the
-	 * touch point, so translation still follows the finger.
+	 * Overwrites firstPosition with the stored centre. A touch puts its finger back afterwards, so
+	 * translation and a pinch still follow the fingers.
 	 */
 	public void fadeIn() {
 		if (effects.isCircularBlurEnabled) {

@@ -15,9 +15,11 @@ import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Camera;
 import android.media.ExifInterface;
 import android.net.Uri;
+import android.os.SystemClock;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.SurfaceHolder;
+import android.view.MotionEvent;
 import android.view.SurfaceView;
 import android.view.View;
 import android.widget.AdapterView;
@@ -28,6 +30,7 @@ import android.widget.TextView;
 import com.bravarel.JobTestCase;
 import com.bravarel.app.BravaRelApplication;
 import com.bravarel.app.R;
+import com.bravarel.pojo.ImageEffects;
 import com.bravarel.pojo.User;
 
 import java.io.File;
@@ -122,6 +125,39 @@ public class CreatePhotoJobsTest extends JobTestCase {
 		assertTrue(upload.getBooleanExtra("is_horizontal_blur_enabled", false));
 		assertFalse(upload.getBooleanExtra("is_circular_blur_enabled", true));
 		assertEquals(screen.findViewById(R.id.image_view).getWidth(), BravaRelApplication.uploadingResultPhoto.getWidth());
+	}
+
+	@Test
+	public void pinchStartedBeforeTheFirstFingerMovesKeepsTheBlurBand() throws Exception {
+		ApplyFilterActivity screen = filterScreen();
+		click(screen, R.id.btnTogBlurLine);
+		View blur = screen.findViewById(R.id.blur_preview);
+		float y = blur.getHeight() / 4f, left = 10, right = blur.getWidth() - 10;
+		int second = 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT;
+		touch(blur, MotionEvent.ACTION_DOWN, left, y);
+		touch(blur, MotionEvent.ACTION_POINTER_DOWN | second, left, y, right, y);
+		touch(blur, MotionEvent.ACTION_MOVE, left, y, right, y); // both fingers held still
+		touch(blur, MotionEvent.ACTION_POINTER_UP | second, left, y, right, y);
+		touch(blur, MotionEvent.ACTION_UP, left, y);
+		Intent upload = click(screen, R.id.btn_next);
+		assertEquals(new ImageEffects().horizontalExcludeAreaHeight, upload.getFloatExtra("hor_ex_area_h", 0), 1e-6);
+		assertEquals(0, upload.getFloatExtra("hor_ex_anle", 1), 1e-6);
+	}
+
+	/** A touch event with a finger at each x, y pair. */
+	private static void touch(View view, int action, float... xy) {
+		int fingers = xy.length / 2;
+		MotionEvent.PointerProperties[] ids = new MotionEvent.PointerProperties[fingers];
+		MotionEvent.PointerCoords[] at = new MotionEvent.PointerCoords[fingers];
+		for (int i = 0; i < fingers; i++) {
+			ids[i] = new MotionEvent.PointerProperties();
+			ids[i].id = i;
+			at[i] = new MotionEvent.PointerCoords();
+			at[i].x = xy[2 * i];
+			at[i].y = xy[2 * i + 1];
+		}
+		long now = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, fingers, ids, at, 0, 0, 1, 1, 0, 0, 0, 0));
 	}
 
 	@Test
