@@ -33,6 +33,11 @@ public class ShareToTwitterActivity extends SuperFragmentActivity {
 	private Token mRequestToken;
 	private AutorizationTask mAutorizationTask;
 	private AuthenticationTask mAuthenticationTask;
+	/** Set in onPause when it cut a task short, so that onResume starts that task again. */
+	private boolean mAutorizationCancelled;
+	private boolean mAuthenticationCancelled;
+	/** The callback URL AuthenticationTask exchanges, kept to exchange it again after a pause. */
+	private String mCallbackUrl;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -50,6 +55,7 @@ public class ShareToTwitterActivity extends SuperFragmentActivity {
 				if (url.startsWith("oauth-bravarel://callback")) {
 					override = true;
 					view.setVisibility(View.GONE);
+					mCallbackUrl = url;
 					mAuthenticationTask = new AuthenticationTask();
 					mAuthenticationTask.execute(url);
 				} else {
@@ -68,15 +74,32 @@ public class ShareToTwitterActivity extends SuperFragmentActivity {
 	public void onPause() {
 		super.onPause();
 
-		// Cancelled tasks are not restarted on resume.
+		// A task cut short here starts again in onResume.
 		if (mAutorizationTask != null) {
+			mAutorizationCancelled = mAutorizationTask.getStatus() != AsyncTask.Status.FINISHED;
 			mAutorizationTask.cancel(true);
 			mAutorizationTask = null;
 		}
 		
 		if (mAuthenticationTask != null) {
+			mAuthenticationCancelled = mAuthenticationTask.getStatus() != AsyncTask.Status.FINISHED;
 			mAuthenticationTask.cancel(true);
 			mAuthenticationTask = null;
+		}
+	}
+
+	@Override
+	public void onResume() {
+		super.onResume();
+		if (mAutorizationCancelled) {
+			mAutorizationCancelled = false;
+			mAutorizationTask = new AutorizationTask();
+			mAutorizationTask.execute();
+		}
+		if (mAuthenticationCancelled) {
+			mAuthenticationCancelled = false;
+			mAuthenticationTask = new AuthenticationTask();
+			mAuthenticationTask.execute(mCallbackUrl);
 		}
 	}
 
@@ -129,8 +152,7 @@ public class ShareToTwitterActivity extends SuperFragmentActivity {
 
 		@Override
 		protected String doInBackground(Void... params) {
-			// Stays empty when requesting the token fails, and that empty string is still passed
-			// to loadUrl.
+			// Stays empty when requesting the token fails; the screen then finishes with no result.
 			String authURL = "";
 			try {
 				mRequestToken = mService.getRequestToken();
@@ -143,7 +165,10 @@ public class ShareToTwitterActivity extends SuperFragmentActivity {
 
 		@Override
 		protected void onPostExecute(String result) {
-			mWebView.loadUrl(result);
+			if (result.length() == 0)
+				finish();
+			else
+				mWebView.loadUrl(result);
 		}
 	}
 	

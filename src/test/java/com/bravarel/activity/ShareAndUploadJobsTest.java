@@ -204,6 +204,36 @@ public class ShareAndUploadJobsTest extends JobTestCase {
 	}
 
 	@Test
+	public void twitterSignInForSharingGoesOnAfterPauses() throws Exception {
+		signUp("ann");
+		post("Sunset");
+		ShareActivity sheet = share(openFeed(), 0).get();
+		sheet.findViewById(R.id.btn_share_twitter).performClick();
+		Intent signIn = shadowOf(sheet).getNextStartedActivity();
+		// The screen turns off while the sign-in page is on its way, and again while the sign-in is exchanged.
+		CountDownLatch hold = holdTasks();
+		ActivityController<ShareToTwitterActivity> twitter = Robolectric.buildActivity(ShareToTwitterActivity.class, signIn).setup();
+		twitter.pause();
+		hold.countDown();
+		twitter.resume();
+		hold = holdTasks();
+		SignInJobsTest.twitterPage(twitter.get(), "ann");
+		twitter.pause();
+		hold.countDown();
+		twitter.resume();
+		await(twitter.get()::isFinishing);
+		shadowOf(sheet).receiveResult(signIn, shadowOf(twitter.get()).getResultCode(), shadowOf(twitter.get()).getResultIntent());
+		assertDone(sheet);
+	}
+
+	@Test
+	public void twitterSignInEndsWhenTwitterCannotBeReached() throws Exception {
+		mServer.stop();
+		ShareToTwitterActivity twitter = Robolectric.buildActivity(ShareToTwitterActivity.class).setup().get();
+		await(twitter::isFinishing);
+	}
+
+	@Test
 	public void sharesByEmailAndCopiesTheLink() throws Exception {
 		signUp("ann");
 		post("Sunset");
