@@ -12,6 +12,7 @@ import android.webkit.WebViewClient;
 
 import com.bravarel.app.BravaRelApplication;
 import com.bravarel.app.GCMIntentService;
+import com.bravarel.app.R;
 import com.bravarel.auth.AuthManager;
 import com.bravarel.exception.LoginException;
 import com.bravarel.fragment.base.AuthFragment;
@@ -36,6 +37,13 @@ public class TwitterActivity extends AuthFragment {
 	private AuthenticationTask mAuthenticationTask;
 	private AutorizationTask mAutorizationTask;
 	private CheckTokenTask mCheckTokenTask;
+	/** Set in onPause when it cut a task short, so that onResume starts that task again. */
+	private boolean mAutorizationCancelled;
+	private boolean mAuthenticationCancelled;
+	private boolean mCheckCancelled;
+	/** The inputs of the exchange and of the check, kept to run them again after a pause. */
+	private String mCallbackUrl;
+	private Token mAccessToken;
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -54,6 +62,7 @@ public class TwitterActivity extends AuthFragment {
 				if (url.startsWith("oauth-bravarel://callback")) {
 					view.setVisibility(View.GONE);
 					
+					mCallbackUrl = url;
 					mAuthenticationTask = new AuthenticationTask();
 					mAuthenticationTask.execute(url);
 				} else {
@@ -73,7 +82,7 @@ public class TwitterActivity extends AuthFragment {
 
 	/**
 	 * Fetches the request token and the authorization URL in the background,
-	 * then loads that URL into the WebView.
+	 * then loads that URL into the WebView. Without a request token the caller gets an error instead.
 	 */
 	private class AutorizationTask extends AsyncTask<Void, Void, String> {
 
@@ -91,7 +100,10 @@ public class TwitterActivity extends AuthFragment {
 
 		@Override
 		protected void onPostExecute(String result) {
-			mWebView.loadUrl(result);
+			if (result.length() == 0)
+				onAuthException(getString(R.string.error_occurred));
+			else
+				mWebView.loadUrl(result);
 		}
 	}
 
@@ -123,6 +135,7 @@ public class TwitterActivity extends AuthFragment {
 				// The token is stored before the server check; onAuthError clears it again if the
 				// login fails.
 				AuthManager.getInstance(TwitterActivity.this).setTwitterToken(result);
+				mAccessToken = result;
 				mCheckTokenTask = new CheckTokenTask(TwitterActivity.this);
 				mCheckTokenTask.execute(new String[] {result.getToken(), result.getSecret()});
 			}
@@ -132,22 +145,45 @@ public class TwitterActivity extends AuthFragment {
 
 	/**
 	 * Cancels every pending task so none posts results to a paused screen. Nulling the fields lets
-	 * a later callback create fresh tasks.
+	 * a later callback create fresh tasks. A task cut short here starts again in onResume.
 	 */
 	@Override
 	public void onPause() {
 		super.onPause();
 		if (mAuthenticationTask != null) {
+			mAuthenticationCancelled = mAuthenticationTask.getStatus() != AsyncTask.Status.FINISHED;
 			mAuthenticationTask.cancel(true);
 			mAuthenticationTask = null;
 		}
 		if (mAutorizationTask != null) {
+			mAutorizationCancelled = mAutorizationTask.getStatus() != AsyncTask.Status.FINISHED;
 			mAutorizationTask.cancel(true);
 			mAutorizationTask = null;
 		}
 		if (mCheckTokenTask != null) {
+			mCheckCancelled = mCheckTokenTask.getStatus() != AsyncTask.Status.FINISHED;
 			mCheckTokenTask.cancel(true);
 			mCheckTokenTask = null;
+		}
+	}
+
+	@Override
+	public void onResume() {
+		super.onResume();
+		if (mAutorizationCancelled) {
+			mAutorizationCancelled = false;
+			mAutorizationTask = new AutorizationTask();
+			mAutorizationTask.execute();
+		}
+		if (mAuthenticationCancelled) {
+			mAuthenticationCancelled = false;
+			mAuthenticationTask = new AuthenticationTask();
+			mAuthenticationTask.execute(mCallbackUrl);
+		}
+		if (mCheckCancelled) {
+			mCheckCancelled = false;
+			mCheckTokenTask = new CheckTokenTask(this);
+			mCheckTokenTask.execute(new String[] {mAccessToken.getToken(), mAccessToken.getSecret()});
 		}
 	}
 	
@@ -160,6 +196,9 @@ public class TwitterActivity extends AuthFragment {
 		// Request code RESULT_SIGNUP is the CreateAccountActivity launch in CheckTokenTask.
 		switch (requestCode) {
 		case BravaRelApplication.RESULT_SIGNUP:
+			// The check that opened the form has done its part, even when the form paused this
+			// screen before the check ended, so onResume does not run it again.
+			mCheckCancelled = false;
 			if (resultCode != RESULT_OK || data == null)
 				return;
 

@@ -31,6 +31,7 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.concurrent.CountDownLatch;
 import javax.imageio.ImageIO;
 
 import org.json.JSONObject;
@@ -112,6 +113,13 @@ public class SignInJobsTest extends JobTestCase {
 		button.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 1, 1, 0));
 		main.pause().stop();
 		return shadowOf(main.get()).getNextStartedActivity();
+	}
+
+	/** The screen pauses while its next task is held, and resumes once the task is let go. */
+	static void pauseWhile(ActivityController<?> screen, CountDownLatch hold) {
+		screen.pause();
+		hold.countDown();
+		screen.resume();
 	}
 
 	static String upload() throws Exception {
@@ -295,6 +303,37 @@ public class SignInJobsTest extends JobTestCase {
 		signOut();
 		assertTrue(feedShown(twitterSignIn("tweety", true)));
 		assertEquals("tweety", new RequestExecuter(RuntimeEnvironment.getApplication()).getCurrentUser().username);
+	}
+
+	@Test
+	public void twitterSignInGoesOnAfterPauses() throws Exception {
+		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+		Intent request = loginOption(main, R.id.btnLoginWithTwitter);
+		// The screen turns off while the sign-in page, the token exchange and the server's check each wait.
+		CountDownLatch hold = holdTasks();
+		ActivityController<TwitterActivity> twitter = Robolectric.buildActivity(TwitterActivity.class, request).setup();
+		pauseWhile(twitter, hold);
+		hold = holdTasks();
+		twitterPage(twitter.get(), "tweety");
+		pauseWhile(twitter, hold);
+		CountDownLatch check = holdTasks();
+		await(() -> twitter.get().getSupportFragmentManager().findFragmentByTag("ProgressHUD") != null);
+		pauseWhile(twitter, check);
+		completeSignUp(twitter.get(), "tweety", "tweety");
+		await(twitter.get()::isFinishing);
+		backTo(main, request, twitter.get());
+		assertTrue(feedShown(main.get()));
+	}
+
+	@Test
+	public void twitterSignInWithNoServerShowsTheError() throws Exception {
+		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+		Intent request = loginOption(main, R.id.btnLoginWithTwitter);
+		mServer.stop();
+		TwitterActivity twitter = start(TwitterActivity.class, request);
+		await(twitter::isFinishing);
+		backTo(main, request, twitter);
+		assertEquals(twitter.getString(R.string.error_occurred), dialog(main.get(), "errorDialog"));
 	}
 
 	static MainActivity profileTab(String username) throws Exception {
