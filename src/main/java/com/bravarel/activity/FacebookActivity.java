@@ -2,6 +2,7 @@ package com.bravarel.activity;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 import android.util.Log;
@@ -43,6 +44,8 @@ public class FacebookActivity extends AuthFragment{
 	 */
 	private static Session.StatusCallback statusLoginCallback;
 	private CheckTokenTask mCheckTokenTask;
+	/** Set in onPause when it cut the check short, so that onResume runs the check again. */
+	private boolean mCheckCancelled;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -69,10 +72,20 @@ public class FacebookActivity extends AuthFragment{
 		super.onPause();
 	    
 	    // Cancelling here stops the server check from delivering its result after the activity has
-	    // paused.
+	    // paused. A check cut short here runs again in onResume.
 	    if (mCheckTokenTask != null) {
+			mCheckCancelled = mCheckTokenTask.getStatus() != AsyncTask.Status.FINISHED;
 			mCheckTokenTask.cancel(true);
 			mCheckTokenTask = null;
+		}
+	}
+
+	@Override
+	public void onResume() {
+		super.onResume();
+		if (mCheckCancelled) {
+			mCheckCancelled = false;
+			checkToken();
 		}
 	}
 
@@ -137,6 +150,9 @@ public class FacebookActivity extends AuthFragment{
 		// success, and otherwise the "authenticated_error" extra, which may be null, is passed on.
 		switch (requestCode) {
 			case BravaRelApplication.RESULT_SIGNUP:
+				// The check that opened the form has done its part, even when the form paused this
+				// screen before the check ended, so onResume does not run it again.
+				mCheckCancelled = false;
 				if (resultCode == RESULT_OK && data != null) {
 					String sucessName = data.getStringExtra("authenticated_success");
 					if (data.hasExtra("authenticated_success")) onAuthSuccess(sucessName);

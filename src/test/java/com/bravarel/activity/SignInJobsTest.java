@@ -272,6 +272,20 @@ public class SignInJobsTest extends JobTestCase {
 		assertEquals("fbuser", new RequestExecuter(RuntimeEnvironment.getApplication()).getCurrentUser().username);
 	}
 
+	@Test
+	public void facebookSignInGoesOnAfterAPause() throws Exception {
+		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+		Intent request = loginOption(main, R.id.btnLoginWithFacebook);
+		// The user leaves the app briefly while the server checks the Facebook token.
+		CountDownLatch hold = holdTasks();
+		ActivityController<FacebookActivity> facebook = Robolectric.buildActivity(FacebookActivity.class, request).setup();
+		pauseWhile(facebook, hold);
+		completeSignUp(facebook.get(), "", "fbuser");
+		await(facebook.get()::isFinishing);
+		backTo(main, request, facebook.get());
+		assertTrue(feedShown(main.get()));
+	}
+
 	/** The user signs in as screenName on the Twitter page the screen's web view loaded. */
 	static void twitterPage(Activity screen, String screenName) throws Exception {
 		WebView page = (WebView) ((ViewGroup) screen.findViewById(android.R.id.content)).getChildAt(0);
