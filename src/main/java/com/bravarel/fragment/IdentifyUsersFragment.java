@@ -279,6 +279,10 @@ public class IdentifyUsersFragment extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,Bundle savedInstanceState) {
 		super.onCreateView(inflater, container, savedInstanceState);
+		// A fragment the system recreates skips newInstance; it shows the host's image.
+		if(mImage == null){
+			mImage = getActivity().getIntent().getParcelableExtra("image");
+		}
 
 		options = new DisplayImageOptions.Builder()
 		.resetViewBeforeLoading(true)

@@ -604,6 +604,18 @@ public class ShareAndUploadJobsTest extends JobTestCase {
 	}
 
 	@Test
+	public void peopleScreenStillShowsThePhotoWhenTheDeviceTurns() throws Exception {
+		signUp("ann");
+		post("Friends");
+		DetailActivity detail = details(openFeed());
+		detail.findViewById(R.id.btnUsers).performClick();
+		ActivityController<IdentifyUserActivity> screen = Robolectric.buildActivity(IdentifyUserActivity.class,
+				shadowOf(detail).getNextStartedActivity()).setup();
+		IdentifyUserActivity turned = screen.recreate().get();
+		await(() -> ((ImageView) turned.findViewById(R.id.image_view)).getDrawable() != null);
+	}
+
+	@Test
 	public void peopleScreenShowsThePhotoWhenItsTagsCannotLoad() throws Exception {
 		signUp("ann");
 		post("Friends");
