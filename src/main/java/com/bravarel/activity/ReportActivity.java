@@ -223,6 +223,7 @@ public class ReportActivity extends SuperFragmentActivity implements
                     public void OnButtonNegativeClick() {
                         mResultDialog.dismiss();
                         mResultDialog = null;
+                        returnBackScreen();
                     }
                 });
 
@@ -252,17 +253,13 @@ public class ReportActivity extends SuperFragmentActivity implements
 
         @Override
         public void OnRequestError(String response) {
-            // Both failure paths show a message and still leave the screen.
+            // Both failure paths show a message and leave the screen when it is closed.
             showErrorDialog(getString(R.string.error_request_not_completed));
-            
-            returnBackScreen();
         }
 
         @Override
         public void OnRequestException(String response) {
             showErrorDialog(getString(R.string.error_occurred));
-            
-            returnBackScreen();
         }
 	    
 	}

@@ -298,6 +298,26 @@ public class ShareAndUploadJobsTest extends JobTestCase {
 	}
 
 	@Test
+	public void failedReportIsShownUntilItsMessageIsClosed() throws Exception {
+		signUp("bob");
+		post("Beach");
+		signUp("ann");
+		follow("bob");
+		MainActivity main = openFeed();
+		ReportActivity report = Robolectric.buildActivity(ReportActivity.class, new Intent().putExtra("image", feed(main).get(0))).setup().get();
+		report.findViewById(R.id.btn_report_nudity).performClick();
+		idle();
+		((EditText) dialog(report, "Report").getView().findViewById(R.id.text_dialog_edit)).setText("Not mine");
+		mServer.stop(); // the server is out of reach
+		press(report, "Report", R.id.btn_button2);
+		await(() -> dialog(report, "errorDialog") != null);
+		assertEquals(report.getString(R.string.error_occurred), text(dialog(report, "errorDialog")));
+		assertFalse(report.isFinishing());
+		press(report, "errorDialog", R.id.btn_button1);
+		assertTrue(report.isFinishing());
+	}
+
+	@Test
 	public void deletesOwnPhotoFromTheFeed() throws Exception {
 		signUp("ann");
 		post("Sunset");
