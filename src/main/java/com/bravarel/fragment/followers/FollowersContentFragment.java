@@ -172,6 +172,7 @@ public class FollowersContentFragment extends Fragment {
 				// check in doInBackground and page 1 is fetched again.
 				if (mLoadFollowTask != null) mLoadFollowTask.cancel(true);
 				mUsersList.clear();
+				if (mAdapter != null) mAdapter.notifyDataSetChanged();
 				mPagesLoaded = 0;
 				mLoadFollowTask = new LoadFollowTask(mAdapter);
 				mLoadFollowTask.execute(0,MAX_REQUEST);
