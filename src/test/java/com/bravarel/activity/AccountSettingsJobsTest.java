@@ -120,7 +120,8 @@ public class AccountSettingsJobsTest extends JobTestCase {
 		// Each notification opens its own photo, a later one of another kind too.
 		push("new_comment", photo, "bob commented");
 		NotificationManager manager = (NotificationManager) mApp.getSystemService(Context.NOTIFICATION_SERVICE);
-		await(() -> shadowOf(manager).getNotification(538212) != null);
+		// Each push is handled on its service's own thread: wait for both.
+		await(() -> shadowOf(manager).getNotification(538211) != null && shadowOf(manager).getNotification(538212) != null);
 		assertEquals("bob liked your photo", shadowOf(shadowOf(manager).getNotification(538211)).getContentText());
 		Intent open = shadowOf(shadowOf(manager).getNotification(538212).contentIntent).getSavedIntent();
 		Intent detail = awaitStarted(start(MainActivity.class, open));
