@@ -36,6 +36,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /**
@@ -89,6 +90,13 @@ public abstract class JobTestCase {
 			}
 		});
 		return hold;
+	}
+
+	/** The screen pauses while its next task is held, and resumes once the task is let go. */
+	public static void pauseWhile(ActivityController<?> screen, CountDownLatch hold) {
+		screen.pause();
+		hold.countDown();
+		screen.resume();
 	}
 
 	/** Idles the main looper until the condition holds, for at most 10 s. */

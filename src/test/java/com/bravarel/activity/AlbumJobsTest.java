@@ -273,9 +273,7 @@ public class AlbumJobsTest extends JobTestCase {
 		CountDownLatch busy = holdTasks(); // an earlier task holds the queue, so the first page is still on its way
 		ActivityController<ChoosePhotoActivity> chooser = Robolectric.buildActivity(ChoosePhotoActivity.class,
 				new Intent().putExtra("album", albums().get(0))).setup();
-		chooser.pause(); // another app comes to the front, and back
-		busy.countDown();
-		chooser.resume();
+		pauseWhile(chooser, busy); // another app comes to the front, and back
 		grid(chooser.get(), R.id.incTagContent, 1);
 	}
 

@@ -291,9 +291,7 @@ public class ChatJobsTest extends JobTestCase {
 		// The app's tasks wait until the user has left, so the inbox's load is still running then.
 		CountDownLatch left = holdTasks();
 		mInbox = Robolectric.buildActivity(Conversations.class).setup();
-		mInbox.pause();
-		left.countDown();
-		mInbox.resume();
+		pauseWhile(mInbox, left);
 		await(() -> list(mInbox.get()).getAdapter().getItem(1) != null);
 	}
 

@@ -213,14 +213,10 @@ public class ShareAndUploadJobsTest extends JobTestCase {
 		// The screen turns off while the sign-in page is on its way, and again while the sign-in is exchanged.
 		CountDownLatch hold = holdTasks();
 		ActivityController<ShareToTwitterActivity> twitter = Robolectric.buildActivity(ShareToTwitterActivity.class, signIn).setup();
-		twitter.pause();
-		hold.countDown();
-		twitter.resume();
+		pauseWhile(twitter, hold);
 		hold = holdTasks();
 		SignInJobsTest.twitterPage(twitter.get(), "ann");
-		twitter.pause();
-		hold.countDown();
-		twitter.resume();
+		pauseWhile(twitter, hold);
 		await(twitter.get()::isFinishing);
 		shadowOf(sheet).receiveResult(signIn, shadowOf(twitter.get()).getResultCode(), shadowOf(twitter.get()).getResultIntent());
 		assertDone(sheet);

@@ -115,13 +115,6 @@ public class SignInJobsTest extends JobTestCase {
 		return shadowOf(main.get()).getNextStartedActivity();
 	}
 
-	/** The screen pauses while its next task is held, and resumes once the task is let go. */
-	static void pauseWhile(ActivityController<?> screen, CountDownLatch hold) {
-		screen.pause();
-		hold.countDown();
-		screen.resume();
-	}
-
 	static String upload() throws Exception {
 		File photo = new File(RuntimeEnvironment.getApplication().getCacheDir(), "trend.png");
 		ImageIO.write(new BufferedImage(40, 40, BufferedImage.TYPE_INT_RGB), "png", photo);

@@ -144,9 +144,7 @@ public class DiscoverJobsTest extends JobTestCase {
 		CountDownLatch locked = holdTasks();
 		tags.getChildAt(0).findViewById(R.id.tvName).performClick();
 		idle();
-		screen.pause();
-		locked.countDown();
-		screen.resume();
+		pauseWhile(screen, locked);
 		items(list(main, R.id.list), 1);
 	}
 

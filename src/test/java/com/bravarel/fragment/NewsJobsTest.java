@@ -100,9 +100,7 @@ public class NewsJobsTest extends JobTestCase {
 		CountDownLatch left = holdTasks();
 		main.get().findViewById(R.id.btnActivity).performClick();
 		idle();
-		main.pause();
-		left.countDown();
-		main.resume();
+		pauseWhile(main, left);
 		assertEquals("bob added a photo", text(news(main.get(), ActivityFragment.FRAGMENT_TAG_ACTIVITY_FOLLOWING, 2), 0));
 	}
 }
